@@ -1,0 +1,4 @@
+package com.lorbetix.conferencia;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,145 @@
+package com.lorbetix.conferencia.adapter;
+
+import android.content.Context;
+import android.support.annotation.Keep;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+
+import com.lorbetix.conferencia.R;
+import com.lorbetix.conferencia.db.AccessData;
+import com.lorbetix.conferencia.model.ErrorCause;
+import com.lorbetix.conferencia.model.User;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Keeps this class from being removed or renamed by code shrinking.
+ */
+@Keep
+public class RadiobuttonAdapter extends RecyclerView.Adapter<RadiobuttonAdapter.ViewHolder> {
+
+    private Context context;
+    private List<ErrorCause> offersList = new LinkedList<>();
+    /**
+     * -1 means no row is selected.
+     */
+    private int lastSelectedPosition = -1;
+    private final User muser;
+
+    public RadiobuttonAdapter(Context context) {
+
+        this.context = context;
+        this.muser = AccessData.c();
+    }
+
+    /**
+     * Causes whose text contains "permite ingresar" in any case are offered only when no user was
+     * stored at construction. The current selection index is kept across list changes.
+     */
+    public void setList(List<ErrorCause> offersList) {
+
+        List<ErrorCause> offersList1 = new ArrayList<>();
+
+        for (ErrorCause errorCause : offersList) {
+
+            if (errorCause.cause.toLowerCase().contains("permite ingresar")) {
+
+                if (muser == null) {
+
+                    offersList1.add(errorCause);
+                }
+            } else {
+
+                offersList1.add(errorCause);
+            }
+        }
+
+        this.offersList = offersList1;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public RadiobuttonAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.radio_item_layout, parent, false);
+
+        ViewHolder viewHolder = new ViewHolder(view);
+        return viewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+
+        ErrorCause cause = offersList.get(position);
+        holder.radioButton.setText(cause.cause);
+
+        // A full refresh after each click rebinds every row, so only one radio button stays
+        // checked.
+        holder.radioButton.setChecked(lastSelectedPosition == position);
+    }
+
+    @Override
+    public int getItemCount() {
+
+        return offersList.size();
+    }
+
+    public class ViewHolder extends RecyclerView.ViewHolder {
+
+        public RadioButton radioButton;
+
+        public ViewHolder(View itemView) {
+
+            super(itemView);
+
+            radioButton = (RadioButton) itemView.findViewById(R.id.radiobutton);
+            radioButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    // getAdapterPosition returns NO_POSITION (-1) while a layout is pending, which
+                    // reads as no selection.
+                    lastSelectedPosition = ViewHolder.this.getAdapterPosition();
+                    notifyDataSetChanged();
+                }
+            });
+        }
+
+    }
+
+    public ErrorCause getSelected() {
+
+        if (lastSelectedPosition != -1) {
+
+            return offersList.get(lastSelectedPosition);
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns 0 when nothing is selected, the same as the first row; use getSelected to tell them
+     * apart.
+     */
+    public int getSelectedIndex() {
+
+        if (lastSelectedPosition != -1) {
+
+            return lastSelectedPosition;
+        }
+
+        return 0;
+    }
+
+    public void clearSelection() {
+
+        lastSelectedPosition = -1;
+        notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,8 @@
+package com.lorbetix.conferencia.fragment;
+
+/**
+ * Declares no methods.
+ */
+public interface CallActivity {
+
+}

@@ -1,0 +1,33 @@
+package com.lorbetix.conferencia.fragment;
+
+import com.lorbetix.conferencia.model.Country;
+
+import java.util.List;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Stores every received country, then refills the spinner; fragment must be set before success
+ * runs.
+ */
+class CountriesCallback implements Callback {
+    ConfigFragment fragment;
+
+    @Override
+    public void success(Object t, Response response) {
+        // The body is cast without a check and must be a list of Country; an empty list stores
+        // nothing but still reloads.
+        for (Country cont : (List<Country>)t)
+        {
+            cont.save();
+        }
+        fragment.loadCountries();
+    }
+
+    @Override
+    public void failure(RetrofitError error) {
+
+    }
+}

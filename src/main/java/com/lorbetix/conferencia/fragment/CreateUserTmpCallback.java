@@ -1,0 +1,31 @@
+package com.lorbetix.conferencia.fragment;
+
+import android.util.Log;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+class CreateUserTmpCallback implements Callback {
+
+    final UserFragment fragment;
+
+    CreateUserTmpCallback(UserFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void success(Object userResp, Response response) {
+        fragment.pendingUser.save();
+        fragment.hideLoginProgress();
+        fragment.showRegisterFragment();
+
+    }
+
+    @Override
+    public void failure(RetrofitError error) {
+        Log.w("retrofit", error.toString());
+        fragment.hideLoginProgress();
+        fragment.saveButton.setEnabled(true);
+    }
+}

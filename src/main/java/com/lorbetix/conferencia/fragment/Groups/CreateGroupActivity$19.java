@@ -1,0 +1,26 @@
+package com.lorbetix.conferencia.fragment.Groups;
+
+import android.util.Log;
+
+import java.util.Date;
+import java.util.TimerTask;
+
+class CreateGroupActivity$19 extends TimerTask {
+    final CreateGroupActivity activity;
+
+    CreateGroupActivity$19(CreateGroupActivity createGroupActivity) {
+        this.activity = createGroupActivity;
+    }
+
+    /**
+     * handleMessage resets createdAt on every message. Whole seconds: 15999 ms gives 15 and waits,
+     * 16000 ms gives 16 and calls checkConference.
+     */
+    @Override
+    public void run() {
+        if ((new Date().getTime() - this.activity.createdAt.getTime()) / 1000 > 15) {
+            Log.w("Thread Socket", "mas de veinte segundos sin recibir");
+            this.activity.checkConference();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.lorbetix.conferencia.fragment.Groups;
+
+class CreateGroupActivity$20 implements Runnable {
+    final CreateGroupActivity activity;
+
+    CreateGroupActivity$20(CreateGroupActivity createGroupActivity) {
+        this.activity = createGroupActivity;
+    }
+
+    @Override
+    public void run() {
+        // The adapter change is wrapped in a Runnable so it can be posted to the UI thread.
+        this.activity.talkingAdapter.notifyDataSetChanged();
+    }
+}

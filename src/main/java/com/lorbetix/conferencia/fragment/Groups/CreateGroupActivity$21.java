@@ -1,0 +1,366 @@
+package com.lorbetix.conferencia.fragment.Groups;
+
+import android.util.Log;
+
+import com.google.gson.GsonBuilder;
+import com.lorbetix.conferencia.db.AccessData;
+import com.lorbetix.conferencia.model.Action;
+import com.lorbetix.conferencia.model.Group;
+import com.lorbetix.conferencia.model.User;
+import com.lorbetix.conferencia.model.UserGroup;
+
+import java.net.URI;
+import java.util.Date;
+
+import org.java_websocket.a.a_2;
+
+/**
+ * Sends a Join action from a() and routes every text given to a(String) into handleMessage, which
+ * updates the member and talking lists.
+ */
+class CreateGroupActivity$21 extends a_2 {
+    final CreateGroupActivity activity;
+
+    CreateGroupActivity$21(CreateGroupActivity createGroupActivity, URI uri, org.java_websocket.b.a_2 draft) {
+        super(uri, draft);
+        this.activity = createGroupActivity;
+    }
+
+    @Override
+    public final void a() {
+        Log.i("Websocket join", this.activity.currentUser.phoneNumber);
+        Action action = new Action();
+        action.userNumber = this.activity.currentUser.phoneNumber;
+        action.type = "Join";
+        action.value = "Join";
+        // Only Action fields annotated with @Expose are serialized; type and value are both "Join"
+        // and userNumber is the current user's phone number.
+        String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(action);
+        this.activity.webSocketClient.d(json);
+    }
+
+    @Override
+    public final void a(String s) {
+        Log.i("WebsocketTODOS", "message received " + s);
+        handleMessage(s);
+    }
+
+    @Override
+    public final void b(String s) {
+        Log.i("WEBSOCKET CLOSE", "message received " + s);
+    }
+
+    @Override
+    public final void a(Exception e) {
+        Log.i("WEBSOCKET ERROR", "message received " + e.getMessage());
+    }
+
+    private void handleMessage(String s) {
+        // createdAt is reset before parsing, so even a message that fails to parse keeps the timer
+        // task from calling checkConference.
+        this.activity.createdAt = new Date();
+        Log.w("Thread Socket message", this.activity.createdAt.toString() + " ");
+        // Any exception here, from null fields, non-numeric ids or missing users, is swallowed
+        // silently. Runnables posted with runOnUiThread run later on the UI thread unless already
+        // there, and their exceptions are not caught by this block.
+        try {
+            final Action action = (Action) new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(s, Action.class);
+            // Messages without a group id are matched by conference number
+            if (action.idgroup.equals("")) {
+                // Plus signs are stripped from both numbers, so "+123" and "123" compare equal; a
+                // message for another conference number ends at the final return.
+                s = action.conferenceNumber.replace("+", "");
+                final String replace = action.userNumber.replace("+", "");
+                if (s.equals(CreateGroupActivity.currentGroup.number.replace("+", ""))) {
+                    int i;
+                    final User userByPhoneNumber;
+                    Group group;
+                    final UserGroup userGroup;
+                    // The hash only picks a candidate and equals confirms it; a mismatch falls
+                    // through to the next case and then to default, giving -1. So only exact
+                    // "ConferenceBegin" maps to 1 and "ConferenceEnd" to 0.
+                    switch (action.value.hashCode()) {
+                        case -829436723:
+                            if (action.value.equals("ConferenceBegin")) {
+                                i = 1;
+                                break;
+                            }
+                        case 1934333439:
+                            if (action.value.equals("ConferenceEnd")) {
+                                i = 0;
+                                break;
+                            }
+                        default:
+                            i = -1;
+                            break;
+                    }
+                    switch (i) {
+                        case 0:
+                            Log.w("conferenceend", "conferenced  after if");
+                            try {
+                                // Every member is marked Desconectado and saved before the screen
+                                // is cleared and the activity recreated; entries that are not
+                                // UserGroup are skipped.
+                                for (Object next : this.activity.membersList) {
+                                    if (next instanceof UserGroup) {
+                                        ((UserGroup) next).setUserStatus("Desconectado");
+                                        ((UserGroup) next).save();
+                                    }
+                                }
+                                this.activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        CreateGroupActivity$21.this.activity.talkingUsers.clear();
+                                        CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                        // 0 is View.VISIBLE and 8 is View.GONE: the group avatar
+                                        // is shown and the call actions are hidden.
+                                        CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                        Log.w("conferenceend", "hide button");
+                                        CreateGroupActivity$21.this.activity.callActionLayout.setVisibility(8);
+                                        CreateGroupActivity$21.this.activity.setCallState(false);
+                                    }
+                                });
+                                this.activity.recreate();
+                                return;
+                            } catch (Exception e) {
+                                Log.w("conferenceend", e.getMessage());
+                                return;
+                            }
+                        case 1:
+                            this.activity.setCallState(true);
+                            // 4 is View.INVISIBLE, so the fab keeps its layout space while the
+                            // call is active.
+                            this.activity.fab.setVisibility(4);
+                            return;
+                        default:
+                            // Any other value is a status for the sender's phone number; nothing
+                            // happens when no local user has that number.
+                            userByPhoneNumber = AccessData.getUserByPhoneNumber(replace);
+                            group = CreateGroupActivity.currentGroup;
+                            if (userByPhoneNumber != null) {
+                                userGroup = new UserGroup();
+                                userGroup.iduser = userByPhoneNumber;
+                                userGroup.idgroup = group;
+                                userGroup.setUserStatus(action.value);
+                                this.activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        UserGroup member;
+                                        switch (action.value) {
+                                            case "Conectado":
+                                            case "Desconectado":
+                                            case "EnsilencioOn":
+                                            case "EnsilencioOff":
+                                                // contains and indexOf find the stored member
+                                                // through UserGroup.equals on this freshly built
+                                                // object, so the match depends on which fields that
+                                                // equality compares.
+                                                if (CreateGroupActivity$21.this.activity.membersList.contains(userGroup)) {
+                                                    member = (UserGroup) CreateGroupActivity$21.this.activity.membersList.get(CreateGroupActivity$21.this.activity.membersList.indexOf(userGroup));
+                                                    member.setUserStatus(action.value);
+                                                    member.save();
+                                                    CreateGroupActivity$21.this.activity.userAdapter.notifyItemChanged(CreateGroupActivity$21.this.activity.membersList.indexOf(member));
+                                                }
+                                                // Any presence or mute change also takes the user
+                                                // off the talking list; the avatar shows only when
+                                                // nobody is left talking.
+                                                CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup);
+                                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                                if (CreateGroupActivity$21.this.activity.talkingUsers.size() == 0) {
+                                                    CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                                    return;
+                                                } else {
+                                                    CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(8);
+                                                    return;
+                                                }
+                                            case "HablandoStart":
+                                                if (CreateGroupActivity$21.this.activity.appBarExpanded) {
+                                                    CreateGroupActivity$21.this.activity.talkingRecyclerView.setVisibility(0);
+                                                } else {
+                                                    CreateGroupActivity$21.this.activity.talkingRecyclerView2.setVisibility(0);
+                                                }
+                                                // Removing before adding keeps a user from appearing
+                                                // twice when HablandoStart repeats.
+                                                member = AccessData.getUserGroupByGroupAndUser(CreateGroupActivity.currentGroup.getId().longValue(), userByPhoneNumber.getId().longValue());
+                                                CreateGroupActivity$21.this.activity.talkingUsers.remove(member);
+                                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                                CreateGroupActivity$21.this.activity.talkingUsers.add(member);
+                                                CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(8);
+                                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                                return;
+                                            case "HablandoStop":
+                                                User userByPhoneNumber = AccessData.getUserByPhoneNumber(replace);
+                                                UserGroup userGroup2 = AccessData.getUserGroupByGroupAndUser(CreateGroupActivity.currentGroup.getId().longValue(), userByPhoneNumber.getId().longValue());
+                                                CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup2);
+                                                if (CreateGroupActivity$21.this.activity.talkingUsers.size() == 0) {
+                                                    CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                                }
+                                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                                return;
+                                            // ConferenceStart has no outer case, so it is handled
+                                            // here only when the sender's number matches a local
+                                            // user.
+                                            case "ConferenceStart":
+                                            case "ConferenceBegin":
+                                                CreateGroupActivity$21.this.activity.setCallState(true);
+                                                CreateGroupActivity$21.this.activity.fab.setVisibility(4);
+                                                return;
+                                            case "ConferenceEnd":
+                                                Log.w("conferenceend", "conferenced  after if");
+                                                try {
+                                                    for (Object obj : CreateGroupActivity$21.this.activity.membersList) {
+                                                        if (obj instanceof UserGroup) {
+                                                            ((UserGroup) obj).setUserStatus("Desconectado");
+                                                            ((UserGroup) obj).save();
+                                                        }
+                                                    }
+                                                    CreateGroupActivity$21.this.activity.runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            CreateGroupActivity$21.this.activity.talkingUsers.clear();
+                                                            CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                                            CreateGroupActivity$21.this.activity.userAdapter.notifyDataSetChanged();
+                                                            CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                                            Log.w("conferenceend", "hide button");
+                                                            CreateGroupActivity$21.this.activity.setCallState(false);
+                                                        }
+                                                    });
+                                                    return;
+                                                } catch (Exception e) {
+                                                    Log.w("conferenceend", e.getMessage());
+                                                    return;
+                                                }
+                                            default:
+                                                return;
+                                        }
+                                    }
+                                });
+                                return;
+                            }
+                            return;
+                    }
+                }
+                return;
+            }
+            // Messages carrying a group id act only when it matches this screen's group id,
+            // compared as trimmed strings; all others are dropped.
+            if (action.idgroup.trim().equals(this.activity.currentUserGroup.idgroup.idgroup.toString().trim())) {
+                this.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        User userById;
+                        Group group;
+                        UserGroup userGroup;
+                        switch (action.value) {
+                            case "HablandoStart":
+                                // action.iduser and action.idgroup must be numeric strings;
+                                // Long.parseLong throws NumberFormatException otherwise.
+                                userById = AccessData.getUserById(Long.parseLong(action.iduser));
+                                if (CreateGroupActivity$21.this.activity.appBarExpanded) {
+                                    CreateGroupActivity$21.this.activity.talkingRecyclerView.setVisibility(0);
+                                } else {
+                                    CreateGroupActivity$21.this.activity.talkingRecyclerView2.setVisibility(0);
+                                }
+                                group = AccessData.getGroupById(Long.parseLong(action.idgroup));
+                                // An unknown group leaves the talking list unchanged, yet the
+                                // avatar is still hidden below.
+                                if (group != null) {
+                                    userGroup = AccessData.getUserGroupByGroupAndUser(group.getId().longValue(), userById.getId().longValue());
+                                    CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup);
+                                    CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                    CreateGroupActivity$21.this.activity.talkingUsers.add(userGroup);
+                                }
+                                CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(8);
+                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                return;
+                            case "HablandoStop":
+                                userById = AccessData.getUserById(Long.parseLong(action.iduser));
+                                userGroup = AccessData.getUserGroupByGroupAndUser(AccessData.getGroupById(Long.parseLong(action.idgroup)).getId().longValue(), userById.getId().longValue());
+                                CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup);
+                                if (CreateGroupActivity$21.this.activity.talkingUsers.size() == 0) {
+                                    CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                }
+                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                return;
+                            case "ConferenceStart":
+                            case "ConferenceBegin":
+                                CreateGroupActivity$21.this.activity.setCallState(true);
+                                CreateGroupActivity$21.this.activity.fab.setVisibility(4);
+                                return;
+                            case "ConferenceEnd":
+                                Log.w("conferenceend", "conferenced  after if");
+                                try {
+                                    for (Object obj : CreateGroupActivity$21.this.activity.membersList) {
+                                        if (obj instanceof UserGroup) {
+                                            ((UserGroup) obj).setUserStatus("Desconectado");
+                                            ((UserGroup) obj).save();
+                                        }
+                                    }
+                                    CreateGroupActivity$21.this.activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            CreateGroupActivity$21.this.activity.talkingUsers.clear();
+                                            // On ConferenceEnd the group's recording flag is reset
+                                            // from recordingEnabled before the call state is
+                                            // cleared.
+                                            CreateGroupActivity.currentGroup.isEnableRecording = CreateGroupActivity$21.this.activity.recordingEnabled;
+                                            CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                            CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                            Log.w("conferenceend", "hide button");
+                                            CreateGroupActivity$21.this.activity.setCallState(false);
+                                            CreateGroupActivity.access$4000(CreateGroupActivity$21.this.activity, false);
+                                        }
+                                    });
+                                    CreateGroupActivity$21.this.activity.recreate();
+                                    return;
+                                } catch (Exception e) {
+                                    Log.w("conferenceend", e.getMessage());
+                                    return;
+                                }
+                            case "EnsilencioOn":
+                            case "EnsilencioOff":
+                            case "Conectado":
+                            case "Desconectado":
+                                userById = AccessData.getUserById(Long.parseLong(action.iduser));
+                                group = AccessData.getGroupById(Long.parseLong(action.idgroup));
+                                userGroup = new UserGroup();
+                                userGroup.iduser = userById;
+                                userGroup.idgroup = group;
+                                userGroup.setUserStatus(action.value);
+                                if (CreateGroupActivity$21.this.activity.membersList.contains(userGroup)) {
+                                    UserGroup userGroup2 = (UserGroup) CreateGroupActivity$21.this.activity.membersList.get(CreateGroupActivity$21.this.activity.membersList.indexOf(userGroup));
+                                    userGroup2.setUserStatus(action.value);
+                                    userGroup2.save();
+                                    CreateGroupActivity$21.this.activity.userAdapter.notifyItemChanged(CreateGroupActivity$21.this.activity.membersList.indexOf(userGroup2));
+                                }
+                                CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup);
+                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                if (CreateGroupActivity$21.this.activity.talkingUsers.size() == 0) {
+                                    CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                } else {
+                                    CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(8);
+                                }
+                                if ((action.value.equals("EnsilencioOn") || action.value.equals("EnsilencioOff")) && userById.iduser == group.iduser.iduser) {
+                                    CreateGroupActivity.access$4600(CreateGroupActivity$21.this.activity, true);
+                                }
+                                // "" + iduser turns the current user's id into a string to compare
+                                // with action.iduser; only the current user's own Conectado or
+                                // Desconectado changes the call state.
+                                if (action.value.equals("Desconectado") && action.iduser.equals("" + CreateGroupActivity$21.this.activity.currentUser.iduser)) {
+                                    CreateGroupActivity$21.this.activity.setCallState(false);
+                                }
+                                if (action.value.equals("Conectado") && action.iduser.equals("" + CreateGroupActivity$21.this.activity.currentUser.iduser)) {
+                                    CreateGroupActivity$21.this.activity.setCallState(true);
+                                    return;
+                                }
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                });
+            }
+        } catch (Exception e2) {
+        }
+    }
+}

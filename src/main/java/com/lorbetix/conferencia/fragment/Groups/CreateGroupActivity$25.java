@@ -1,0 +1,19 @@
+package com.lorbetix.conferencia.fragment.Groups;
+
+import android.view.View;
+
+class CreateGroupActivity$25 implements View.OnClickListener {
+    final CreateGroupActivity activity;
+
+    CreateGroupActivity$25(CreateGroupActivity createGroupActivity) {
+        this.activity = createGroupActivity;
+    }
+
+    /**
+     * Click listener only; all SMS logic stays in the activity.
+     */
+    @Override
+    public void onClick(View view) {
+        this.activity.sendSms(view);
+    }
+}

@@ -1,0 +1,88 @@
+package com.lorbetix.conferencia.helper;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Patterns;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+import com.lorbetix.conferencia.db.AccessData;
+import com.lorbetix.conferencia.model.Country;
+import com.lorbetix.conferencia.model.User;
+
+public class FunctionHelper {
+
+    public static void hideKeyboard(Activity activity) {
+        InputMethodManager imm = (InputMethodManager)activity.getSystemService(
+                Context.INPUT_METHOD_SERVICE);
+        //Find the currently focused view, so we can grab the correct window token from it.
+        View view = activity.getCurrentFocus();
+        //If no view currently has focus, create a new one, just so we can grab a window token from it
+        if (view == null) {
+            view = new View(activity);
+        }
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    public static boolean isValidEmail(CharSequence target) {
+        return Patterns.EMAIL_ADDRESS.matcher(target).matches();
+    }
+
+    public static User getCurrentUser(){
+        return AccessData.getCurrentUser();
+    }
+    /**
+     * Returns 0 when the device locale's country has no row in the local table.
+     */
+    public static long getCountryId(Activity activity){
+
+        String locale = activity.getResources().getConfiguration().locale.getCountry();
+        Country country = AccessData.getCountryByShortDescription(locale);
+        if(country != null) {
+            return country.idcountry;
+        }
+        else
+            return 0;
+    }
+    public static Country getCountryByCode(String code){
+        return AccessData.getCountryByShortDescription(code);
+    }
+    /**
+     * Keeps 8- or 10-character numbers unchanged and keeps the last 10 characters of longer ones.
+     * Returns an empty string for 9 or fewer than 8 characters. Example: "+525512345678" (13
+     * chars) becomes "5512345678". Null input throws.
+     */
+    public static String trimPhoneNumber(String phoneNumber){
+        if(phoneNumber.length() == 10 || phoneNumber.length() == 8)
+            return phoneNumber;
+        if(phoneNumber.length() > 10){
+            int start  = phoneNumber.length() - 10;
+            phoneNumber = phoneNumber.substring(start);
+        }else
+            return "";
+        return phoneNumber;
+    }
+    /**
+     * Null or unparsable input yields an empty string rather than an exception. The number is
+     * trimmed first, so longer numbers lose their leading characters, and countryCode decides the
+     * region.
+     */
+    public static String toE164(String phoneNumber, String countryCode) {
+        if(phoneNumber != null) {
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+            Phonenumber.PhoneNumber pb = null;
+            try {
+                pb = phoneUtil.parse(trimPhoneNumber(phoneNumber), countryCode);
+            } catch (NumberParseException e) {
+                e.printStackTrace();
+            }
+            if (pb == null)
+                return "";
+            return phoneUtil.format(pb, PhoneNumberUtil.PhoneNumberFormat.E164);
+        } else
+            return "";
+    }
+}

@@ -1,0 +1,7 @@
+package com.lorbetix.conferencia.tools.RetrofitError;
+
+/**
+ * No methods; implementing it adds no obligations.
+ */
+public interface IBroadcastedExceptionListener {
+}

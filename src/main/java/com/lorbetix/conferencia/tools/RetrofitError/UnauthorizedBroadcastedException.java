@@ -1,0 +1,53 @@
+package com.lorbetix.conferencia.tools.RetrofitError;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lorbetix.conferencia.LoginActivity;
+import com.lorbetix.conferencia.R;
+import com.lorbetix.conferencia.db.AccessData;
+import com.lorbetix.conferencia.model.User;
+
+import retrofit.RetrofitError;
+
+public class UnauthorizedBroadcastedException extends BroadcastedException {
+    public UnauthorizedBroadcastedException(final Context context, RetrofitError error){
+        super(context, error, EXCEPTION_TYPE.UNAUTHORIZED);
+
+
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // clear the current user and account, then go back to the login screen
+                    Intent intent = new Intent(context, LoginActivity.class);
+                    intent.putExtra(LoginActivity.addingAccountArg, true);
+                    User userCurrent = AccessData.getCurrentUser();
+                    userCurrent.token = "";
+                    userCurrent.save();
+                    userCurrent.delete();
+
+
+
+                    AccountManager mAccountManager = AccountManager.get(context);
+                    // Removes the first account of the app's account type.
+                    Account[] subappAccount = mAccountManager.getAccountsByType(context.getResources().getString(R.string.account_type));
+
+
+                    Boolean result = Boolean.FALSE;
+                    // removeAccount is asynchronous and no callback is given, so the login screen
+                    // can start before the removal finishes. If there is no account, the indexing
+                    // throws and the login screen is not started either.
+                    mAccountManager.removeAccount(subappAccount[0], null, null);
+                    context.startActivity(intent);
+
+                } catch (Exception e) {
+                    // nothing to do if the logout fails
+                }
+            }
+        });
+    }
+}
