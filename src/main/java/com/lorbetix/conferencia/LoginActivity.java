@@ -90,7 +90,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         setContentView(R.layout._activity_login);
         progressBar = (SmoothProgressBar) findViewById(R.id.google_now);
         this.progressBar.setVisibility(View.INVISIBLE);
-        this.progressBar.b();
+        this.progressBar.progressiveStop();
         // Only fields marked with @Expose are serialized or parsed by this converter.
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         restAdapter = new RestAdapter.Builder()
@@ -311,7 +311,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         this.runOnUiThread(new Runnable() {
             public void run() {
                 progressBar.setVisibility(View.INVISIBLE);
-                progressBar.b();
+                progressBar.progressiveStop();
             }
         });
     }
@@ -323,7 +323,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         this.runOnUiThread(new Runnable() {
             public void run() {
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.a();
+                progressBar.progressiveStart();
             }
         });
     }

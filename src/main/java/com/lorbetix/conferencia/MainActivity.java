@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             @Override
             public void run() {
                 progressBar.setVisibility(View.INVISIBLE);
-                progressBar.b();
+                progressBar.progressiveStop();
             }
         });
     }
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             @Override
             public void run() {
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.a();
+                progressBar.progressiveStart();
             }
         });
     }
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         preferences = getSharedPreferences("Hoopla_Preferences", 0);
         progressBar = (SmoothProgressBar) findViewById(R.id.google_now);
         progressBar.setVisibility(View.INVISIBLE);
-        progressBar.b();
+        progressBar.progressiveStop();
         drawerList = (ListView) findViewById(R.id.drawer);
         if (drawerList != null) {
             drawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, drawerItems));
@@ -258,13 +258,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         public final boolean onNavigationItemSelected(MenuItem menuItem) {
             switch (menuItem.getItemId()) {
                 case R.id.navigation_home:
-                    if (bottomNavigation.a() != R.id.navigation_home) {
+                    if (bottomNavigation.getSelectedItemId() != R.id.navigation_home) {
                         replaceFragment(new ListGroupFragment(), 1);
                     }
                     return true;
 
                 case R.id.navigation_settings: {
-                    if (bottomNavigation.a() != R.id.navigation_settings) {
+                    if (bottomNavigation.getSelectedItemId() != R.id.navigation_settings) {
                         replaceFragment(new OptionFragment(), 2);
                     }
                     return true;
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         if (getFragmentManager().getBackStackEntryCount() > 0) {
             getFragmentManager().popBackStack();
             getFragmentManager().beginTransaction().commit();
-            bottomNavigation.a(R.id.navigation_home);
+            bottomNavigation.setSelectedItemId(R.id.navigation_home);
         } else {
             super.onBackPressed();
         }
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         // means the request was interrupted, counts as a denial.
         if (requestCode == 0) {
             if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                Snackbar.make(rootView, R.string.contact_unavailable, Snackbar.LENGTH_SHORT).d();
+                Snackbar.make(rootView, R.string.contact_unavailable, Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -501,13 +501,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                                     public void onClick(View view) {
                                         ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 0);
                                     }
-                                }).d();
+                                }).show();
                     } else {
                         Snackbar snackbar = Snackbar.make(rootView, R.string.contact_unavailable, Snackbar.LENGTH_SHORT);
-                        View sbView = snackbar.c();
+                        View sbView = snackbar.getView();
                         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
                         textView.setTextColor(Color.WHITE);
-                        snackbar.d();
+                        snackbar.show();
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 0);
                     }
                 }

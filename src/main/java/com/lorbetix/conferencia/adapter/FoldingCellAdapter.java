@@ -42,12 +42,12 @@ public class FoldingCellAdapter extends ArrayAdapter<Faq> {
             viewHolder.secondQuestionView = (TextView) cell.findViewById(R.id.question_two);
             cell.setTag(viewHolder);
         } else {
-            // Only recycled cells are reset here: a(true) for positions in expandedPositions,
-            // b(true) for all others. Newly inflated cells keep the layout's initial state.
+            // Only recycled cells are reset here: unfold(true) for positions in expandedPositions,
+            // fold(true) for all others. Newly inflated cells keep the layout's initial state.
             if (expandedPositions.contains(position))
-                cell.a(true);
+                cell.unfold(true);
             else
-                cell.b(true);
+                cell.fold(true);
             viewHolder = (ViewHolder) cell.getTag();
         }
 

@@ -284,7 +284,7 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
             if (userGroup != null) {
                 if (group.activeConference) {
                     pagerHolder.animationView.setVisibility(View.VISIBLE);
-                    pagerHolder.animationView.a();
+                    pagerHolder.animationView.playAnimation();
                 } else {
                     pagerHolder.animationView.setVisibility(View.GONE);
                 }

@@ -87,8 +87,8 @@ public class ListSuscriptionAdapter extends RecyclerView.Adapter {
 
         // The user is read once here. updateSuscriptions later changes its recording flag and
         // saves this same instance.
-        user = AccessData.c();
-        allUserSuscriptions= AccessData.b();
+        user = AccessData.getCurrentUser();
+        allUserSuscriptions= AccessData.getAllUserSuscriptions();
     }
 
     /*

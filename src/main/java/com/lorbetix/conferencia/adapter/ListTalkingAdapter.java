@@ -32,7 +32,7 @@ public class ListTalkingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public ListTalkingAdapter(Context context, List<UserGroup> groups) {
         this.context = context;
-        this.user = AccessData.c();
+        this.user = AccessData.getCurrentUser();
         this.groups = groups;
     }
     /**
@@ -108,7 +108,7 @@ public class ListTalkingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
 
                 userInitials = userInitials.toUpperCase();
-                vh.letterView.a(userInitials);
+                vh.letterView.setTitleText(userInitials);
                 vh.letterView.setVisibility(View.VISIBLE);
             }
         }

@@ -34,7 +34,7 @@ public class RadiobuttonAdapter extends RecyclerView.Adapter<RadiobuttonAdapter.
     public RadiobuttonAdapter(Context context) {
 
         this.context = context;
-        this.muser = AccessData.c();
+        this.muser = AccessData.getCurrentUser();
     }
 
     /**

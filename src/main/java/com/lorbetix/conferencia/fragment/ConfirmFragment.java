@@ -256,7 +256,7 @@ public class ConfirmFragment extends BaseFragment {
    */
   final void notifyMainActivity() {
     if (getActivity() == null) return;
-    if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).refreshState();
+    if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).hideProgress();
   }
 
   final Runnable smsTimeoutTask = new Runnable() {

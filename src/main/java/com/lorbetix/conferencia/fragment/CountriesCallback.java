@@ -9,11 +9,13 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Stores every received country, then refills the spinner; fragment must be set before success
- * runs.
+ * Stores every received country, then refills the spinner of whichever fragment is set
+ * (ConfigFragment or LoginTelcelFragment); one must be set before success runs.
  */
 class CountriesCallback implements Callback {
     ConfigFragment fragment;
+
+    LoginTelcelFragment telcelFragment;
 
     @Override
     public void success(Object t, Response response) {
@@ -23,7 +25,10 @@ class CountriesCallback implements Callback {
         {
             cont.save();
         }
-        fragment.loadCountries();
+        if (fragment != null)
+            fragment.loadCountries();
+        if (telcelFragment != null)
+            telcelFragment.loadCountries();
     }
 
     @Override

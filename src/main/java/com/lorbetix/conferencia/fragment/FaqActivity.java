@@ -73,7 +73,7 @@ public class FaqActivity extends AppCompatActivity{
                 {
                     // Before the clicked cell is handled, the previous cell is updated and its
                     // position's flag in the adapter is flipped.
-                    expandedCell.b(false);
+                    expandedCell.fold(false);
                     adapter.toggleExpanded(expandedPosition);
                 }
 
@@ -83,7 +83,7 @@ public class FaqActivity extends AppCompatActivity{
                 // again.
                 expandedCell = cell;
                 expandedPosition = pos;
-                ((FoldingCell) view).c(false);
+                ((FoldingCell) view).toggle(false);
 
                 // register in adapter that state for selected cell is toggled
                 adapter.toggleExpanded(pos);

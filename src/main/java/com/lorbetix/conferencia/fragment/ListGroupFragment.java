@@ -503,9 +503,9 @@ public class ListGroupFragment extends BaseFragment {
         refreshLayout.setRefreshing(true);
         final Functions functions = new Functions(context);
         Log.e("direct estart", new Date().toString());
-        userService.groupsUserAsync(user.iduser, new Callback<List<Group>>() {
+        userService.groupsUserAsync(user.iduser, new Callback<List<UserGroup>>() {
             @Override
-            public void success(final List<Group> groups, final Response response) {
+            public void success(final List<UserGroup> groups, final Response response) {
                 Log.e("direct success", new Date().toString());
                 // Conferences are fetched only after the local groups are synced, because each
                 // phone is matched to a stored group.

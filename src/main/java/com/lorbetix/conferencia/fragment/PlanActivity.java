@@ -21,6 +21,7 @@ import com.lorbetix.conferencia.broadcast.HandlerService;
 import com.lorbetix.conferencia.db.AccessData;
 import com.lorbetix.conferencia.db.IServiceClient;
 import com.lorbetix.conferencia.model.Suscription;
+import com.lorbetix.conferencia.model.UserSuscription;
 import com.lorbetix.conferencia.model.User;
 import com.lorbetix.conferencia.tools.RetrofitError.RetrofitHandlerError;
 import com.lorbetix.conferencia.tools.RetrofitError.TokenAuthenticator;
@@ -67,7 +68,7 @@ public class PlanActivity extends AppCompatActivity {
             @Override
             public void run() {
                 progressBar.setVisibility(View.INVISIBLE);
-                progressBar.b();
+                progressBar.progressiveStop();
             }
         });
     }
@@ -94,14 +95,14 @@ public class PlanActivity extends AppCompatActivity {
                     // first row.
                     subscriptions.add(1, bl);
                     // The user's own plans are fetched only after the catalogue arrives, so
-                    // updateSubscriptions always receives both lists together.
-                    serviceClient.getSubscriptionUser(user.iduser, new Callback<List<Suscription>>() {
+                    // updateSuscriptions always receives both lists together.
+                    serviceClient.getSubscriptionUser(user.iduser, new Callback<List<UserSuscription>>() {
                         @Override
-                        public void success(List<Suscription> plans, Response response) {
+                        public void success(List<UserSuscription> plans, Response response) {
                             if (plans.size() <= 0) {
                                 freeNotice.setVisibility(View.VISIBLE);
                             }
-                            subscriptionAdapter.updateSubscriptions(subscriptions, plans);
+                            subscriptionAdapter.updateSuscriptions(subscriptions, plans);
                         }
 
                         @Override
@@ -139,13 +140,13 @@ public class PlanActivity extends AppCompatActivity {
                     bl.description = "blank";
                     subscriptions = suscriptions;
                     subscriptions.add(1, bl);
-                    serviceClient.getSubscriptionUser(user.iduser, new Callback<List<Suscription>>() {
+                    serviceClient.getSubscriptionUser(user.iduser, new Callback<List<UserSuscription>>() {
                         @Override
-                        public void success(List<Suscription> plans, Response response) {
+                        public void success(List<UserSuscription> plans, Response response) {
                             if (plans.size() > 0) {
                                 freeNotice.setVisibility(View.GONE);
                             }
-                            subscriptionAdapter.updateSubscriptions(subscriptions, plans);
+                            subscriptionAdapter.updateSuscriptions(subscriptions, plans);
                         }
 
                         @Override
@@ -172,7 +173,7 @@ public class PlanActivity extends AppCompatActivity {
         progressBar = (SmoothProgressBar) findViewById(R.id.google_now);
         freeNotice = (TextView) findViewById(R.id.txtfree);
         progressBar.setVisibility(View.INVISIBLE);
-        progressBar.b();
+        progressBar.progressiveStop();
 
         user = AccessData.getCurrentUser();
 
@@ -229,7 +230,7 @@ public class PlanActivity extends AppCompatActivity {
         subscriptionAdapter = new ListSuscriptionAdapter(subscriptions, R.layout.suscription_inner_content);
         subscriptionAdapter.setOnItemClickListener(new ListSuscriptionAdapter.OnItemClickListener() {
             @Override
-            public final void onItemClick(final Suscription subscription, final boolean item_rollback) {
+            public final void onSuscriptionToggle(final Suscription subscription, final boolean item_rollback) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(PlanActivity.this);
                 StringBuilder sb = new StringBuilder();
@@ -262,7 +263,7 @@ public class PlanActivity extends AppCompatActivity {
                                             @Override
                                             public void run() {
                                                 progressBar.setVisibility(View.VISIBLE);
-                                                progressBar.a();
+                                                progressBar.progressiveStart();
                                             }
                                         });
                                         serviceClient.suscribeUser(user.iduser, subscription.idsubscriptionType, new Callback() {
@@ -330,7 +331,7 @@ public class PlanActivity extends AppCompatActivity {
                                                 @Override
                                                 public void run() {
                                                     progressBar.setVisibility(View.VISIBLE);
-                                                    progressBar.a();
+                                                    progressBar.progressiveStart();
                                                 }
                                             });
                                             serviceClient.suscribeUser(user.iduser, subscription.idsubscriptionType, new Callback() {
@@ -378,7 +379,7 @@ public class PlanActivity extends AppCompatActivity {
             }
 
             @Override
-            public final void onItemNotice(Suscription subscription) {
+            public final void onSuscriptionClick(Suscription subscription) {
                 String notice = "";
                 // Switching on a null description throws NullPointerException. Only hidden
                 // RecordingPerDay and RecordingPerMonth plans produce a toast.

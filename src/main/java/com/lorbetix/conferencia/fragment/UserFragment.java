@@ -361,7 +361,7 @@ public class UserFragment extends BaseFragment {
                         pendingUser.getPassword(),
                         pendingUser.getUserName(),
                         "1",
-                        pendingUser.getUserName(), new CreateUserTmpCallback(this));
+                        pendingUser.getVersion(), new CreateUserTmpCallback(this));
             }
 
 

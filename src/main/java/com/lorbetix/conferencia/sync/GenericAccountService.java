@@ -105,8 +105,8 @@ public class GenericAccountService extends Service {
             final Bundle bundle = new Bundle();
             final Intent intent = new Intent(context, LoginActivity.class);
             intent.putExtra("ARG_ACCOUNT_TYPE", accountType);
-            intent.putExtra(LoginActivity.authTypeArg, authTokenType);
-            intent.putExtra(LoginActivity.addingAccountArg, true);
+            intent.putExtra(LoginActivity.ARG_AUTH_TYPE, authTokenType);
+            intent.putExtra(LoginActivity.ARG_IS_ADDING_NEW_ACCOUNT, true);
             intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
             bundle.putParcelable(AccountManager.KEY_INTENT, intent);
 
@@ -165,10 +165,10 @@ public class GenericAccountService extends Service {
 
                 final Intent intent = new Intent(context, LoginActivity.class);
                 intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-                intent.putExtra(LoginActivity.addingAccountArg, true);
+                intent.putExtra(LoginActivity.ARG_IS_ADDING_NEW_ACCOUNT, true);
                 intent.putExtra("ARG_ACCOUNT_NAME", account.name);
                 intent.putExtra("ARG_ACCOUNT_TYPE", account.type);
-                intent.putExtra(LoginActivity.authTypeArg, authTokenType);
+                intent.putExtra(LoginActivity.ARG_AUTH_TYPE, authTokenType);
 
                 final Bundle bundle = new Bundle();
                 bundle.putParcelable(AccountManager.KEY_INTENT, intent);

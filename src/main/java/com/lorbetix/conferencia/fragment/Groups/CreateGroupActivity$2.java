@@ -20,6 +20,6 @@ class CreateGroupActivity$2 implements Callback {
 
     @Override
     public void success(Object obj, Response response) {
-        CreateGroupActivity.access$4000(this.activity, true);
+        this.activity.updateRecordingColors(true);
     }
 }

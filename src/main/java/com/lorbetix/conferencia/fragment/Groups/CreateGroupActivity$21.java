@@ -12,22 +12,24 @@ import com.lorbetix.conferencia.model.UserGroup;
 import java.net.URI;
 import java.util.Date;
 
-import org.java_websocket.a.a_2;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.handshake.ServerHandshake;
 
 /**
- * Sends a Join action from a() and routes every text given to a(String) into handleMessage, which
+ * Sends a Join action from onOpen and routes every text given to onMessage into handleMessage, which
  * updates the member and talking lists.
  */
-class CreateGroupActivity$21 extends a_2 {
+class CreateGroupActivity$21 extends WebSocketClient {
     final CreateGroupActivity activity;
 
-    CreateGroupActivity$21(CreateGroupActivity createGroupActivity, URI uri, org.java_websocket.b.a_2 draft) {
+    CreateGroupActivity$21(CreateGroupActivity createGroupActivity, URI uri, Draft draft) {
         super(uri, draft);
         this.activity = createGroupActivity;
     }
 
     @Override
-    public final void a() {
+    public final void onOpen(ServerHandshake serverHandshake) {
         Log.i("Websocket join", this.activity.currentUser.phoneNumber);
         Action action = new Action();
         action.userNumber = this.activity.currentUser.phoneNumber;
@@ -36,22 +38,22 @@ class CreateGroupActivity$21 extends a_2 {
         // Only Action fields annotated with @Expose are serialized; type and value are both "Join"
         // and userNumber is the current user's phone number.
         String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(action);
-        this.activity.webSocketClient.d(json);
+        this.activity.webSocketClient.send(json);
     }
 
     @Override
-    public final void a(String s) {
+    public final void onMessage(String s) {
         Log.i("WebsocketTODOS", "message received " + s);
         handleMessage(s);
     }
 
     @Override
-    public final void b(String s) {
+    public final void onClose(int i, String s, boolean b) {
         Log.i("WEBSOCKET CLOSE", "message received " + s);
     }
 
     @Override
-    public final void a(Exception e) {
+    public final void onError(Exception e) {
         Log.i("WEBSOCKET ERROR", "message received " + e.getMessage());
     }
 
@@ -308,7 +310,7 @@ class CreateGroupActivity$21 extends a_2 {
                                             CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
                                             Log.w("conferenceend", "hide button");
                                             CreateGroupActivity$21.this.activity.setCallState(false);
-                                            CreateGroupActivity.access$4000(CreateGroupActivity$21.this.activity, false);
+                                            CreateGroupActivity$21.this.activity.updateRecordingColors(false);
                                         }
                                     });
                                     CreateGroupActivity$21.this.activity.recreate();
@@ -341,7 +343,7 @@ class CreateGroupActivity$21 extends a_2 {
                                     CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(8);
                                 }
                                 if ((action.value.equals("EnsilencioOn") || action.value.equals("EnsilencioOff")) && userById.iduser == group.iduser.iduser) {
-                                    CreateGroupActivity.access$4600(CreateGroupActivity$21.this.activity, true);
+                                    CreateGroupActivity$21.this.activity.updateCallButtons(true);
                                 }
                                 // "" + iduser turns the current user's id into a string to compare
                                 // with action.iduser; only the current user's own Conectado or

@@ -15,7 +15,7 @@ class CreateGroupActivity$37$1 implements Callback {
     public void success(Object result, Response response) {
         // The local membership row is deleted only once the server reports success, then the
         // screen closes.
-        this.this$1.this$0.userGroup.delete();
+        this.this$1.this$0.currentUserGroup.delete();
         this.this$1.this$0.finish();
     }
 

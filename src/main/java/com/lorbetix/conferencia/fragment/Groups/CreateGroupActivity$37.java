@@ -13,6 +13,6 @@ class CreateGroupActivity$37 implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         // Removes this member from the user group's group; both ids are sent to the server as
         // strings.
-        this.this$0.serviceClient.DeleteMember(this.this$0.userGroup.idgroup.idgroup.toString(), this.this$0.member.iduser.toString(), new CreateGroupActivity$37$1(this));
+        this.this$0.serviceClient.DeleteMember(this.this$0.currentUserGroup.idgroup.idgroup.toString(), this.this$0.currentUser.iduser.toString(), new CreateGroupActivity$37$1(this));
     }
 }

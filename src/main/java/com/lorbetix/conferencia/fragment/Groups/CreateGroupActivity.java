@@ -88,11 +88,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
-import java.util.TimerTask;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
-import org.java_websocket.handshake.ServerHandshake;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
@@ -220,7 +218,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
     /**
      * Updates the color of the record icon in menu depending on the current recording status
      */
-    private void updateRecordingColors(boolean showchangeMessage) {
+    void updateRecordingColors(boolean showchangeMessage) {
 
         if (showchangeMessage) {
             Toast toast = Toast.makeText(context, R.string.change_recording, Toast.LENGTH_SHORT);
@@ -250,13 +248,13 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
      * it collapsed. During a conference, exactly one talking list is visible: talkingRecyclerView
      * while expanded, talkingRecyclerView2 otherwise.
      */
-    AppBarLayout.c offsetListenerpeek = new AppBarLayout.c() {
+    AppBarLayout.OnOffsetChangedListener offsetListenerpeek = new AppBarLayout.OnOffsetChangedListener() {
         @Override
-        public final void a(int i) {
+        public final void onOffsetChanged(AppBarLayout layout, int i) {
             if (i != 0) {
                 appBarExpanded = false;
                 if (!inConference) {
-                    fab.c();
+                    fab.hide();
                 } else {
                     talkingRecyclerView.setVisibility(View.GONE);
                     talkingRecyclerView2.setVisibility(View.VISIBLE);
@@ -264,7 +262,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
             } else {
                 appBarExpanded = true;
                 if (!inConference) {
-                    fab.b();
+                    fab.show();
                 } else {
                     talkingRecyclerView2.setVisibility(View.GONE);
                     talkingRecyclerView.setVisibility(View.VISIBLE);
@@ -664,27 +662,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                                 webSocketClient.close();
                             }
                             Log.i("Websocket join", uri.getPath());
-                            webSocketClient = new WebSocketClient(uri, new Draft_6455()) {
-                                @Override
-                                public void onOpen(ServerHandshake serverHandshake) {
-                                    Log.i("Websocket", "Opened");
-                                }
-
-                                @Override
-                                public void onMessage( String s ) {
-                                    Log.i( "MESSAGE", s );
-                                }
-
-                                @Override
-                                public void onClose(int i, String s, boolean b) {
-                                    Log.i("Websocket", "Closed " + s);
-                                }
-
-                                @Override
-                                public void onError(Exception e) {
-                                    Log.i("Websocket", "Error " + e.getMessage());
-                                }
-                            };
+                            webSocketClient = new CreateGroupActivity$21(CreateGroupActivity.this, uri, new Draft_6455());
                             try {
                                 webSocketClient.setSocketFactory( new TLSSocketFactory() );
                                 webSocketClient.connect();
@@ -761,28 +739,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                                 webSocketClient.close();
                             }
                             Log.i( "Websocket join", uri.getPath());
-                            webSocketClient = new WebSocketClient( uri, new Draft_6455())
-                            {
-                                @Override
-                                public void onOpen(ServerHandshake serverHandshake) {
-                                    Log.i("Websocket","Opened");
-                                }
-
-                                @Override
-                                public void onMessage( String s ) {
-                                    Log.i( "MESSAGE", s );
-                                }
-
-                                @Override
-                                public void onClose(int i, String s, boolean b) {
-                                    Log.i("Websocket","Closed "  + s);
-                                }
-
-                                @Override
-                                public void onError(Exception e) {
-                                    Log.i("Websocket","Error "  + e.getMessage());
-                                }
-                            };
+                            webSocketClient = new CreateGroupActivity$21( CreateGroupActivity.this, uri, new Draft_6455());
 
 
                             try {
@@ -801,16 +758,11 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                     }
                 }
 
-                // Polls checkConference every 15 s, starting 15 s after this response. onStop and
-                // setCallState(false) cancel the timer. Each response here creates a new Timer.
+                // Every 15 s, starting 15 s after this response, calls checkConference when the
+                // socket has sent nothing for 15 s. onStop and setCallState(false) cancel the
+                // timer. Each response here creates a new Timer.
                 refreshTimer = new Timer();
-                refreshTimer.schedule(new TimerTask() {
-                    @Override
-                    public void run()
-                    {
-                        checkConference();
-                    }
-                }, 15000, 15000);
+                refreshTimer.schedule(new CreateGroupActivity$19(CreateGroupActivity.this), 15000, 15000);
 
             }
 
@@ -864,13 +816,13 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
 
 
         if(id_group != 0) {
-            Group g = AccessData.getGroup(id_group);
+            Group g = AccessData.getGroupById(id_group);
             // finish() does not stop onCreate. The rest still runs with currentUserGroup null,
             // which is the create-group path.
             if(g == null)
                 finish();
             else {
-                this.currentUserGroup = AccessData.getUserGroup(g.getId(), currentUser.getId());
+                this.currentUserGroup = AccessData.getUserGroupByGroupAndUser(g.getId(), currentUser.getId());
             }
         }
         fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -920,7 +872,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
         });
 
         findViewById(R.id.txtCreated);
-        appBarLayout.a(offsetListenerpeek);
+        appBarLayout.addOnOffsetChangedListener(offsetListenerpeek);
 
         // On either exception the clients are not built, and later calls through them fail.
         try {
@@ -978,7 +930,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
         });
         functionsCall = new FunctionsCall(context, this.currentUser, this.conferenceClient, this);
         if(this.currentUserGroup != null) {
-            this.collapsingToolbar.a( this.currentUserGroup.idgroup.name );
+            this.collapsingToolbar.setTitle( this.currentUserGroup.idgroup.name );
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent shortcutIntent = new Intent(getApplicationContext(), CreateGroupActivity.class);
                 shortcutIntent.putExtra("id_group", this.currentUserGroup.idgroup.idgroup);
@@ -1003,20 +955,20 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
             }
             // Names longer than 15 characters get R.style.text_header_smaller.
             if(this.currentUserGroup.idgroup.name.length() > 15)
-                this.collapsingToolbar.b(R.style.text_header_smaller);
+                this.collapsingToolbar.setExpandedTitleTextAppearance(R.style.text_header_smaller);
 
         } else {
-            this.collapsingToolbar.a( this.getString(R.string.title_create_group) );
-            this.appBarLayout.a(false);
+            this.collapsingToolbar.setTitle( this.getString(R.string.title_create_group) );
+            this.appBarLayout.setExpanded(false);
         }
 
         // UsersPerGroup must parse as an integer. Unlike delayRedial below, there is no fallback,
         // so a bad value throws out of onCreate.
-        this.maxMembers = Integer.parseInt(AccessData.getSetting("UsersPerGroup").value);
+        this.maxMembers = Integer.parseInt(AccessData.getGeneralSettingByParameter("UsersPerGroup").value);
 
         // A non-numeric delayRedial falls back to 4000 ms.
         try {
-            this.redialDelay = Integer.parseInt(AccessData.getSetting("delayRedial").value);
+            this.redialDelay = Integer.parseInt(AccessData.getGeneralSettingByParameter("delayRedial").value);
         } catch (NumberFormatException e) {
             this.redialDelay = 4000;
         }
@@ -1336,7 +1288,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
 
             @Override
             public final void onCollapseHeader() {
-                appBarLayout.a(false);
+                appBarLayout.setExpanded(false);
 
             }
 
@@ -1369,18 +1321,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
 
                     if(allowPause) {
                         builder.setPositiveButton(R.string.accept,
-                                new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-
-                                        UserGroup u = us;
-                                        // Only the local record is saved, and the row is
-                                        // refreshed.
-                                        u.setIsPaused(!u.getIsPaused());
-                                        userAdapter.notifyItemChanged(position);
-                                        u.save();
-
-                                    }
-                                });
+                                new CreateGroupActivity$30(CreateGroupActivity.this, us, position));
                         builder.setNegativeButton(R.string.cancel,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
@@ -1496,7 +1437,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
     {
         // Rebuilds rows from local storage in a fixed order: placeholder (creator only), members,
         // then the creation date last.
-        List<UserGroup> memberList = AccessData.getUserGroups( currentGroup );
+        List<UserGroup> memberList = AccessData.getUserGroupsForGroup( currentGroup );
         membersList.clear();
         this.userAdapter.notifyDataSetChanged();
 
@@ -1613,7 +1554,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
 
     }
 
-    private void updateCallButtons(boolean callState) {
+    void updateCallButtons(boolean callState) {
         AppCompatImageView rec = (AppCompatImageView) findViewById(R.id.ic_rec);
 
         final View silence = findViewById(R.id.silenceGroup);
@@ -1693,22 +1634,9 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
         if (this.currentUserGroup != null) {
 
             final Functions functions = new Functions( this.context );
-            // The group is updated from the server before members are reloaded, so new members
-            // appear.
-            this.serviceClient.getGroup(currentGroup.idgroup, new retrofit.Callback()
-            {
-                @Override
-                public void success(Object o, Response response) {
-                    Group group = (Group) o;
-                    functions.updateGroup( group , currentUser);
-                    reloadMembers();
-                }
-
-                @Override
-                public void failure(RetrofitError retrofitError) {
-
-                }
-            });
+            // The group's recording flag is taken from the server, then its members are fetched
+            // and stored before refreshConference reloads them, so new members appear.
+            this.serviceClient.getGroup(currentGroup.idgroup, new CreateGroupActivity$12(this, functions));
 
 
             if(fabToolbar.isFabExpanded()){
@@ -1730,7 +1658,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
             // read the edited name from this row, and leaving edit mode removes row 0 again.
             this.membersList.add(0, new Group());
             ((Group) this.membersList.get(0)).name = currentGroup.name;
-            appBarLayout.a(false);
+            appBarLayout.setExpanded(false);
             this.userAdapter.notifyDataSetChanged();
             // While editing, the edit button gets a no-op listener. A second tap would otherwise
             // insert another header row above the first.
@@ -1747,7 +1675,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                     setEditMode(true);
                 }
             });
-            appBarLayout.a(false);
+            appBarLayout.setExpanded(false);
         }
 
         this.getSupportActionBar().setTitle( currentGroup.name );
@@ -1855,7 +1783,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                             textLetter.setTitleText(in.toUpperCase());
                             // textLetter is reused as the template for every letter tile, so it is
                             // recolored and captured each time.
-                            textLetter.setBackgroundColor( context.getResources().getColor(AccessData.getRandomColor()));
+                            textLetter.setBackgroundColor( context.getResources().getColor(AccessData.pickRandomColor()));
                             iterator.add(captureView(textLetter));
                         }
 
@@ -1869,7 +1797,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
 
             // With no tiles at all, the group avatar is hidden.
             if(iterator.size() > 0) {
-                groupAvatar.setImageBitmaps(iterator);
+                groupAvatar.setBitmaps(iterator);
             }else{
                 groupAvatar.setVisibility( View.GONE );
             }
@@ -1995,29 +1923,8 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage( textTitle );
                 builder.setTitle( message );
-                builder.setPositiveButton( R.string.accept, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick( DialogInterface dialog, int which ) {
-
-                        // Leaving removes the current user through the same call used to delete a
-                        // member.
-                        serviceClient.DeleteMember(currentGroup.idgroup.toString(),
-                                currentUser.iduser.toString(),new retrofit.Callback()
-                                {
-                                    @Override
-                                    public void success(Object o, Response response) {
-                                        onBackPressed();
-                                        membersRecyclerView.findViewHolderForAdapterPosition( 0 ).itemView.findViewById( R.id.paperButton ).performClick();
-                                    }
-
-                                    @Override
-                                    public void failure(RetrofitError retrofitError) {
-
-                                    }
-                                });
-
-                    }
-                } );
+                // Leaving removes the current user through the same call used to delete a member.
+                builder.setPositiveButton( R.string.accept, new CreateGroupActivity$37(this));
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
@@ -2074,26 +1981,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
 
                 builder1.setMessage( R.string.title_leavegroup );
                 builder1.setTitle( R.string.title_deletegroup );
-                builder1.setPositiveButton( R.string.accept, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick( DialogInterface dialog, int which ) {
-
-                        serviceClient.deleteGroup(currentGroup.idgroup.toString(), new retrofit.Callback()
-                        {
-                            @Override
-                            public void success(Object o, Response response) {
-                                onBackPressed();
-                                membersRecyclerView.findViewHolderForAdapterPosition( 0 ).itemView.findViewById( R.id.paperButton ).performClick();
-                            }
-
-                            @Override
-                            public void failure(RetrofitError retrofitError) {
-
-                            }
-                        });
-
-                    }
-                } );
+                builder1.setPositiveButton( R.string.accept, new CreateGroupActivity$33(this));
                 builder1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
@@ -2114,17 +2002,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                     currentGroup.isEnableRecording = !currentGroup.isEnableRecording;
                     Toast.makeText(context, R.string.getPlanRecording, Toast.LENGTH_LONG).show();
                 }else{
-                    serviceClient.updateGroup(currentGroup.idgroup, currentGroup, new retrofit.Callback() {
-                        @Override
-                        public void success(Object o, Response response) {
-                            updateRecordingColors(true);
-                        }
-
-                        @Override
-                        public void failure(RetrofitError retrofitError) {
-
-                        }
-                    });
+                    serviceClient.updateGroup(currentGroup.idgroup, currentGroup, new CreateGroupActivity$2(this));
                 }
                 return true;
             default:

@@ -24,7 +24,7 @@ public class UnauthorizedBroadcastedException extends BroadcastedException {
                 try {
                     // clear the current user and account, then go back to the login screen
                     Intent intent = new Intent(context, LoginActivity.class);
-                    intent.putExtra(LoginActivity.addingAccountArg, true);
+                    intent.putExtra(LoginActivity.ARG_IS_ADDING_NEW_ACCOUNT, true);
                     User userCurrent = AccessData.getCurrentUser();
                     userCurrent.token = "";
                     userCurrent.save();
