@@ -1,8 +1,9 @@
 package com.lorbetix.conferencia.fragment;
 
 /**
- * Declares no methods.
+ * A screen that follows a group's conference; FunctionsCall tells it when one has started.
  */
 public interface CallActivity {
 
+    void refreshConference();
 }
