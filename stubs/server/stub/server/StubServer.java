@@ -170,7 +170,12 @@ public class StubServer {
     private HttpServer http;
     private Events socket;
 
+    /** "keystore" only makes the socket's key store (the build does this before the tests). */
     public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("keystore")) {
+            keyStore();
+            return;
+        }
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         start(port);
         System.out.println("[stub-server] http://localhost:" + port + " and wss://localhost:" + (port + 1)
@@ -180,7 +185,8 @@ public class StubServer {
 
     /**
      * Also makes this JVM trust the socket's self-signed certificate (javax.net.ssl.trustStore),
-     * which start creates with keytool under target/stub-server/ the first time.
+     * which is made with keytool under target/stub-server/ when absent. Under Robolectric the
+     * default trust is fixed at the first TLS use, so the tests' JVM gets the setting from surefire.
      */
     public static StubServer start(int port) throws Exception {
         StubServer server = new StubServer();
@@ -898,7 +904,7 @@ public class StubServer {
         in.close();
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
         return context;
     }
