@@ -2,6 +2,7 @@ package com.lorbetix.conferencia.helper;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Vibrator;
 import android.util.Patterns;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -25,6 +26,29 @@ public class FunctionHelper {
             view = new View(activity);
         }
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /**
+     * A short vibration. Without an activity (null) nothing happens.
+     */
+    public static void notifyError(Activity activity) {
+        if (activity != null) {
+            ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);
+        }
+    }
+
+    /**
+     * Keeps only the digits and a leading '+', then gives the number in E.164 for the region.
+     * An unparsable number comes back with only those characters kept.
+     */
+    public static String normalizeNumber(String number, String region) {
+        String digits = number.trim().replaceAll("(?!^\\+)[^0-9]", "");
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+        try {
+            return phoneUtil.format(phoneUtil.parse(digits, region), PhoneNumberUtil.PhoneNumberFormat.E164);
+        } catch (NumberParseException e) {
+            return digits;
+        }
     }
 
     public static boolean isValidEmail(CharSequence target) {

@@ -181,6 +181,55 @@ public class Functions {
     }
 
     /**
+     * Stores the server copy of one stored group: name, recording flag and, as in syncUserGroups,
+     * ownership (the group is owned when its creator is the signed-in user).
+     */
+    public final void updateGroup(Group group, User currentUser) {
+        Group storedGroup = AccessData.getGroupById(group.idgroup);
+        if (storedGroup != null) {
+            storedGroup.name = group.name;
+            storedGroup.isEnableRecording = group.isEnableRecording;
+            storedGroup.owner = group.iduser.iduser.equals(currentUser.iduser);
+            storedGroup.save();
+        }
+    }
+
+    /**
+     * Stores the server's member list of one stored group as syncUserGroups stores memberships:
+     * stored users are reused (their name becomes the contact name), new users are saved with
+     * their country resolved, and new memberships are saved. Stored memberships only take the
+     * paused flag, and those missing from the list are deleted.
+     */
+    public static void saveMembers(List<UserGroup> members) {
+        if (members.size() == 0)
+            return;
+        Group group = AccessData.getGroupById(members.get(0).idgroup.idgroup);
+        for (UserGroup storedMember : AccessData.getUserGroupsForGroup(group)) {
+            if (!members.contains(storedMember))
+                storedMember.delete();
+        }
+        for (UserGroup member : members) {
+            User user = AccessData.getUserById(member.iduser.iduser);
+            if (user != null) {
+                member.contactName = user.userName;
+            } else {
+                user = member.iduser;
+                user.idcountry = AccessData.getCountryById(user.idcountry.idcountry);
+                user.save();
+            }
+            UserGroup storedMember = AccessData.getUserGroupByGroupAndUser(group.getId(), user.getId());
+            if (storedMember == null) {
+                member.idgroup = group;
+                member.iduser = user;
+                member.save();
+            } else {
+                storedMember.setIsPaused(member.getIsPaused());
+                storedMember.save();
+            }
+        }
+    }
+
+    /**
      * Always returns a User. userName stays null when nothing matches or the query fails, and
      * picture stays "?" when nothing matches. Any error, including missing contacts permission, is
      * swallowed.
