@@ -161,7 +161,7 @@ public class ListUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         boolean ownRow = userGroup.equals(ownUserGroup);
         boolean paused = userGroup.getIsPaused();
-        vh.itemView.setAlpha(paused ? 0.5f : 1f);
+        vh.name.setAlpha(paused ? 0.5f : 1f);
 
         if (activeCall) {
             String status = userGroup.getUserStatus();
