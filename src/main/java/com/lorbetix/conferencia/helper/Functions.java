@@ -181,20 +181,6 @@ public class Functions {
     }
 
     /**
-     * Stores the server copy of one stored group: name, recording flag and, as in syncUserGroups,
-     * ownership (the group is owned when its creator is the signed-in user).
-     */
-    public final void updateGroup(Group group, User currentUser) {
-        Group storedGroup = AccessData.getGroupById(group.idgroup);
-        if (storedGroup != null) {
-            storedGroup.name = group.name;
-            storedGroup.isEnableRecording = group.isEnableRecording;
-            storedGroup.owner = group.iduser.iduser.equals(currentUser.iduser);
-            storedGroup.save();
-        }
-    }
-
-    /**
      * Stores the server's member list of one stored group as syncUserGroups stores memberships:
      * stored users are reused (their name becomes the contact name), new users are saved with
      * their country resolved, and new memberships are saved. Stored memberships only take the
