@@ -361,11 +361,12 @@ public class RegisterFragment extends BaseFragment {
                     }
                 }
             };
-            // Restricted to senders holding SmsRetriever.SEND_PERMISSION, so other apps cannot
+            // Restricted to senders holding the SMS Retriever's send permission (SEND_PERMISSION,
+            // which play-services-auth-api-phone 16.0.0 does not declare), so other apps cannot
             // deliver this action to the receiver.
             context.registerReceiver((BroadcastReceiver) smsReceiver,
                     new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION),
-                    SmsRetriever.SEND_PERMISSION, null);
+                    "com.google.android.gms.auth.api.phone.permission.SEND", null);
         }
 
         /**
