@@ -149,10 +149,10 @@ public class Host {
      * returns the token.
      */
     public static String register(String phone, String name, String email, String password) throws Exception {
-        post("/user/register", "phoneNumber=" + phone + "&email=" + email + "&password=" + password
+        api("POST", "/user/register", null, "phoneNumber=" + phone + "&email=" + email + "&password=" + password
                 + "&userName=" + URLEncoder.encode(name, "UTF-8") + "&so=1&version=1.0");
-        HttpURLConnection confirm = post("/user/register/confirm", "phoneNumber=" + phone + "&code=" + lastPin(phone));
-        return confirm.getHeaderField("Authorization");
+        return api("POST", "/user/register/confirm", null, "phoneNumber=" + phone + "&code=" + lastPin(phone))
+                .getHeaderField("Authorization");
     }
 
     /** The PIN of the last SMS the backend sent to the number. */
@@ -166,16 +166,31 @@ public class Host {
         return null;
     }
 
-    private static HttpURLConnection post(String path, String form) throws Exception {
+    /**
+     * A call to the backend's API from outside the app (another member's phone): a form when the
+     * body is not JSON. Fails unless the answer is 200; read the answer with body().
+     */
+    public static HttpURLConnection api(String method, String path, String token, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + PORT + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        connection.getOutputStream().write(form.getBytes("UTF-8"));
+        connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("Authorization", token);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", body.startsWith("{") || body.startsWith("[")
+                    ? "application/json" : "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(body.getBytes("UTF-8"));
+        }
         if (connection.getResponseCode() != 200) {
-            throw new IllegalStateException(path + ": " + connection.getResponseCode());
+            throw new IllegalStateException(method + " " + path + ": " + connection.getResponseCode());
         }
         return connection;
+    }
+
+    public static String body(HttpURLConnection connection) throws Exception {
+        java.util.Scanner scanner = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return scanner.hasNext() ? scanner.next() : "";
     }
 
     /** Launches the app as its launcher icon does; returns MainActivity. */
