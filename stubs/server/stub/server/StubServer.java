@@ -344,7 +344,6 @@ public class StubServer {
             JsonObject language = b.has("idlanguage") && b.get("idlanguage").isJsonObject() ? b.getAsJsonObject("idlanguage") : null;
             g.language = language != null && language.has("idlanguage") ? language.get("idlanguage").getAsInt() : 2;
             groups.put(g.id, g);
-            addMember(g, c.me, c.me.userName);
             return groupJson(g);
         });
         route("PUT", "/groups/(\\d+)", true, c -> {
@@ -364,6 +363,8 @@ public class StubServer {
                 JsonObject b = e.getAsJsonObject();
                 JsonObject bu = b.getAsJsonObject("iduser");
                 Grp g = group(b.getAsJsonObject("idgroup").get("idgroup").getAsLong());
+                // A new group's creator joins it with its first members, and is answered first.
+                if (g.owner == c.me.id && membership(g.id, c.me.id) == null) list.add(memberJson(addMember(g, c.me, c.me.userName)));
                 String name = str(b, "contactName") != null ? str(b, "contactName") : str(bu, "userName");
                 Usr u = byPhone(str(bu, "phoneNumber"));
                 if (u == null) {

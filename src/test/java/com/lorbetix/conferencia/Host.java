@@ -19,6 +19,9 @@ import android.widget.TextView;
 import com.lorbetix.conferencia.db.AccessData;
 import com.lorbetix.conferencia.sync.GenericAccountService;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,13 +62,30 @@ public class Host {
     }
 
     public static void stopServer() throws Exception {
-        for (ActivityController<? extends Activity> controller : shown) {
-            if (!controller.get().isDestroyed()) {
-                controller.get().finish();
-            }
+        // The app closes: each activity ends as a finished one does.
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            shown.get(i).get().finish();
+            close(shown.get(i));
         }
         shown.clear();
         server.stop();
+    }
+
+    /**
+     * Ends a finished activity as Android does (paused, stopped, destroyed), so the timers and
+     * sockets it ends in onStop do not outlive it.
+     */
+    private static void close(ActivityController<? extends Activity> controller) {
+        Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(controller.get());
+        if (stage == Stage.RESUMED) {
+            controller.pause();
+        }
+        if (stage == Stage.RESUMED || stage == Stage.PAUSED) {
+            controller.stop();
+        }
+        if (stage != Stage.DESTROYED) {
+            controller.destroy();
+        }
     }
 
     /** Runs the main looper until the condition holds; false when it does not within ten seconds. */
@@ -98,10 +118,15 @@ public class Host {
         if (!shown.isEmpty() && !top().isFinishing()) {
             shown.get(shown.size() - 1).pause().stop();
         }
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> controller;
+        // On a phone the first frame (the layout, the action bar's menu) comes before any answer
+        // from the network: the backend answers once it is drawn.
+        synchronized (server) {
+            controller = Robolectric.buildActivity(type, intent).setup();
+            idle();
+        }
         T activity = controller.get();
         shown.add(controller);
-        idle();
         return activity;
     }
 
@@ -115,7 +140,7 @@ public class Host {
         Activity last = null;
         if (!shown.isEmpty() && top().isFinishing()) {
             while (!shown.isEmpty() && top().isFinishing()) {
-                shown.remove(shown.size() - 1).destroy();
+                close(shown.remove(shown.size() - 1));
             }
             if (!shown.isEmpty()) {
                 shown.get(shown.size() - 1).restart().resume();
@@ -226,6 +251,20 @@ public class Host {
         }
         follow();
         return main;
+    }
+
+    /**
+     * Types into a field as a person does: the tap gives it focus, which Robolectric's
+     * Activity.getCurrentFocus does not see by itself.
+     */
+    public static void type(EditText field, String text) {
+        field.requestFocus();
+        Context context = field.getContext();
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        shadowOf((Activity) context).setCurrentFocus(field);
+        field.setText(text);
     }
 
     /** What is on the activity's screen, with the dialog shown over it, as a PNG file. */

@@ -284,7 +284,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
             // Group is already created , just need update name
             if (this.currentUserGroup != null) {
                 // Row 0 is the header inserted by setEditMode, and holds the edited name.
-                if (this.currentGroup.name != ((Group) this.userAdapter.getItems().get(0)).name) {
+                if (!this.currentGroup.name.equals(((Group) this.userAdapter.getItems().get(0)).name)) {
                     this.currentGroup.name = ((Group) this.userAdapter.getItems().get(0)).name;
                     this.serviceClient.updateGroup(
                             this.currentGroup.idgroup,
