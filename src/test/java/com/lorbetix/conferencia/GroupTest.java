@@ -168,6 +168,9 @@ public class GroupTest {
         group.findViewById(R.id.ic_edit).performClick();
         settle(group);
         Host.type((EditText) rows.findViewById(R.id.editText1), "Oficina");
+        // The conference check that a timer runs while the screen is open comes during the edit.
+        ((CreateGroupActivity) group).checkConference();
+        settle(group);
         tapMenu(group, R.id.action_save);
 
         assertTrue(Host.waitFor(() -> Host.follow() != null && Host.top() != group));

@@ -1530,9 +1530,9 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                     talkingUsers.clear();
                     fabLayout.setVisibility(View.VISIBLE);
 
-                    // The placeholder is put back at row 0 for the creator only.
+                    // The placeholder is put back for the creator only, under the name row while editing.
                     if (currentUserGroup.iduser.iduser == currentUserGroup.idgroup.iduser.iduser)
-                        membersList.add(0, placeholderVisible);
+                        membersList.add(editable ? 1 : 0, placeholderVisible);
                     updateCallButtons(false);
                     callOut.setVisibility(View.VISIBLE);
                     callIn.setVisibility(View.VISIBLE);
