@@ -4,13 +4,22 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SyncStatusObserver;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.telephony.PhoneNumberUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,7 +31,10 @@ import com.lorbetix.conferencia.sync.GenericAccountService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -32,7 +44,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stub.server.StubServer;
@@ -268,6 +282,78 @@ public class Host {
             context = ((ContextWrapper) context).getBaseContext();
         }
         return context == activity ? dialog : null;
+    }
+
+    /**
+     * Android's sync manager takes the app's sync status listeners (Robolectric has none to take
+     * them): use with @Config(shadows = Host.SyncStatus.class).
+     */
+    @Implements(ContentResolver.class)
+    public static class SyncStatus extends ShadowContentResolver {
+        @Implementation
+        protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
+            return callback;
+        }
+
+        @Implementation
+        protected static void removeStatusChangeListener(Object handle) {
+        }
+    }
+
+    /** The phone's address book: contacts(number, name, ...) stores those contacts. */
+    public static void contacts(String... numbersAndNames) {
+        AddressBook book = Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        for (int i = 0; i < numbersAndNames.length; i += 2) {
+            book.names.put(numbersAndNames[i], numbersAndNames[i + 1]);
+        }
+    }
+
+    /** The contacts provider's PhoneLookup: the contacts whose number matches, without photos. */
+    public static class AddressBook extends ContentProvider {
+        final Map<String, String> names = new LinkedHashMap<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            long id = 0;
+            for (Map.Entry<String, String> contact : names.entrySet()) {
+                id++;
+                if (uri.getPath().startsWith("/phone_lookup/") && PhoneNumberUtils.compare(contact.getKey(), uri.getLastPathSegment())) {
+                    Object[] row = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        row[i] = projection[i].equals(ContactsContract.PhoneLookup.DISPLAY_NAME) ? contact.getValue()
+                                : projection[i].equals(ContactsContract.PhoneLookup._ID) ? (Object) id : null;
+                    }
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
     }
 
     private static void collect(View view, List<String> texts) {

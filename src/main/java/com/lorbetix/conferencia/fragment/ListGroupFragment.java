@@ -113,14 +113,14 @@ public class ListGroupFragment extends BaseFragment {
     }
 
  /**
-  * True if any subscription type's description contains "recording", ignoring case. An empty list
-  * gives false.
+  * True if any active subscription's type description contains "recording", ignoring case. An
+  * empty list gives false.
   */
  static boolean hasRecordingSubscription(List<UserSuscription> userSuscriptions){
 
    for(UserSuscription us: userSuscriptions){
 
-       if(us.idsubscriptionType.description.toLowerCase().contains("recording")) return true;
+       if(us.idsubscriptionType.description.toLowerCase().contains("recording") && us.isActive != null && us.isActive) return true;
    }
 
      return false;
@@ -266,12 +266,12 @@ public class ListGroupFragment extends BaseFragment {
     /**
      * ownedgroups is the number of hidden owned groups. The member header sits after the owned
      * groups that are actually shown. Example: 5 owned, 2 hidden, so the member header goes at
-     * position 3. The "my groups" header at 0 appears only when the user owns at least one group.
+     * position 3. The "my groups" header at 0 appears only when at least one owned group is shown.
      */
     private void updateSections(int ownedgroups) {
         List<SimpleSectionedRecyclerViewAdapter.Section> sections =
                 new ArrayList<>();
-        if (AccessData.countOwnedGroups(true) > 0) {
+        if (AccessData.countOwnedGroups(true) > ownedgroups) {
             sections.add(new SimpleSectionedRecyclerViewAdapter.Section(0, getString(R.string.mygroup)));
         }
         if ((AccessData.getSortedGroups().size() > AccessData.countOwnedGroups(true)
