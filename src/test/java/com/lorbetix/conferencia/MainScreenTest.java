@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainScreenTest {
     static final String ME = "5512345678", BOB = "5587654321", CARLA = "5511112222", PASS = "secreto1";
     String ana, beto;
-    long trabajo, amigos;
+    long trabajo, solo, amigos;
 
     @Before
     public void setUp() throws Exception {
@@ -114,6 +114,10 @@ public class MainScreenTest {
         assertTrue(Host.waitFor(() -> begins(main, "Grupos en los que participo", "Amigos", "Beto Dos, Ana Uno", "Grupos")));
         assertNull(AccessData.getGroupById(trabajo));
         assertEquals(3, AccessData.getAllUserGroups().size());
+        Host.api("DELETE", "/groups/" + amigos, beto, null);
+        Host.api("DELETE", "/groups/" + solo, ana, null);
+        pull(main);
+        assertTrue(Host.waitFor(() -> begins(main, "Grupos") && AccessData.getAllGroups().isEmpty()));
     }
 
     @Test
@@ -198,7 +202,7 @@ public class MainScreenTest {
         ana = Host.register(ME, "Ana Uno", "ana@x.mx", PASS);
         beto = Host.register(BOB, "Beto Dos", "beto@x.mx", "secreto2");
         trabajo = group(ana, "Trabajo", BOB, "Beto");
-        group(ana, "Solo");
+        solo = group(ana, "Solo");
         amigos = group(beto, "Amigos", ME, "Anita", CARLA, "Carla");
         Host.api("POST", "/groups/" + amigos + "/conference", beto, "callLinkWay=1");
     }

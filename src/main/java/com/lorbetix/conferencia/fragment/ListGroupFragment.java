@@ -320,14 +320,13 @@ public class ListGroupFragment extends BaseFragment {
     /**
      * Rebuilds the list from the local store. Only groups with more than one item are shown.
      * Hidden owned groups are counted in ownedGroupCount, and hidden non-owned ones are dropped.
-     * With an empty store, displayedGroups keeps its previous contents.
      */
     public final void refreshGroupList() {
         try {
             List<Group> groups = AccessData.getSortedGroups();
+            displayedGroups.clear();
+            ownedGroupCount = 0;
             if (groups.size() > 0) {
-                displayedGroups.clear();
-                ownedGroupCount = 0;
                 for (Group g : groups) {
                     if (g.items().size() > 1) displayedGroups.add(g);
                     else if (g.owner) ownedGroupCount++;
