@@ -59,6 +59,10 @@ public class Host {
     }
 
     public static void stopServer() throws Exception {
+        if (!shown.isEmpty() && !top().isDestroyed()) {
+            // Leaves the screen as Android does, so its onStop ends what it runs in the background.
+            shown.get(shown.size() - 1).pause().stop();
+        }
         for (ActivityController<? extends Activity> controller : shown) {
             if (!controller.get().isDestroyed()) {
                 controller.get().finish();
@@ -90,7 +94,15 @@ public class Host {
 
     /** Runs what is due on the main looper, moving its clock on by one frame. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        } catch (NullPointerException e) {
+            // Activity.recreate(): Robolectric asks for window focus before the paused Choreographer
+            // has laid out the new activity, which is already resumed and shown.
+            if (!e.getStackTrace()[1].getMethodName().equals("windowFocusChanged")) {
+                throw e;
+            }
+        }
     }
 
     /** Builds and shows an activity as Android does for a started one, stopping the one below. */
@@ -114,6 +126,8 @@ public class Host {
     public static Activity follow() throws Exception {
         Activity last = null;
         if (!shown.isEmpty() && top().isFinishing()) {
+            // The one on top is resumed: it is paused and stopped before it is destroyed.
+            shown.get(shown.size() - 1).pause().stop();
             while (!shown.isEmpty() && top().isFinishing()) {
                 shown.remove(shown.size() - 1).destroy();
             }

@@ -113,14 +113,14 @@ public class ListGroupFragment extends BaseFragment {
     }
 
  /**
-  * True if any subscription type's description contains "recording", ignoring case. An empty list
-  * gives false.
+  * True if any active subscription type's description contains "recording", ignoring case. An
+  * empty list gives false.
   */
  static boolean hasRecordingSubscription(List<UserSuscription> userSuscriptions){
 
    for(UserSuscription us: userSuscriptions){
 
-       if(us.idsubscriptionType.description.toLowerCase().contains("recording")) return true;
+       if(us.idsubscriptionType.description.toLowerCase().contains("recording") && us.isActive != null && us.isActive) return true;
    }
 
      return false;
@@ -320,13 +320,12 @@ public class ListGroupFragment extends BaseFragment {
     /**
      * Rebuilds the list from the local store. Only groups with more than one item are shown.
      * Hidden owned groups are counted in ownedGroupCount, and hidden non-owned ones are dropped.
-     * With an empty store, displayedGroups keeps its previous contents.
      */
     public final void refreshGroupList() {
         try {
             List<Group> groups = AccessData.getSortedGroups();
+            displayedGroups.clear();
             if (groups.size() > 0) {
-                displayedGroups.clear();
                 ownedGroupCount = 0;
                 for (Group g : groups) {
                     if (g.items().size() > 1) displayedGroups.add(g);

@@ -224,8 +224,6 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
             Toast toast = Toast.makeText(context, R.string.change_recording, Toast.LENGTH_SHORT);
             toast.show();
         }
-        // Needs optionsMenu. It is set only for an existing, non-editable group, and before that
-        // this call fails.
         this.updateRecordMenuTitle();
         // Set the call record color
         AppCompatImageView rec_icon = (AppCompatImageView) findViewById(R.id.ic_rec);
@@ -549,8 +547,8 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
      */
     private void updateRecordMenuTitle() {
         // The title shows the action a tap would take: norecord_call while recording, record_call
-        // otherwise. Needs optionsMenu to be set.
-        MenuItem rec = this.optionsMenu.findItem( R.id.action_rec);
+        // otherwise. Before onCreateOptionsMenu there is no menu yet; it sets the title itself.
+        MenuItem rec = this.optionsMenu == null ? null : this.optionsMenu.findItem( R.id.action_rec);
         if(rec != null) {
             if (currentGroup.isEnableRecording) {
                 SpannableString spanString = new SpannableString(getString(R.string.norecord_call));
@@ -680,8 +678,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                     // No conference for this group puts the screen in idle call state.
                     setCallState(false);
                 }
-                // Runs after every successful check. It needs optionsMenu, which only
-                // onCreateOptionsMenu sets.
+                // Runs after every successful check.
                 updateRecordingColors(false);
             }
 
@@ -760,7 +757,10 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
 
                 // Every 15 s, starting 15 s after this response, calls checkConference when the
                 // socket has sent nothing for 15 s. onStop and setCallState(false) cancel the
-                // timer. Each response here creates a new Timer.
+                // timer. Each response here replaces the previous Timer.
+                if (refreshTimer != null) {
+                    refreshTimer.cancel();
+                }
                 refreshTimer = new Timer();
                 refreshTimer.schedule(new CreateGroupActivity$19(CreateGroupActivity.this), 15000, 15000);
 
@@ -1865,8 +1865,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                 } else {
                     getMenuInflater().inflate(R.menu.menu_groupnoowner, menu);
                 }
-               // optionsMenu is set only on this branch. Methods that need it fail in the other
-               // states.
+               // optionsMenu is set only on this branch.
                this.optionsMenu = menu;
                 this.updateRecordMenuTitle();
 
@@ -2193,8 +2192,8 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
     public final void sendSms (View view){
 
         animateTap(view);
-        // Uses the group's conference number, which is null until a conference is found.
-        this.serviceClient.SendSms(currentGroup.number, new retrofit.Callback() {
+        // Falls back to the number stored by refreshConference when the group has none.
+        this.serviceClient.SendSms(currentGroup.number != null ? currentGroup.number : dialedNumber, new retrofit.Callback() {
             @Override
             public void success(Object o, Response response) {
                 Toast.makeText(getApplicationContext(), getString(R.string.sent), Toast.LENGTH_SHORT).show();
