@@ -6,8 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -76,15 +78,15 @@ public class ConferenceTest {
         CreateGroupActivity screen = open(Host.signIn("5512345678", "secret1"), "Equipo");
         screen.findViewById(R.id.fab).performClick();
         screen.findViewById(R.id.callin).performClick();
+        settle();
 
-        assertTrue(Host.waitFor(() -> "Conectado".equals(status(screen, "Ana Lopez"))));
+        assertTrue(Host.waitFor(() -> "Conectado".equals(status(screen, "Ana Lopez")) && talking(screen) == 1));
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + conferences(ana, anaId).get(0).getAsJsonObject().get("number").getAsString(), call.getDataString());
         assertEquals("Desconectado", status(screen, "Beto"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.callAction).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.callin).getVisibility());
-        assertEquals(1, talking(screen));
     }
 
     @Test
@@ -151,6 +153,7 @@ public class ConferenceTest {
 
         screen.findViewById(R.id.fab).performClick();
         screen.findViewById(R.id.callOut).performClick();
+        settle();
         assertTrue(Host.waitFor(() -> "Conectado".equals(status(screen, "Caro"))));
         screen.findViewById(R.id.recGroup).performClick();
         Host.idle();
@@ -201,8 +204,24 @@ public class ConferenceTest {
     static CreateGroupActivity open(MainActivity main, String name) throws Exception {
         waitForRow(main, name).performClick();
         CreateGroupActivity screen = (CreateGroupActivity) Host.follow();
-        assertTrue(Host.waitFor(() -> row(screen, "Caro") != null));
+        settle();
         return screen;
+    }
+
+    /**
+     * Waits until every request the app made is answered and handled (Retrofit names a thread after
+     * the request it runs), so that no later answer opens another conference socket.
+     */
+    static void settle() throws Exception {
+        int[] quiet = {0};
+        assertTrue(Host.waitFor(() -> {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                busy |= thread.getName().startsWith("Retrofit-") && !thread.getName().equals("Retrofit-Idle");
+            }
+            quiet[0] = busy ? 0 : quiet[0] + 1;
+            return quiet[0] == 3;
+        }));
     }
 
     static View waitForRow(MainActivity main, String name) throws Exception {
@@ -253,7 +272,7 @@ public class ConferenceTest {
         return ((RecyclerView) screen.findViewById(R.id.talking_scrollview)).getAdapter().getItemCount();
     }
 
-    static android.view.Menu menu(Activity screen) {
+    static Menu menu(Activity screen) {
         return ((Toolbar) screen.findViewById(R.id.toolbar_detail)).getMenu();
     }
 
