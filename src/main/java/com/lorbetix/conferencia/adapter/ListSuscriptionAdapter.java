@@ -206,7 +206,7 @@ public class ListSuscriptionAdapter extends RecyclerView.Adapter {
 
                         vh.titleView.setText("Servicio de conferencia ilimitado".toUpperCase());
                         Drawable icon = context.getResources().getDrawable(R.drawable.ic_conference_subscription);
-                        icon = DrawableCompat.wrap(icon);
+                        icon = DrawableCompat.wrap(icon.mutate());
                         DrawableCompat.setTint(icon, Color.RED);
                         vh.iconView.setImageDrawable(icon);
                         break;
