@@ -39,8 +39,7 @@ public class ServerFirebaseNotification extends FirebaseMessagingService {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(PlanActivity.class);
             stackBuilder.addNextIntent(intent);
-            // Every notification uses request code 0, so FLAG_UPDATE_CURRENT replaces earlier
-            // extras with the latest ones.
+            // Subscription notifications share request code 0; their intent carries no extras.
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
                     0,
                     PendingIntent.FLAG_UPDATE_CURRENT
@@ -69,8 +68,9 @@ public class ServerFirebaseNotification extends FirebaseMessagingService {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(CreateGroupActivity.class);
             stackBuilder.addNextIntent(intent);
+            // One request code per group, so FLAG_UPDATE_CURRENT keeps each group's extras.
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
-                    0,
+                    idGroup.intValue(),
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
             Notification n;

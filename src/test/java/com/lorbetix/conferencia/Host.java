@@ -1,12 +1,16 @@
 package com.lorbetix.conferencia;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -16,13 +20,16 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.lorbetix.conferencia.db.AccessData;
 import com.lorbetix.conferencia.sync.GenericAccountService;
+import com.lorbetix.conferencia.sync.SyncAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -142,6 +149,64 @@ public class Host {
         }
         idle();
         return last;
+    }
+
+    /** Hands a push message from the sender (a topic) to the app's messaging service, as Google's services do. */
+    public static void push(String from, String title, String body) {
+        Robolectric.buildService(ServerFirebaseNotification.class).create().get()
+                .onMessageReceived(new RemoteMessage(from, new RemoteMessage.Notification(title, body)));
+    }
+
+    /** The app's account, or null. */
+    public static Account account() {
+        Application app = RuntimeEnvironment.getApplication();
+        Account[] accounts = AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type));
+        return accounts.length == 0 ? null : accounts[0];
+    }
+
+    /**
+     * Runs the app's SyncAdapter on a thread of its own, as Android does for a sync the app requested
+     * for its account (Robolectric only records the request); false when none is pending.
+     */
+    public static boolean sync() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Account account = account();
+        final String authority = app.getString(R.string.account_provider);
+        final ShadowContentResolver.Status status = account == null ? null : ShadowContentResolver.getStatus(account, authority);
+        if (status == null || status.syncRequests == 0) {
+            return false;
+        }
+        status.syncRequests = 0;
+        final ContentProviderClient provider = app.getContentResolver().acquireContentProviderClient(authority);
+        final SyncAdapter adapter = new SyncAdapter(app, true);
+        Thread thread = new Thread(() -> adapter.onPerformSync(account, status.syncExtras, authority, provider, new SyncResult()));
+        thread.start();
+        thread.join();
+        provider.close();
+        return true;
+    }
+
+    /**
+     * Asks the app's authenticator for its account's token, as Android does for getAuthToken when
+     * the app dropped the cached one (Robolectric answers from its cache alone): a token given is
+     * cached, an intent given is started. Returns the authenticator's answer, or null when a token
+     * is cached or there is no account.
+     */
+    public static Bundle token() throws Exception {
+        Account account = account();
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        if (account == null || accounts.peekAuthToken(account, "hooplaAuth") != null) {
+            return null;
+        }
+        GenericAccountService service = Robolectric.setupService(GenericAccountService.class);
+        Bundle result = service.new Authenticator(service).getAuthToken(null, account, "hooplaAuth", new Bundle());
+        if (result.containsKey(AccountManager.KEY_AUTHTOKEN)) {
+            accounts.setAuthToken(account, "hooplaAuth", result.getString(AccountManager.KEY_AUTHTOKEN));
+        } else {
+            RuntimeEnvironment.getApplication().startActivity(
+                    ((Intent) result.getParcelable(AccountManager.KEY_INTENT)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+        return result;
     }
 
     /**

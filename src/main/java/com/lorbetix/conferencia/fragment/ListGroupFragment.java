@@ -113,14 +113,14 @@ public class ListGroupFragment extends BaseFragment {
     }
 
  /**
-  * True if any subscription type's description contains "recording", ignoring case. An empty list
-  * gives false.
+  * True if any active subscription type's description contains "recording", ignoring case. An
+  * empty list gives false.
   */
  static boolean hasRecordingSubscription(List<UserSuscription> userSuscriptions){
 
    for(UserSuscription us: userSuscriptions){
 
-       if(us.idsubscriptionType.description.toLowerCase().contains("recording")) return true;
+       if(us.idsubscriptionType.description.toLowerCase().contains("recording") && us.isActive!=null && us.isActive) return true;
    }
 
      return false;
