@@ -185,6 +185,9 @@ public final class ActiveAndroid {
         if (type == Date.class) return new Date(cursor.getLong(index));
         if (Model.class.isAssignableFrom(type)) {
             Class<? extends Model> reference = type.asSubclass(Model.class);
+            // A referenced row already in memory is served as it is, with its unsaved values.
+            Model cached = cache.get(key(reference, cursor.getLong(index)));
+            if (cached != null) return cached;
             List<? extends Model> rows = load(reference, query("SELECT * FROM " + table(reference) + " WHERE Id = ?", cursor.getLong(index)), loaded);
             return rows.isEmpty() ? null : rows.get(0);
         }
