@@ -113,7 +113,7 @@ public class ListGroupFragment extends BaseFragment {
     }
 
  /**
-  * True if any active subscription's type description contains "recording", ignoring case. An
+  * True if any active subscription type's description contains "recording", ignoring case. An
   * empty list gives false.
   */
  static boolean hasRecordingSubscription(List<UserSuscription> userSuscriptions){
@@ -325,8 +325,8 @@ public class ListGroupFragment extends BaseFragment {
         try {
             List<Group> groups = AccessData.getSortedGroups();
             displayedGroups.clear();
-            ownedGroupCount = 0;
             if (groups.size() > 0) {
+                ownedGroupCount = 0;
                 for (Group g : groups) {
                     if (g.items().size() > 1) displayedGroups.add(g);
                     else if (g.owner) ownedGroupCount++;
