@@ -1,31 +1,46 @@
 package com.lorbetix.conferencia;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.content.SyncStatusObserver;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.telephony.PhoneNumberUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.lorbetix.conferencia.db.AccessData;
 import com.lorbetix.conferencia.sync.GenericAccountService;
-
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
+import com.lorbetix.conferencia.sync.SyncAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -35,7 +50,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stub.server.StubServer;
@@ -62,30 +79,17 @@ public class Host {
     }
 
     public static void stopServer() throws Exception {
-        // The app closes: each activity ends as a finished one does.
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            shown.get(i).get().finish();
-            close(shown.get(i));
+        if (!shown.isEmpty() && !top().isDestroyed()) {
+            // Leaves the screen as Android does, so its onStop ends what it runs in the background.
+            shown.get(shown.size() - 1).pause().stop();
+        }
+        for (ActivityController<? extends Activity> controller : shown) {
+            if (!controller.get().isDestroyed()) {
+                controller.get().finish();
+            }
         }
         shown.clear();
         server.stop();
-    }
-
-    /**
-     * Ends a finished activity as Android does (paused, stopped, destroyed), so the timers and
-     * sockets it ends in onStop do not outlive it.
-     */
-    private static void close(ActivityController<? extends Activity> controller) {
-        Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(controller.get());
-        if (stage == Stage.RESUMED) {
-            controller.pause();
-        }
-        if (stage == Stage.RESUMED || stage == Stage.PAUSED) {
-            controller.stop();
-        }
-        if (stage != Stage.DESTROYED) {
-            controller.destroy();
-        }
     }
 
     /** Runs the main looper until the condition holds; false when it does not within ten seconds. */
@@ -110,7 +114,15 @@ public class Host {
 
     /** Runs what is due on the main looper, moving its clock on by one frame. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        } catch (NullPointerException e) {
+            // Activity.recreate(): Robolectric asks for window focus before the paused Choreographer
+            // has laid out the new activity, which is already resumed and shown.
+            if (!e.getStackTrace()[1].getMethodName().equals("windowFocusChanged")) {
+                throw e;
+            }
+        }
     }
 
     /** Builds and shows an activity as Android does for a started one, stopping the one below. */
@@ -118,15 +130,10 @@ public class Host {
         if (!shown.isEmpty() && !top().isFinishing()) {
             shown.get(shown.size() - 1).pause().stop();
         }
-        ActivityController<T> controller;
-        // On a phone the first frame (the layout, the action bar's menu) comes before any answer
-        // from the network: the backend answers once it is drawn.
-        synchronized (server) {
-            controller = Robolectric.buildActivity(type, intent).setup();
-            idle();
-        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         T activity = controller.get();
         shown.add(controller);
+        idle();
         return activity;
     }
 
@@ -139,8 +146,10 @@ public class Host {
     public static Activity follow() throws Exception {
         Activity last = null;
         if (!shown.isEmpty() && top().isFinishing()) {
+            // The one on top is resumed: it is paused and stopped before it is destroyed.
+            shown.get(shown.size() - 1).pause().stop();
             while (!shown.isEmpty() && top().isFinishing()) {
-                close(shown.remove(shown.size() - 1));
+                shown.remove(shown.size() - 1).destroy();
             }
             if (!shown.isEmpty()) {
                 shown.get(shown.size() - 1).restart().resume();
@@ -167,6 +176,64 @@ public class Host {
         }
         idle();
         return last;
+    }
+
+    /** Hands a push message from the sender (a topic) to the app's messaging service, as Google's services do. */
+    public static void push(String from, String title, String body) {
+        Robolectric.buildService(ServerFirebaseNotification.class).create().get()
+                .onMessageReceived(new RemoteMessage(from, new RemoteMessage.Notification(title, body)));
+    }
+
+    /** The app's account, or null. */
+    public static Account account() {
+        Application app = RuntimeEnvironment.getApplication();
+        Account[] accounts = AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type));
+        return accounts.length == 0 ? null : accounts[0];
+    }
+
+    /**
+     * Runs the app's SyncAdapter on a thread of its own, as Android does for a sync the app requested
+     * for its account (Robolectric only records the request); false when none is pending.
+     */
+    public static boolean sync() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Account account = account();
+        final String authority = app.getString(R.string.account_provider);
+        final ShadowContentResolver.Status status = account == null ? null : ShadowContentResolver.getStatus(account, authority);
+        if (status == null || status.syncRequests == 0) {
+            return false;
+        }
+        status.syncRequests = 0;
+        final ContentProviderClient provider = app.getContentResolver().acquireContentProviderClient(authority);
+        final SyncAdapter adapter = new SyncAdapter(app, true);
+        Thread thread = new Thread(() -> adapter.onPerformSync(account, status.syncExtras, authority, provider, new SyncResult()));
+        thread.start();
+        thread.join();
+        provider.close();
+        return true;
+    }
+
+    /**
+     * Asks the app's authenticator for its account's token, as Android does for getAuthToken when
+     * the app dropped the cached one (Robolectric answers from its cache alone): a token given is
+     * cached, an intent given is started. Returns the authenticator's answer, or null when a token
+     * is cached or there is no account.
+     */
+    public static Bundle token() throws Exception {
+        Account account = account();
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        if (account == null || accounts.peekAuthToken(account, "hooplaAuth") != null) {
+            return null;
+        }
+        GenericAccountService service = Robolectric.setupService(GenericAccountService.class);
+        Bundle result = service.new Authenticator(service).getAuthToken(null, account, "hooplaAuth", new Bundle());
+        if (result.containsKey(AccountManager.KEY_AUTHTOKEN)) {
+            accounts.setAuthToken(account, "hooplaAuth", result.getString(AccountManager.KEY_AUTHTOKEN));
+        } else {
+            RuntimeEnvironment.getApplication().startActivity(
+                    ((Intent) result.getParcelable(AccountManager.KEY_INTENT)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+        return result;
     }
 
     /**
@@ -307,6 +374,78 @@ public class Host {
             context = ((ContextWrapper) context).getBaseContext();
         }
         return context == activity ? dialog : null;
+    }
+
+    /**
+     * Android's sync manager takes the app's sync status listeners (Robolectric has none to take
+     * them): use with @Config(shadows = Host.SyncStatus.class).
+     */
+    @Implements(ContentResolver.class)
+    public static class SyncStatus extends ShadowContentResolver {
+        @Implementation
+        protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
+            return callback;
+        }
+
+        @Implementation
+        protected static void removeStatusChangeListener(Object handle) {
+        }
+    }
+
+    /** The phone's address book: contacts(number, name, ...) stores those contacts. */
+    public static void contacts(String... numbersAndNames) {
+        AddressBook book = Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        for (int i = 0; i < numbersAndNames.length; i += 2) {
+            book.names.put(numbersAndNames[i], numbersAndNames[i + 1]);
+        }
+    }
+
+    /** The contacts provider's PhoneLookup: the contacts whose number matches, without photos. */
+    public static class AddressBook extends ContentProvider {
+        final Map<String, String> names = new LinkedHashMap<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            long id = 0;
+            for (Map.Entry<String, String> contact : names.entrySet()) {
+                id++;
+                if (uri.getPath().startsWith("/phone_lookup/") && PhoneNumberUtils.compare(contact.getKey(), uri.getLastPathSegment())) {
+                    Object[] row = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        row[i] = projection[i].equals(ContactsContract.PhoneLookup.DISPLAY_NAME) ? contact.getValue()
+                                : projection[i].equals(ContactsContract.PhoneLookup._ID) ? (Object) id : null;
+                    }
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
     }
 
     private static void collect(View view, List<String> texts) {
