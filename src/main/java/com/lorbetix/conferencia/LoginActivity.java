@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -154,6 +155,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             this.fragmentTag = tagForFragmentType(type);
             FragmentManager fManager = getFragmentManager();
             FragmentTransaction transaction = fManager.beginTransaction();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // The fragments look their views up in the activity, so the replaced screen must
+                // leave before the new one is created.
+                transaction.setReorderingAllowed(false);
+            }
             transaction.replace(R.id.fragment_main, page).commit();
             if (page.getTitleResId() > 0) {
                 this.fragmentTitle = page.getTitleResId();
@@ -170,6 +176,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             this.fragmentTag = tagForFragmentType(type);
             FragmentManager fManager = getFragmentManager();
             FragmentTransaction transaction = fManager.beginTransaction();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // The fragments look their views up in the activity, so the replaced screen must
+                // leave before the new one is created.
+                transaction.setReorderingAllowed(false);
+            }
             transaction.replace(R.id.fragment_main, page).addToBackStack(this.fragmentTag).commit();
             if (page.getTitleResId() > 0) {
                 this.fragmentTitle = page.getTitleResId();

@@ -105,6 +105,11 @@ public class ConfigFragment extends BaseFragment {
         // The spinner is filled from locally stored countries; an empty list leaves no selected
         // item for the submit paths.
         loadCountries();
+        if (AccessData.getActiveCountries().size() == 0) {
+            CountriesCallback countriesCallback = new CountriesCallback();
+            countriesCallback.fragment = this;
+            serviceClient.CountriesAsyn(countriesCallback);
+        }
 
         emailField = (EditText) getActivity().findViewById(R.id.editText1);
         phoneNumberField = (EditText) getActivity().findViewById(R.id.editTextNumber);

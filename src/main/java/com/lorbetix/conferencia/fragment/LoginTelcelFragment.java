@@ -105,6 +105,11 @@ public class LoginTelcelFragment extends BaseFragment {
 
         // Must run before any validateFields call, because that method reads countrySpinner.
         this.loadCountries();
+        if (AccessData.getActiveCountries().size() == 0) {
+            CountriesCallback countriesCallback = new CountriesCallback();
+            countriesCallback.telcelFragment = this;
+            serviceClient.CountriesAsyn(countriesCallback);
+        }
 
         phoneNumberInput = (EditText) getActivity()
                 .findViewById(R.id.editTextNumber);
