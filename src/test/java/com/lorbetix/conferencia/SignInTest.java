@@ -341,10 +341,7 @@ public class SignInTest {
     }
 
     private static void type(Activity activity, int id, String text) {
-        EditText field = (EditText) activity.findViewById(id);
-        field.requestFocus();
-        shadowOf(activity).setCurrentFocus(field);
-        field.setText(text);
+        Host.type((EditText) activity.findViewById(id), text);
     }
 
     private static String error(Activity activity, int id) {
