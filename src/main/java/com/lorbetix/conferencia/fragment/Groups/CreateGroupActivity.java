@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.arch.lifecycle.Lifecycle;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -757,9 +758,13 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
 
                 // Every 15 s, starting 15 s after this response, calls checkConference when the
                 // socket has sent nothing for 15 s. onStop and setCallState(false) cancel the
-                // timer. Each response here replaces the previous Timer.
+                // timer. Each response here replaces the previous Timer; one that comes after
+                // onStop starts none, since nothing would cancel it.
                 if (refreshTimer != null) {
                     refreshTimer.cancel();
+                }
+                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                    return;
                 }
                 refreshTimer = new Timer();
                 refreshTimer.schedule(new CreateGroupActivity$19(CreateGroupActivity.this), 15000, 15000);
