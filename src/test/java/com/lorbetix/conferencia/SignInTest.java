@@ -89,12 +89,7 @@ public class SignInTest {
     /** A2 and A3: phone and password, then the PIN from the SMS: the user is stored and the account added. */
     @Test
     public void logInThenConfirmPin() throws Exception {
-        Host.register(PHONE, "Ana", "ana@mail.mx", "abc123");
-        Activity login = start();
-        type(login, R.id.editTextNumber, PHONE);
-        type(login, R.id.editText2, "abc123");
-        login.findViewById(R.id.addContactSave).performClick();
-        assertTrue(Host.waitFor(() -> screen(login) instanceof ConfirmFragment));
+        Activity login = logIn();
         assertEquals("+52" + PHONE, AccessData.getUserTmp().getPhoneNumber());
         assertEquals(2, Host.server.outbox().size());
 
@@ -146,12 +141,7 @@ public class SignInTest {
     /** A3: a wrong PIN keeps the PIN screen and signs nobody in. */
     @Test
     public void wrongPinKeepsScreen() throws Exception {
-        Host.register(PHONE, "Ana", "ana@mail.mx", "abc123");
-        Activity login = start();
-        type(login, R.id.editTextNumber, PHONE);
-        type(login, R.id.editText2, "abc123");
-        login.findViewById(R.id.addContactSave).performClick();
-        assertTrue(Host.waitFor(() -> screen(login) instanceof ConfirmFragment));
+        Activity login = logIn();
         type(login, R.id.editTextPin, Host.lastPin(PHONE).equals("11111") ? "22222" : "11111");
         login.findViewById(R.id.checkpinbutton).performClick();
         assertTrue(Host.waitFor(() -> Host.texts(login).contains("El PIN no es correcto")));
@@ -288,12 +278,7 @@ public class SignInTest {
     /** A7: UrlFragment confirms the pending log-in with confirmloginapp. */
     @Test
     public void urlScreen() throws Exception {
-        Host.register(PHONE, "Ana", "ana@mail.mx", "abc123");
-        LoginActivity login = (LoginActivity) start();
-        type(login, R.id.editTextNumber, PHONE);
-        type(login, R.id.editText2, "abc123");
-        login.findViewById(R.id.addContactSave).performClick();
-        assertTrue(Host.waitFor(() -> screen(login) instanceof ConfirmFragment));
+        LoginActivity login = (LoginActivity) logIn();
         login.showFragmentWithBackStack(new UrlFragment(), 1);
         Host.idle();
         type(login, R.id.editTextPin, Host.lastPin(PHONE));
@@ -325,6 +310,17 @@ public class SignInTest {
         assertTrue(Host.waitFor(() -> screen(login) instanceof ConfirmFragment));
         assertEquals("52" + PHONE, AccessData.getUserTmp().getPhoneNumber());
         assertEquals(2, Host.server.outbox().size());
+    }
+
+    /** A registered user logs in with phone and password and reaches the PIN screen. */
+    private static Activity logIn() throws Exception {
+        Host.register(PHONE, "Ana", "ana@mail.mx", "abc123");
+        Activity login = start();
+        type(login, R.id.editTextNumber, PHONE);
+        type(login, R.id.editText2, "abc123");
+        login.findViewById(R.id.addContactSave).performClick();
+        assertTrue(Host.waitFor(() -> screen(login) instanceof ConfirmFragment));
+        return login;
     }
 
     private static Activity start() throws Exception {
