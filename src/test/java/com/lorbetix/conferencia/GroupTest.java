@@ -73,9 +73,10 @@ public class GroupTest {
         addNumber(create, "5587654321");
         tapMenu(create, R.id.action_save);
 
-        // The saved group reopens.
+        // The saved group reopens in place of the form.
         assertTrue(Host.waitFor(() -> Host.follow() != null));
         Activity group = Host.top();
+        assertTrue(create.isFinishing());
         assertTrue(Host.waitFor(() -> row(group, "Beto Ruiz") != null));
         long idgroup = group.getIntent().getLongExtra("id_group", 0);
         JsonArray members = members(idgroup);

@@ -521,12 +521,14 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                         }
                     }
 
-                    // After a create, the same intent is started again with the new group's id.
+                    // After a create, the same intent is started again with the new group's id,
+                    // in place of this screen.
                     if(reopen) {
                         Intent intent = getIntent();
                         // Open the created group
                         intent.putExtra("id_group", group.idgroup);
                         intent.putExtra("activeConference", false);
+                        finish();
                         startActivity(intent);
                     }
                 }
