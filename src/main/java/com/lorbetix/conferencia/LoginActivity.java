@@ -155,11 +155,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             this.fragmentTag = tagForFragmentType(type);
             FragmentManager fManager = getFragmentManager();
             FragmentTransaction transaction = fManager.beginTransaction();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // The fragments look their views up in the activity, so the replaced screen must
-                // leave before the new one is created.
-                transaction.setReorderingAllowed(false);
-            }
+            keepOrder(transaction);
             transaction.replace(R.id.fragment_main, page).commit();
             if (page.getTitleResId() > 0) {
                 this.fragmentTitle = page.getTitleResId();
@@ -176,15 +172,21 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             this.fragmentTag = tagForFragmentType(type);
             FragmentManager fManager = getFragmentManager();
             FragmentTransaction transaction = fManager.beginTransaction();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // The fragments look their views up in the activity, so the replaced screen must
-                // leave before the new one is created.
-                transaction.setReorderingAllowed(false);
-            }
+            keepOrder(transaction);
             transaction.replace(R.id.fragment_main, page).addToBackStack(this.fragmentTag).commit();
             if (page.getTitleResId() > 0) {
                 this.fragmentTitle = page.getTitleResId();
             }
+        }
+    }
+
+    /**
+     * The fragments look their views up in the activity, so the replaced screen must leave before
+     * the new one is created; from API 26 a target above 25 lets the framework reorder that.
+     */
+    private static void keepOrder(FragmentTransaction transaction) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            transaction.setReorderingAllowed(false);
         }
     }
 
