@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+import com.lorbetix.conferencia.db.AccessData;
 import com.lorbetix.conferencia.fragment.Groups.CreateGroupActivity;
 import com.lorbetix.conferencia.tools.TLSSocketFactory;
 
@@ -91,8 +92,13 @@ public class ConferenceTest {
     @Test
     public void duringACallEventsShowEachMemberAndCommandsReachTheBackend() throws Exception {
         MainActivity main = Host.signIn("5512345678", "secret1");
-        View row = waitForRow(main, "Equipo");
-        row.findViewById(R.id.btn1).performClick();
+        waitForRow(main, "Equipo");
+        // Shown again with no call going, the list stores "" as the group's conference number.
+        main.findViewById(R.id.navigation_settings).performClick();
+        Host.idle();
+        main.findViewById(R.id.navigation_home).performClick();
+        assertTrue(Host.waitFor(() -> "".equals(AccessData.getGroupById(group).number)));
+        waitForRow(main, "Equipo").findViewById(R.id.btn1).performClick();
         assertTrue(Host.waitFor(() -> conferences(ana, anaId).size() == 1));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 

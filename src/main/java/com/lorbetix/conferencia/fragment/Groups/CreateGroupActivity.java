@@ -31,6 +31,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.TooltipCompat;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.Menu;
@@ -2199,8 +2200,9 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
     public final void sendSms (View view){
 
         animateTap(view);
-        // Falls back to the number stored by refreshConference when the group has none.
-        this.serviceClient.SendSms(currentGroup.number != null ? currentGroup.number : dialedNumber, new retrofit.Callback() {
+        // Falls back to the number stored by refreshConference when the group's is empty (a
+        // conference event reloads the group, whose stored number the list may have cleared).
+        this.serviceClient.SendSms(!TextUtils.isEmpty(currentGroup.number) ? currentGroup.number : dialedNumber, new retrofit.Callback() {
             @Override
             public void success(Object o, Response response) {
                 Toast.makeText(getApplicationContext(), getString(R.string.sent), Toast.LENGTH_SHORT).show();
