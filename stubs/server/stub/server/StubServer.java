@@ -1,7 +1,7 @@
 // Stand-in for the app's backend: the REST API that IServiceClient declares and the conference
 // event socket (wss), with in-memory state. SMS are not sent: they go to an outbox. Phones are
-// not rung. Billing is a stand-in: a subscription it takes stays unpaid until test code calls
-// markPaid.
+// not rung. Billing is a stand-in: a subscription it takes stays unpaid; only the tests can mark
+// it paid.
 package stub.server;
 
 import com.google.gson.Gson;
@@ -106,7 +106,7 @@ public class StubServer {
         final Map<Long, String> status = new HashMap<>();
     }
 
-    private static final class Sub {
+    static final class Sub {
         long user;
         int type;
         Boolean active;
@@ -224,15 +224,6 @@ public class StubServer {
 
     public List<JsonObject> faultReports() {
         return faultReports;
-    }
-
-    /** For tests only: the payment of that user's plan went through (the app never calls this). */
-    public synchronized void markPaid(long iduser, int idsubscriptionType) {
-        Sub sub = subscription(iduser, idsubscriptionType);
-        if (sub == null) {
-            sub = subscribe(iduser, idsubscriptionType);
-        }
-        sub.active = true;
     }
 
     private StubServer() throws IOException {
@@ -650,14 +641,14 @@ public class StubServer {
         groups.remove(g.id);
     }
 
-    private Sub subscription(long user, int type) {
+    Sub subscription(long user, int type) {
         for (Sub s : subscriptions) {
             if (s.user == user && s.type == type) return s;
         }
         return null;
     }
 
-    private Sub subscribe(long user, int type) {
+    Sub subscribe(long user, int type) {
         Sub s = new Sub();
         s.user = user;
         s.type = type;

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stub.server.PaidPlans;
 import stub.server.StubServer;
 
 import java.util.List;
@@ -50,7 +51,7 @@ public class BackgroundTest {
         me = JsonParser.parseString(Host.body(Host.api("POST", "/user/token", null,
                 "user=" + PHONE + "&password=" + PASSWORD))).getAsJsonObject().get("iduser").getAsLong();
         // A paid Conference plan, so the list opens no plans screen.
-        Host.server.markPaid(me, 1);
+        PaidPlans.markPaid(Host.server, me, 1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
     }
 
@@ -119,7 +120,7 @@ public class BackgroundTest {
     public void theSyncRefreshesTheRecordingFlagAndTheSettings() throws Exception {
         signIn();
         // The recording plan paid since, and no languages stored.
-        Host.server.markPaid(me, 3);
+        PaidPlans.markPaid(Host.server, me, 3);
         new Delete().from(Language.class).execute();
 
         assertTrue(Host.sync());

@@ -31,6 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.server.PaidPlans;
+
 import java.net.URI;
 import java.util.List;
 
@@ -65,7 +67,7 @@ public class ConferenceTest {
         anaId = id("5512345678", "secret1");
         betoId = id("5587654321", "secret2");
         group = newGroup(ana, "Equipo", "5587654321", "Beto", "5511112222", "Caro");
-        Host.server.markPaid(anaId, CONFERENCE_PLAN);
+        PaidPlans.markPaid(Host.server, anaId, CONFERENCE_PLAN);
     }
 
     @After
@@ -148,7 +150,7 @@ public class ConferenceTest {
 
     @Test
     public void recordingWithAPaidPlanTogglesTheGroupAndTheCall() throws Exception {
-        Host.server.markPaid(anaId, RECORDING_PLAN);
+        PaidPlans.markPaid(Host.server, anaId, RECORDING_PLAN);
         CreateGroupActivity screen = open(Host.signIn("5512345678", "secret1"), "Equipo");
         menu(screen).performIdentifierAction(R.id.action_rec, 0);
         assertTrue(Host.waitFor(this::recording));

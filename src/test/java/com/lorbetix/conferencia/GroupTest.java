@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.server.PaidPlans;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +55,7 @@ public class GroupTest {
     public void setUp() throws Exception {
         Host.startServer();
         ownerToken = Host.register(OWNER, "Ana Lopez", "ana@x.mx", PASSWORD);
-        Host.server.markPaid(id(OWNER), 1);
+        PaidPlans.markPaid(Host.server, id(OWNER), 1);
         memberToken = Host.register("5512345602", "Beto Ruiz", "beto@x.mx", PASSWORD);
     }
 

@@ -36,6 +36,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import stub.server.PaidPlans;
+
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -148,7 +150,7 @@ public class MainScreenTest {
             return Host.top() instanceof PlanActivity;
         }));
         long me = AccessData.getCurrentUser().iduser;
-        Host.server.markPaid(me, 1);
+        PaidPlans.markPaid(Host.server, me, 1);
         Host.api("POST", "/user/" + me + "/subscriptions", token, "idsubscriptionType=3");
         Host.top().finish();
         Host.follow();
@@ -156,7 +158,7 @@ public class MainScreenTest {
         Host.launch();
         assertTrue(Host.waitFor(() -> plans().containsAll(Arrays.asList("Conference", "RecordingPerMonth"))));
         assertFalse(AccessData.getCurrentUser().recording);
-        Host.server.markPaid(me, 3);
+        PaidPlans.markPaid(Host.server, me, 3);
         Host.launch();
         assertTrue(Host.waitFor(() -> AccessData.getCurrentUser().recording));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

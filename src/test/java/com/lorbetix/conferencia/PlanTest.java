@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.server.PaidPlans;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -117,7 +119,7 @@ public class PlanTest {
 
         // A pending recording plan does not turn recording on; paid ones do.
         long iduser = AccessData.getCurrentUser().iduser;
-        Host.server.markPaid(iduser, 1);
+        PaidPlans.markPaid(Host.server, iduser, 1);
         Host.api("POST", "/user/" + iduser + "/subscriptions", AccessData.getCurrentUser().token, "idsubscriptionType=3");
         plans.finish();
         Host.follow();
@@ -129,7 +131,7 @@ public class PlanTest {
         assertEquals(View.GONE, plans.findViewById(R.id.txtfree).getVisibility());
         assertFalse(AccessData.getCurrentUser().recording);
 
-        Host.server.markPaid(iduser, 3);
+        PaidPlans.markPaid(Host.server, iduser, 3);
         plans.finish();
         Host.follow();
         plans(main);
