@@ -29,6 +29,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorbetix.conferencia.db.AccessData;
 import com.lorbetix.conferencia.sync.GenericAccountService;
@@ -182,6 +185,19 @@ public class Host {
     public static void push(String from, String title, String body) {
         Robolectric.buildService(ServerFirebaseNotification.class).create().get()
                 .onMessageReceived(new RemoteMessage(from, new RemoteMessage.Notification(title, body)));
+    }
+
+    /**
+     * Hands the app an SMS that Google Play services retrieved, as its SmsRetriever does: the
+     * broadcast comes from a sender holding the SMS Retriever's send permission.
+     */
+    public static void smsRetrieved(String message) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("com.google.android.gms.auth.api.phone.permission.SEND");
+        app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, message));
+        idle();
     }
 
     /** The app's account, or null. */

@@ -108,6 +108,21 @@ public class SignInTest {
         assertEquals(user.token, accounts.peekAuthToken(added[0], "hooplaAuth"));
     }
 
+    /** A3: the PIN SMS that Play services hands over confirms the log-in with nothing typed. */
+    @Test
+    public void retrievedPinSmsConfirmsLogIn() throws Exception {
+        Activity login = logIn();
+        String pinSms = Host.server.outbox().get(1).text;
+        Host.smsRetrieved("Conferencia\n" + Host.lastPin(PHONE));
+        assertTrue(login.findViewById(R.id.checkpinbutton).isEnabled());
+        assertFalse(login.isFinishing());
+
+        Host.smsRetrieved(pinSms);
+        assertTrue(Host.waitFor(login::isFinishing));
+        assertEquals("+52" + PHONE, AccessData.getCurrentUser().phoneNumber);
+        assertEquals("ana@mail.mx", Host.account().name);
+    }
+
     /** A2: each rule of the log-in form shows its message and sends nothing. */
     @Test
     public void logInValidation() throws Exception {
