@@ -184,6 +184,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 intent.putExtra("activeConference", true);
                 intent.putExtra("call_notification", true);
                 startActivity(intent);
+                // Taken, so onResume does not open the group again.
+                getIntent().removeExtra("idGroup");
             } else {
                 if (extras.containsKey("iDUserSubscription")) {
                     Intent intent = new Intent(this, PlanActivity.class);
@@ -235,6 +237,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             Fragment savedFragment = fm.findFragmentById(R.id.fragment_main);
             if (savedFragment == null) {
                 currentFragment = createFragment(selectedPosition);
+                showFragment(currentFragment, selectedPosition);
             }
         } else {
             // A fresh start shows a BlankFragment tagged for position 0 and puts it on the back
@@ -475,6 +478,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     intent.putExtra("activeConference", true);
                     intent.putExtra("call_notification", true);
                     startActivity(intent);
+                    // Taken, so a return to this screen does not open the group again.
+                    getIntent().removeExtra("idGroup");
                 }
             } else {
                 // Skipped on the first resume; a later resume with no signed-in user finishes the

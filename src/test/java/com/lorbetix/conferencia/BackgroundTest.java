@@ -33,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,10 @@ public class BackgroundTest {
         Intent forwarded = shadowOf(main).getNextStartedActivity();
         assertEquals(CreateGroupActivity.class.getName(), forwarded.getComponent().getClassName());
         assertEquals(family, forwarded.getLongExtra("id_group", 0));
+        // Once: not again at its first resume, nor when the user comes back to the main screen.
+        assertNull(shadowOf(main).getNextStartedActivity());
+        Host.shown.get(Host.shown.size() - 1).pause().stop().restart().resume();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
