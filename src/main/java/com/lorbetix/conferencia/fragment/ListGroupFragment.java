@@ -307,13 +307,14 @@ public class ListGroupFragment extends BaseFragment {
         Log.w("TIMING ONCREATE", "CREANDO");
         user = FunctionHelper.getCurrentUser();
         Log.w("TIMING ONCREATE", user.userName);
-        // A missing setting only requests a sync. The parse below still needs GroupsPerUser to
-        // exist and hold an integer string.
+        // A missing setting only requests a sync and leaves maxGroups at 0. The parse needs
+        // GroupsPerUser to hold an integer string.
         if (AccessData.getGeneralSettingByParameter("GroupsPerUser") == null) {
 
             syncUtils.triggerRefresh();
-        }
+        } else {
        maxGroups= Integer.parseInt(AccessData.getGeneralSettingByParameter("GroupsPerUser").value);
+        }
 
     }
 
@@ -495,8 +496,8 @@ public class ListGroupFragment extends BaseFragment {
 
 
     /**
-     * The spinner is turned off only on failure of the group call or success of the conference
-     * call. It stays on if syncUserGroups returns false or the conference call fails.
+     * The spinner is turned off when the group call fails or the conference call ends. It stays
+     * on if syncUserGroups returns false.
      */
     private void refreshFromServer() {
         refreshLayout.setRefreshing(true);
@@ -545,6 +546,7 @@ public class ListGroupFragment extends BaseFragment {
 
                                 @Override
                                 public void failure(RetrofitError error) {
+                                    refreshLayout.setRefreshing(false);
                                 }
                             });
 
