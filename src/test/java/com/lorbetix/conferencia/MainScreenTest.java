@@ -5,8 +5,11 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
@@ -16,15 +19,20 @@ import android.widget.TextView;
 
 import com.activeandroid.query.Delete;
 import com.google.gson.JsonParser;
+import com.lorbetix.conferencia.adapter.ListGroupAdapter;
+import com.lorbetix.conferencia.adapter.SimpleSectionedRecyclerViewAdapter;
 import com.lorbetix.conferencia.db.AccessData;
 import com.lorbetix.conferencia.fragment.ListGroupFragment;
 import com.lorbetix.conferencia.fragment.OptionFragment;
 import com.lorbetix.conferencia.fragment.PlanActivity;
+import com.lorbetix.conferencia.model.GeneralSetting;
+import com.lorbetix.conferencia.model.Group;
 import com.lorbetix.conferencia.model.GroupType;
 import com.lorbetix.conferencia.model.Language;
 import com.lorbetix.conferencia.model.User;
 import com.lorbetix.conferencia.model.UserGroup;
 import com.lorbetix.conferencia.model.UserSuscription;
+import com.lorbetix.conferencia.tools.AvatarGroup.CircularImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +46,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stub.server.PaidPlans;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -76,6 +86,11 @@ public class MainScreenTest {
         MainActivity main = Host.signIn(ME, PASS);
         assertTrue(Host.waitFor(() -> shown(main) instanceof ListGroupFragment));
 
+        // Before the sync stores the parameters, the list opens all the same.
+        new Delete().from(GeneralSetting.class).execute();
+        MainActivity unsynced = Host.launch();
+        assertTrue(Host.waitFor(() -> shown(unsynced) instanceof ListGroupFragment));
+
         new Delete().from(GroupType.class).execute();
         new Delete().from(Language.class).execute();
         MainActivity again = Host.launch();
@@ -104,16 +119,34 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, row(main, "Amigos").findViewById(R.id.animation_view).getVisibility());
         assertEquals(View.GONE, row(main, "Trabajo").findViewById(R.id.animation_view).getVisibility());
         assertTrue(drawn(row(main, "Amigos").findViewById(R.id.circularImageView1)));
+        // An avatar that could not be drawn leaves its place empty.
+        CircularImageView avatar = row(main, "Amigos").findViewById(R.id.circularImageView1);
+        avatar.setBitmaps(new ArrayList<>(Arrays.asList(BitmapFactory.decodeResource(main.getResources(), R.drawable.no_user), null)));
+        assertTrue(drawn(avatar));
+        // Beto's photo from the address book is read and its stream closed.
+        final boolean[] closed = {false};
+        Uri photo = Uri.parse("content://com.android.contacts/contacts/2/photo");
+        shadowOf(main.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[0]) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
 
         // Pulling the list down syncs again: what the backend no longer lists goes.
         long carla = 0;
         for (UserGroup member : AccessData.getAllUserGroups()) {
             if (member.iduser.phoneNumber.endsWith(CARLA)) carla = member.iduser.iduser;
+            if (member.iduser.phoneNumber.endsWith(BOB)) {
+                member.iduser.picture = photo.toString();
+                member.iduser.save();
+            }
         }
         Host.api("DELETE", "/groups/" + trabajo, ana, null);
         Host.api("DELETE", "/groups/" + amigos + "/members/" + carla, beto, null);
         pull(main);
         assertTrue(Host.waitFor(() -> begins(main, "Grupos en los que participo", "Amigos", "Beto Dos, Ana Uno", "Grupos")));
+        assertTrue(closed[0]);
         assertNull(AccessData.getGroupById(trabajo));
         assertEquals(3, AccessData.getAllUserGroups().size());
         Host.api("DELETE", "/groups/" + amigos, beto, null);
@@ -138,6 +171,41 @@ public class MainScreenTest {
         assertTrue(Host.waitFor(() -> begins(main, "Sin resultados", "Grupos")));
         search.setQuery("", false);
         assertTrue(Host.waitFor(() -> begins(main, "Mis grupos", "Trabajo")));
+        // The row that showed "no results" now shows a group, which swipes to its call buttons.
+        ViewPager pager = row(main, "Trabajo").findViewById(R.id.viewPager);
+        long time = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 300, pager.getHeight() / 2f, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, 300 - i * 25, pager.getHeight() / 2f, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, 50, pager.getHeight() / 2f, 0));
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void sectionsShiftTheChangesOfTheRowsBelowThem() throws Exception {
+        List<Group> groups = new ArrayList<>(Arrays.asList(new Group(), new Group(), new Group()));
+        ListGroupAdapter rows = new ListGroupAdapter(groups, R.layout.cardgroup_inner_content, null);
+        SimpleSectionedRecyclerViewAdapter list = new SimpleSectionedRecyclerViewAdapter(RuntimeEnvironment.getApplication(),
+                R.layout.section, R.id.section_text, rows);
+        list.setSections(new SimpleSectionedRecyclerViewAdapter.Section[]{
+                new SimpleSectionedRecyclerViewAdapter.Section(0, "Mis grupos"), new SimpleSectionedRecyclerViewAdapter.Section(2, "Grupos en los que participo")});
+        final List<String> told = new ArrayList<>();
+        list.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                told.add("changed " + start + " " + count);
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told.add("inserted " + start + " " + count);
+            }
+        });
+        // Rows 0-1 sit under the first header and 2-3 (with the blank row) under the second.
+        rows.setGroups(groups);
+        rows.insertGroup(3, new Group());
+        assertEquals(Arrays.asList("changed 1 5", "inserted 5 1"), told);
     }
 
     @Test

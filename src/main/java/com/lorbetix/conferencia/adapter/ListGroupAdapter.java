@@ -31,6 +31,7 @@ import com.lorbetix.conferencia.tools.RoundView.RoundedLetterView;
 import com.lorbetix.conferencia.tools.ViewPagerAdapterHoopla.ViewPagerAdapterImpl;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -305,6 +306,8 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
                     // locked pager.
                     if(userGroups.size()>1){
 
+                        // Clears the touch blocker a blank or paused row left on a recycled pager.
+                        pagerHolder.pager.setOnTouchListener(null);
                         pagerHolder.pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                             int currentPage = 0;
@@ -441,9 +444,9 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
 
                         final Uri imageUri = Uri.parse(userGroupNext.iduser.picture);
 
-                        try {
+                        try (InputStream stream = activity.getContentResolver().openInputStream(imageUri)) {
 
-                            bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(imageUri));
+                            bitmap = BitmapFactory.decodeStream(stream);
                         } catch (IOException e) {
 
                         } catch (OutOfMemoryError e) {
@@ -467,7 +470,7 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
                         if (name != null) {
 
                             // Initials drawn on a random colour as a fallback avatar
-                            String[] names = name.split(" +");
+                            String[] names = name.trim().split(" +");
                             if (names.length > 1) {
                                 names = new String[]{names[0].substring(0, 1) + names[1].substring(0, 1)};
                             } else if (names[0].length() >= 2) {
@@ -504,8 +507,8 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Consuming every touch blocks swiping. The listener stays on the recycled pager until another
-     * one replaces it.
+     * Consuming every touch blocks swiping. The listener stays on the recycled pager until a row
+     * that can be swiped clears it.
      */
     private void disablePagerTouch(final ViewPager viewpager){
 

@@ -58,11 +58,11 @@ public class SimpleSectionedRecyclerViewAdapter extends RecyclerView.Adapter<Rec
     private int sectionLayoutId;
     private int sectionTextId;
 
-    public SimpleSectionedRecyclerViewAdapter(Context context, int sectionTextId, int sectionLayoutId, RecyclerView.Adapter baseAdapter) {
+    public SimpleSectionedRecyclerViewAdapter(Context context, int sectionLayoutId, int sectionTextId, RecyclerView.Adapter baseAdapter) {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        this.sectionLayoutId = R.layout.section;
-        this.sectionTextId = R.id.section_text;
+        this.sectionLayoutId = sectionLayoutId;
+        this.sectionTextId = sectionTextId;
 
         this.wrappedAdapter = baseAdapter;
 
@@ -80,19 +80,21 @@ public class SimpleSectionedRecyclerViewAdapter extends RecyclerView.Adapter<Rec
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                notifyItemRangeChanged(positionStart, itemCount);
+                // The headers inside the range are rebound with it.
+                int start = toSectionedPosition(positionStart);
+                notifyItemRangeChanged(start, toSectionedPosition(positionStart + itemCount - 1) + 1 - start);
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                notifyItemRangeInserted(positionStart, itemCount);
+                notifyItemRangeInserted(toSectionedPosition(positionStart), itemCount);
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                notifyItemRangeRemoved(positionStart, itemCount);
+                notifyItemRangeRemoved(toSectionedPosition(positionStart), itemCount);
             }
         });
     }
@@ -172,6 +174,20 @@ public class SimpleSectionedRecyclerViewAdapter extends RecyclerView.Adapter<Rec
             --offset;
         }
         return sectionPosition + offset;
+    }
+
+    /**
+     * Adds the number of headers at or before the wrapped position. For headers before wrapped
+     * items 0 and 3, wrapped 3 maps to 3 + 2 = 5.
+     */
+    private int toSectionedPosition(int wrappedPosition) {
+        int offset = 0;
+        for (int i = 0; i < sections.size(); ++i) {
+            if (sections.valueAt(i).firstPosition > wrappedPosition)
+                break;
+            ++offset;
+        }
+        return wrappedPosition + offset;
     }
 
     private boolean isSectionPosition(int position) {

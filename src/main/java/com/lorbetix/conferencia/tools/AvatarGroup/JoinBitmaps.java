@@ -51,7 +51,8 @@ public class JoinBitmaps {
                     bitmapMatrx.postScale((float) width / srcBitmap.getWidth(),
                             (float) width / srcBitmap.getHeight());
                 } else {
-                    // no bitmap: scale by width / 60
+                    // no bitmap: an empty 60x60 one, scaled by width / 60
+                    srcBitmap = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
                     bitmapMatrx.postScale((float) width / 60, (float) width / 60);
                 }
                 // save scale
