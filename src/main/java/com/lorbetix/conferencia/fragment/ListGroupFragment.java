@@ -527,7 +527,7 @@ public class ListGroupFragment extends BaseFragment {
                                         g.save();
                                         int position = displayedGroups.indexOf(g);
                                         adapter.removeGroup(position);
-                                        if (g.iduser.iduser == user.iduser) {
+                                        if (g.iduser.iduser.equals(user.iduser)) {
                                             talking = true;
 
                                         }
