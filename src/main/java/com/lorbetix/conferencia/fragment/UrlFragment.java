@@ -201,7 +201,8 @@ public class UrlFragment extends BaseFragment {
                 @Override
                 public void failure(RetrofitError error) {
                     notifyMainActivity();
-                    if (error.getResponse().getStatus()==401)
+                    // A network failure has no response; the error handler has shown its message.
+                    if (error.getResponse() != null && error.getResponse().getStatus()==401)
                     {
                         String snackbarString = getResources().getString(R.string.errorpin);
                         Snackbar snackbar = Snackbar.make(coordinatorLayout, snackbarString, Snackbar.LENGTH_LONG).setAction("Action", null);
@@ -209,7 +210,7 @@ public class UrlFragment extends BaseFragment {
                         TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                         textView.setTextColor(Color.WHITE);
                         snackbar.show();
-                    }else
+                    }else if (error.getResponse() != null)
                     {   Toast toast = Toast.makeText(context, error.getResponse().getReason(), Toast.LENGTH_LONG);
                         toast.show();}
 
