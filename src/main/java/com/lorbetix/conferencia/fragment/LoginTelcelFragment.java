@@ -154,14 +154,18 @@ public class LoginTelcelFragment extends BaseFragment {
                                         // A null body counts as a failed login: progress is hidden
                                         // and the user is asked to retry.
                                         refreshLoginActivity();
-                                        Toast.makeText(activityContext, getResources().getString(R.string.tryAgain), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(activityContext, activityContext.getString(R.string.tryAgain), Toast.LENGTH_LONG).show();
 
                                     }
                                 }
 
                                 @Override
                                 public void failure(RetrofitError error) {
-                                    Toast.makeText(activityContext, error.getBodyAs(String.class).toString(), Toast.LENGTH_LONG).show();
+                                    // A network failure has no response, so no body to show; the
+                                    // error handler has shown its message.
+                                    if (error.getResponse() != null) {
+                                        Toast.makeText(activityContext, error.getBodyAs(String.class).toString(), Toast.LENGTH_LONG).show();
+                                    }
                                     refreshLoginActivity();
                                 }
                             });
@@ -245,14 +249,16 @@ public class LoginTelcelFragment extends BaseFragment {
                                     }else{
 
                                         refreshLoginActivity();
-                                        Toast.makeText(activityContext, getResources().getString(R.string.tryAgain), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(activityContext, activityContext.getString(R.string.tryAgain), Toast.LENGTH_LONG).show();
 
                                     }
                                 }
 
                                 @Override
                                 public void failure(RetrofitError error) {
-                                    Toast.makeText(activityContext, error.getBodyAs(String.class).toString(), Toast.LENGTH_LONG).show();
+                                    if (error.getResponse() != null) {
+                                        Toast.makeText(activityContext, error.getBodyAs(String.class).toString(), Toast.LENGTH_LONG).show();
+                                    }
                                     refreshLoginActivity();
                                 }
                             });
@@ -279,6 +285,12 @@ public class LoginTelcelFragment extends BaseFragment {
 
         if (pass.getText().toString().length() == 0) {
             pass.setError(getActivity().getResources().getString(R.string.required_field));
+            fieldsOk = false;
+        }
+
+        // With no country stored (their download failed) the spinner has no selected item.
+        if (countrySpinner.getSelectedItem() == null) {
+            Toast.makeText(activityContext, activityContext.getString(R.string.tryAgain), Toast.LENGTH_LONG).show();
             fieldsOk = false;
         }
 
