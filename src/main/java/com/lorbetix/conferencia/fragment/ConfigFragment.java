@@ -103,7 +103,7 @@ public class ConfigFragment extends BaseFragment {
         drawerLayout.setBackgroundColor(getResources().getColor(R.color.white));
 
         // The spinner is filled from locally stored countries; an empty list leaves no selected
-        // item for the submit paths.
+        // item, and the submit paths then send nothing.
         loadCountries();
         if (AccessData.getActiveCountries().size() == 0) {
             CountriesCallback countriesCallback = new CountriesCallback();
@@ -149,6 +149,12 @@ public class ConfigFragment extends BaseFragment {
                             emailField.setError(getActivity().getResources().getString(R.string.notemail));
                             keyOK = keyOK && false;
                         }
+                    }
+                    // With no country stored (their download failed) the spinner has no selected
+                    // item.
+                    if (countrySpinner.getSelectedItem() == null) {
+                        Toast.makeText(context, getActivity().getResources().getString(R.string.tryAgain), Toast.LENGTH_LONG).show();
+                        keyOK = keyOK && false;
                     }
                     if (keyOK) {
                         // pendingUser is reused across attempts, and each valid submit overwrites
@@ -244,6 +250,10 @@ public class ConfigFragment extends BaseFragment {
                             emailField.setError(getActivity().getResources().getString(R.string.notemail));
                             keyOK = keyOK && false;
                         }
+                    }
+                    if (countrySpinner.getSelectedItem() == null) {
+                        Toast.makeText(context, getActivity().getResources().getString(R.string.tryAgain), Toast.LENGTH_LONG).show();
+                        keyOK = keyOK && false;
                     }
                     if (keyOK) {
 
