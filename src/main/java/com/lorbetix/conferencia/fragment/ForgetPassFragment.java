@@ -130,7 +130,7 @@ public class ForgetPassFragment extends BaseFragment{
                                 Response response1 = (Response) object;
                                 if(response1 != null){
                                     hideProgress();
-                                    Toast.makeText(context, getResources().getString(R.string.instrucctions_sms), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, context.getString(R.string.instrucctions_sms), Toast.LENGTH_LONG).show();
                                     if (getActivity() != null && getActivity() instanceof LoginActivity) {
                                         LoginFragment fragment = new LoginFragment();
                                         ((LoginActivity) getActivity()).showFragment(fragment, 0);
@@ -138,12 +138,7 @@ public class ForgetPassFragment extends BaseFragment{
                                     }
                                 }else{
                                     hideProgress();
-                                    Toast.makeText(context, getResources().getString(R.string.checksms), Toast.LENGTH_LONG).show();
-                                }
-                                if (getActivity() != null && getActivity() instanceof LoginActivity) {
-                                    LoginFragment fragment = new LoginFragment();
-                                    ((LoginActivity) getActivity()).showFragment(fragment, 0);
-
+                                    Toast.makeText(context, context.getString(R.string.checksms), Toast.LENGTH_LONG).show();
                                 }
                             }
 
@@ -186,7 +181,7 @@ public class ForgetPassFragment extends BaseFragment{
                                     Response response1 = (Response) object;
                                     if (response1 != null) {
                                         hideProgress();
-                                        Toast.makeText(context, getResources().getString(R.string.instrucctions_sms), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(context, context.getString(R.string.instrucctions_sms), Toast.LENGTH_LONG).show();
                                         if (getActivity() != null && getActivity() instanceof LoginActivity) {
                                             LoginFragment fragment = new LoginFragment();
                                             ((LoginActivity) getActivity()).showFragment(fragment, 0);
@@ -194,12 +189,7 @@ public class ForgetPassFragment extends BaseFragment{
                                         }
                                     } else {
                                         hideProgress();
-                                        Toast.makeText(context, getResources().getString(R.string.checksms), Toast.LENGTH_LONG).show();
-                                    }
-                                    if (getActivity() != null && getActivity() instanceof LoginActivity) {
-                                        LoginFragment fragment = new LoginFragment();
-                                        ((LoginActivity) getActivity()).showFragment(fragment, 0);
-
+                                        Toast.makeText(context, context.getString(R.string.checksms), Toast.LENGTH_LONG).show();
                                     }
                                 }
 
@@ -219,9 +209,9 @@ public class ForgetPassFragment extends BaseFragment{
     private EditText phoneField;
 
     /**
-     * Returns false when the field is empty or the number is not possible for its region. It
-     * always replaces userTmp, whose phone is the E.164 string when the number is possible and
-     * empty otherwise.
+     * Returns false when the field is empty, cannot be parsed or the number is not possible for
+     * its region. It always replaces userTmp, whose phone is the E.164 string when the number is
+     * possible and empty otherwise.
      */
     private boolean validatePhoneNumber(){
         boolean isValid = true;
@@ -251,7 +241,12 @@ public class ForgetPassFragment extends BaseFragment{
                 phone = phoneUtil.format(phoneNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
             }
         } catch (NumberParseException e) {
-            // unparseable input leaves the phone number empty
+            // unparseable input leaves the phone number empty and fails, with the check-number
+            // message unless the field is empty
+            if (isValid) {
+                inputField.setError(getActivity().getResources().getString(R.string.check_number));
+            }
+            isValid = false;
         }
         userTmp = new UserTmp();
         userTmp.setPhoneNumber(phone);
