@@ -139,7 +139,7 @@ public class ForgetPassTelcelFragment extends BaseFragment {
                                     // instructions.
                                     if (response1 != null) {
                                         hideProgress();
-                                        Toast.makeText(context, getResources().getString(R.string.instrucctionsmail), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(context, context.getString(R.string.instrucctionsmail), Toast.LENGTH_LONG).show();
                                         if (getActivity() != null && getActivity() instanceof LoginActivity) {
                                             LoginFragment fragment = new LoginFragment();
                                             ((LoginActivity) getActivity()).showFragment(fragment, 0);
@@ -147,12 +147,7 @@ public class ForgetPassTelcelFragment extends BaseFragment {
                                         }
                                     } else {
                                         hideProgress();
-                                        Toast.makeText(context, getResources().getString(R.string.notfound), Toast.LENGTH_LONG).show();
-                                    }
-                                    if (getActivity() != null && getActivity() instanceof LoginActivity) {
-                                        LoginFragment fragment = new LoginFragment();
-                                        ((LoginActivity) getActivity()).showFragment(fragment, 0);
-
+                                        Toast.makeText(context, context.getString(R.string.notfound), Toast.LENGTH_LONG).show();
                                     }
                                 }
 
@@ -226,7 +221,7 @@ public class ForgetPassTelcelFragment extends BaseFragment {
                                     Response response1 = (Response) object;
                                     if (response1 != null) {
                                         hideProgress();
-                                        Toast.makeText(context, getResources().getString(R.string.instrucctionsmail), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(context, context.getString(R.string.instrucctionsmail), Toast.LENGTH_LONG).show();
                                         if (getActivity() != null && getActivity() instanceof LoginActivity) {
                                             LoginFragment fragment = new LoginFragment();
                                             ((LoginActivity) getActivity()).showFragment(fragment, 0);
@@ -234,12 +229,7 @@ public class ForgetPassTelcelFragment extends BaseFragment {
                                         }
                                     } else {
                                         hideProgress();
-                                        Toast.makeText(context, getResources().getString(R.string.notfound), Toast.LENGTH_LONG).show();
-                                    }
-                                    if (getActivity() != null && getActivity() instanceof LoginActivity) {
-                                        LoginFragment fragment = new LoginFragment();
-                                        ((LoginActivity) getActivity()).showFragment(fragment, 0);
-
+                                        Toast.makeText(context, context.getString(R.string.notfound), Toast.LENGTH_LONG).show();
                                     }
                                 }
 
