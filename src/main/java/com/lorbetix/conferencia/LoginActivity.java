@@ -236,6 +236,8 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         this.phone = pPhone;
         this.accountType = pAccountType;
         this.authToken = pAuthToken;
+        // Every caller stores the signed-in user before it starts the login.
+        this.userId = AccessData.getCurrentUser().iduser;
         // The token type is always fixed here, replacing whatever came in the intent.
         this.authTokenType = "hooplaAuth";
         UserLoginTask task = new UserLoginTask();
