@@ -105,12 +105,12 @@ public class LoginFragment extends BaseFragment {
                 String credPhone = credential.getId();
                 try {
                     // The picked id is read as a Mexican number, reduced to its digits, and cut to
-                    // the first nine characters before it fills the phone field.
+                    // at most the ten digits of a national number before it fills the phone field.
                     com.google.i18n.phonenumbers.Phonenumber.PhoneNumber phNumberProto = phoneUtil.parse(credPhone, "MX");
                     String nationalFormat = phoneUtil.format(phNumberProto, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
                     //regresa en formato nacional
                     nationalFormat = nationalFormat.replaceAll("[^0-9]+", "");
-                    nationalFormat = nationalFormat.substring(0,9);
+                    nationalFormat = nationalFormat.substring(0, Math.min(10, nationalFormat.length()));
                     phoneField.setText( nationalFormat );
                 } catch (NumberParseException e) {
                     e.printStackTrace();
@@ -408,7 +408,13 @@ public class LoginFragment extends BaseFragment {
                 phoneNumber.setError(getActivity().getResources().getString(R.string.check_number));
                 valid = false;
             }
-        } catch (NumberParseException e) { }
+        } catch (NumberParseException e) {
+            // Shorter input already shows the ten-digit message.
+            if (number.length() >= 10) {
+                phoneNumber.setError(getActivity().getResources().getString(R.string.check_number));
+            }
+            valid = false;
+        }
         // userTmp is filled only when every check passes, so a failed form leaves its earlier
         // values in place.
         if (valid) {

@@ -261,7 +261,11 @@ public class UserFragment extends BaseFragment {
             } else
                 nsn = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
         } catch (NumberParseException e) {
-
+            // Shorter input already shows the ten-digit message.
+            if (phone.length() >= 10) {
+                phoneInput.setError(getActivity().getResources().getString(R.string.check_number));
+            }
+            isValid = false;
         }
         if (isValid) {
             if (pendingUser == null)
