@@ -8,6 +8,8 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -106,6 +108,7 @@ public class SignInTest {
         assertEquals(1, added.length);
         assertEquals("ana@mail.mx", added[0].name);
         assertEquals(user.token, accounts.peekAuthToken(added[0], "hooplaAuth"));
+        assertEquals((long) user.iduser, shadowOf(login).getResultIntent().getLongExtra("PARAM_USER_ID", 0));
     }
 
     /** A3: the PIN SMS that Play services hands over confirms the log-in with nothing typed. */
@@ -233,6 +236,93 @@ public class SignInTest {
         Host.api("POST", "/user/token", null, "user=" + PHONE + "&password=" + password);
     }
 
+    /** A5: a number that cannot be read asks to be checked and sends nothing. */
+    @Test
+    public void forgottenPasswordUnreadableNumber() throws Exception {
+        Activity login = start();
+        login.findViewById(R.id.forgetPass).performClick();
+        Host.idle();
+        type(login, R.id.editText1, "1");
+        login.findViewById(R.id.recoverPass).performClick();
+        assertEquals(login.getString(R.string.check_number), error(login, R.id.editText1));
+        Host.idle();
+        assertTrue(screen(login) instanceof ForgetPassFragment);
+        assertTrue(Host.server.outbox().isEmpty());
+    }
+
+    /** A5, A7: the user goes back before the backend answers a forgotten password: its message still shows. */
+    @Test
+    public void forgottenPasswordAnsweredAfterBack() throws Exception {
+        Host.register(PHONE, "Ana", "ana@mail.mx", "abc123");
+        LoginActivity login = (LoginActivity) start();
+        login.findViewById(R.id.forgetPass).performClick();
+        Host.idle();
+        type(login, R.id.editText1, PHONE);
+        ((EditText) login.findViewById(R.id.editText1)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        backBeforeAnswer(login);
+        assertEquals(login.getString(R.string.instrucctions_sms), ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 2; i++) {
+            login.showFragmentWithBackStack(new ForgetPassTelcelFragment(), 1);
+            Host.idle();
+            type(login, R.id.editText1, "ana@mail.mx");
+            if (i == 0) {
+                ((EditText) login.findViewById(R.id.editText1)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+            } else {
+                login.findViewById(R.id.addContactSave).performClick();
+            }
+            backBeforeAnswer(login);
+            assertEquals(login.getString(R.string.instrucctionsmail), ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(screen(login) instanceof LoginFragment);
+    }
+
+    /** A7: with no network the PIN screen returns to the log-in and the phone log-in keeps its form. */
+    @Test
+    public void networkFailureKeepsScreens() throws Exception {
+        LoginActivity login = (LoginActivity) logIn();
+        login.showFragmentWithBackStack(new UrlFragment(), 1);
+        Host.idle();
+        type(login, R.id.editTextPin, Host.lastPin(PHONE));
+        Host.server.stop();
+        login.findViewById(R.id.checkpinbutton).performClick();
+        assertTrue(Host.waitFor(() -> screen(login) instanceof LoginFragment));
+        login.showFragmentWithBackStack(new LoginTelcelFragment(), 1);
+        Host.idle();
+        type(login, R.id.editTextNumber, "52" + PHONE);
+        type(login, R.id.editText2, "abc123");
+        login.findViewById(R.id.addContactSave).performClick();
+        assertTrue(Host.waitFor(() -> login.progressBar.getVisibility() == View.INVISIBLE));
+        ((EditText) login.findViewById(R.id.editText2)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(View.VISIBLE, login.progressBar.getVisibility());
+        assertTrue(Host.waitFor(() -> login.progressBar.getVisibility() == View.INVISIBLE));
+        assertTrue(screen(login) instanceof LoginTelcelFragment);
+    }
+
+    /** A7: with no country stored and none downloaded, the e-mail and phone log-in screens send nothing. */
+    @Test
+    public void noCountriesSendsNothing() throws Exception {
+        LoginActivity login = (LoginActivity) start();
+        new Delete().from(Country.class).execute();
+        Host.server.stop();
+        login.showFragmentWithBackStack(new ConfigFragment(), 1);
+        Host.idle();
+        type(login, R.id.editText1, "ana@mail.mx");
+        type(login, R.id.editTextNumber, PHONE);
+        type(login, R.id.editText2, "abc123");
+        login.findViewById(R.id.addContactSave).performClick();
+        login.findViewById(R.id.editText2).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(View.INVISIBLE, login.progressBar.getVisibility());
+        login.showFragmentWithBackStack(new LoginTelcelFragment(), 1);
+        Host.idle();
+        type(login, R.id.editTextNumber, "52" + PHONE);
+        type(login, R.id.editText2, "abc123");
+        login.findViewById(R.id.addContactSave).performClick();
+        assertEquals(View.INVISIBLE, login.progressBar.getVisibility());
+        assertEquals(login.getString(R.string.tryAgain), ShadowToast.getTextOfLatestToast());
+        Host.idle();
+        assertTrue(screen(login) instanceof LoginTelcelFragment);
+    }
+
     /** A6: each entry of the help list opens its screen, or the share chooser. */
     @Test
     public void helpOpensEachScreen() throws Exception {
@@ -336,6 +426,14 @@ public class SignInTest {
         login.findViewById(R.id.addContactSave).performClick();
         assertTrue(Host.waitFor(() -> screen(login) instanceof ConfirmFragment));
         return login;
+    }
+
+    /** Back at once after a request, then the backend's answer. */
+    private static void backBeforeAnswer(Activity activity) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        activity.onBackPressed();
+        activity.getFragmentManager().executePendingTransactions();
+        assertTrue(Host.waitFor(() -> ShadowToast.shownToastCount() > toasts));
     }
 
     private static Activity start() throws Exception {
