@@ -287,10 +287,11 @@ public class SignInTest {
         login.findViewById(R.id.checkpinbutton).performClick();
         assertTrue(Host.waitFor(() -> screen(login) instanceof LoginFragment));
         login.showFragmentWithBackStack(new LoginTelcelFragment(), 1);
-        Host.idle();
+        assertTrue(Host.waitFor(() -> ((Spinner) login.findViewById(R.id.spinnerCountry)).getSelectedItem() != null));
         type(login, R.id.editTextNumber, "52" + PHONE);
         type(login, R.id.editText2, "abc123");
         login.findViewById(R.id.addContactSave).performClick();
+        assertEquals(View.VISIBLE, login.progressBar.getVisibility());
         assertTrue(Host.waitFor(() -> login.progressBar.getVisibility() == View.INVISIBLE));
         ((EditText) login.findViewById(R.id.editText2)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(View.VISIBLE, login.progressBar.getVisibility());
