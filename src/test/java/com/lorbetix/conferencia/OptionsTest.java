@@ -165,6 +165,21 @@ public class OptionsTest {
     }
 
     @Test
+    public void profileSaveAnsweredAfterLeavingTheOptions() throws Exception {
+        MainActivity main = settings();
+        main.findViewById(R.id.imageButtonoption).performClick();
+        edit(main, R.id.edit_nameoption, "Ana María");
+        main.findViewById(R.id.imageSaveButtonoption).performClick();
+        main.findViewById(R.id.navigation_home).performClick();
+        main.getFragmentManager().executePendingTransactions();
+
+        assertTrue(Host.waitFor(() -> Host.body(Host.api("POST", "/user/token", null, "user=" + PHONE + "&password=" + PASSWORD)).contains("Ana María")));
+        long answered = System.currentTimeMillis() + 500;
+        Host.waitFor(() -> System.currentTimeMillis() > answered);
+        assertNotEquals(View.VISIBLE, main.findViewById(R.id.google_now).getVisibility());
+    }
+
+    @Test
     public void termsAboutAndPrivacy() throws Exception {
         MainActivity main = settings();
         String[][] pages = {{"Términos y Condiciones", string(R.string.termslong)},

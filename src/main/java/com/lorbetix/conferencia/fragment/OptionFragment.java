@@ -322,9 +322,9 @@ public class OptionFragment extends BaseFragment {
             circularImageView.setVisibility(View.VISIBLE);
 
 
-            // Falls back to the phone number when there is no name. An empty string here makes
-            // substring throw, and the outer catch then skips everything below.
-            letterView.setTitleText((user.userName != null ? user.userName : user.phoneNumber).substring(0, 1));
+            // Falls back to the phone number when there is no name. An empty string shows no letter.
+            String initial = user.userName != null ? user.userName : user.phoneNumber;
+            letterView.setTitleText(initial.substring(0, Math.min(1, initial.length())));
             titleView.setText(user.userName);
             phoneView.setText(user.phoneNumber);
             emailView.setText(user.email);
@@ -362,8 +362,7 @@ public class OptionFragment extends BaseFragment {
                             version = "Android/NA";
                         }
                         // The email is lowercased but not trimmed, and the name is trimmed but not
-                        // lowercased. isFormValid checks the untrimmed text, so a name of only
-                        // spaces passes and is sent empty.
+                        // lowercased. isFormValid checks the trimmed name, so it is never sent empty.
                         user.email=(emailEdit.getText().toString().toLowerCase());
                         user.userName=(nameEdit.getText().toString().trim());
                         user.version = version ;
@@ -376,11 +375,15 @@ public class OptionFragment extends BaseFragment {
 
                                         // The user is stored locally only after the server answers
                                         // true.
+                                        if(activity instanceof MainActivity)
+                                            ((MainActivity) activity).hideProgress();
                                         if(is.equals(true)){
-                                            FunctionHelper.hideKeyboard(getActivity());
                                             user.save();
-                                            if(getActivity() != null && getActivity() instanceof MainActivity)
-                                                ((MainActivity) getActivity()).hideProgress();
+                                            // The screen may have been left while the request ran:
+                                            // the user is saved, and there is nothing to show.
+                                            if(!isAdded())
+                                                return;
+                                            FunctionHelper.hideKeyboard(getActivity());
                                             // Rebinding refreshes the shown values from the saved
                                             // user. It replaces the click listeners but keeps the
                                             // existing pager adapter.
@@ -406,8 +409,8 @@ public class OptionFragment extends BaseFragment {
 
                                     @Override
                                     public void failure(final RetrofitError error) {
-                                        if(getActivity() != null && getActivity() instanceof MainActivity)
-                                            ((MainActivity) getActivity()).hideProgress();
+                                        if(activity instanceof MainActivity)
+                                            ((MainActivity) activity).hideProgress();
 
                                         String bodyS =error.getMessage() ;
                                         Log.w("updateuser" ,bodyS );
@@ -433,7 +436,7 @@ public class OptionFragment extends BaseFragment {
      */
     private boolean isFormValid() {
         boolean out = true;
-        if (nameEdit.getText().toString().length() == 0) {
+        if (nameEdit.getText().toString().trim().length() == 0) {
             out = false;
             nameEdit.setError(getActivity().getResources().getString(R.string.required_field));
 
