@@ -105,6 +105,17 @@ public class PlanTest {
     }
 
     @Test
+    public void aPendingPlanShowsActiveOncePaid() throws Exception {
+        Activity plans = plans(OptionsTest.settings());
+        accept(plans, CONFERENCE);
+        assertTrue(Host.waitFor(() -> OptionsTest.string(R.string.pending).equals(text(plans, CONFERENCE, R.id.active))));
+        PaidPlans.markPaid(Host.server, AccessData.getCurrentUser().iduser, 1);
+        accept(plans, RECORDING_MONTH);
+        assertTrue(Host.waitFor(() -> OptionsTest.string(R.string.pending).equals(text(plans, RECORDING_MONTH, R.id.active))));
+        assertEquals("ACTIVO", text(plans, CONFERENCE, R.id.active));
+    }
+
+    @Test
     public void cardStatesAndGreyedRecordingPlans() throws Exception {
         MainActivity main = OptionsTest.settings();
         Activity plans = plans(main);

@@ -51,8 +51,7 @@ public class ListSuscriptionAdapter extends RecyclerView.Adapter {
     // True when the user has no conference subscription; used for hiding the recordings card
     private boolean noConference;
     /**
-     * Set only by updateSuscriptions. hasSuscription walks this list, so it must not run before a
-     * non-null list has been passed there.
+     * Set only by updateSuscriptions; null until then, and hasSuscription then finds nothing.
      */
     private List<UserSuscription> userSuscriptions;
     private Context context;
@@ -182,6 +181,15 @@ public class ListSuscriptionAdapter extends RecyclerView.Adapter {
 
                 vh.costView.setText(String.format(" $%.2f", suscription.price));
 
+                // Holders are recycled, so what another card set on this one is undone here, to the
+                // layout's values, before the switch sets this card's own.
+                vh.itemView.setVisibility(View.VISIBLE);
+                vh.itemView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+                vh.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.color_darkblue));
+                vh.iconView.setImageResource(R.drawable.ic_conference_subscription);
+                vh.monthSignView.setText("/mes");
+                vh.actionButton.setVisibility(View.VISIBLE);
+
                 switch (suscription.description) {
 
                     // This case has no break, so it falls into "Conference": the hidden card also
@@ -289,6 +297,10 @@ public class ListSuscriptionAdapter extends RecyclerView.Adapter {
                             vh.activeView.setText(R.string.pending);
                             vh.activeView.setTextColor(context.getResources().getColor(R.color.holo_yellow_dark));
 
+                        } else {
+
+                            vh.activeView.setText("ACTIVO");
+                            vh.activeView.setTextColor(context.getResources().getColor(R.color.white));
                         }
 
                         vh.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.color_lightblue));
@@ -390,6 +402,11 @@ public class ListSuscriptionAdapter extends RecyclerView.Adapter {
      * subscriptions also count.
      */
     private boolean hasSuscription(String suscription){
+
+        if(userSuscriptions == null){
+
+            return false;
+        }
 
         for(UserSuscription userSuscription : userSuscriptions){
 
