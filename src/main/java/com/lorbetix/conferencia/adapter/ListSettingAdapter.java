@@ -18,6 +18,10 @@ import java.util.List;
 public class ListSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<Object> items;
 
+    public ListSettingAdapter(List<Object> items) {
+        this.items = items;
+    }
+
     public interface OnItemClickListener {
     }
 

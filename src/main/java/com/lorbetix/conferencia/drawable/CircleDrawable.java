@@ -18,16 +18,23 @@ public class CircleDrawable extends Drawable {
     private Paint fillPaint;
     private Paint borderPaint;
 
+    public CircleDrawable(int fillColor, int borderColor, int borderWidth) {
+        this.borderWidth = borderWidth;
+        hasBorder = borderWidth > 0;
+        fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        fillPaint.setColor(fillColor);
+        borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        borderPaint.setColor(borderColor);
+    }
+
     @Override
     protected void onBoundsChange(Rect bounds) {
         super.onBoundsChange(bounds);
-        // The centre is taken from the bounds' width and height only, so it is relative to the
-        // canvas origin and ignores bounds.left and bounds.top.
-        centerX = bounds.width() / 2;
-        centerY = bounds.height() / 2;
-        // The radius is half of the longer side, so on 100x60 bounds it is 50 and the circle runs
-        // past the shorter sides.
-        if (bounds.width() >= bounds.height()) {
+        // The centre is that of the bounds, so bounds.left and bounds.top move the circle.
+        centerX = bounds.centerX();
+        centerY = bounds.centerY();
+        // The radius is half of the shorter side, so on 100x60 bounds it is 30 and the circle fits.
+        if (bounds.width() <= bounds.height()) {
             radius = bounds.width() / 2;
         } else {
             radius = bounds.height() / 2;

@@ -1,5 +1,6 @@
 package com.lorbetix.conferencia.drawable;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -22,6 +23,14 @@ public class RoundCornersDrawable extends Drawable {
     private float cornerRadius;
 
     private RectF bounds;
+
+    public RoundCornersDrawable(Bitmap bitmap, float cornerRadius, int padding) {
+        this.cornerRadius = cornerRadius;
+        this.padding = padding;
+        shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        bounds = new RectF();
+    }
 
     @Override
     protected void onBoundsChange(Rect bounds) {
