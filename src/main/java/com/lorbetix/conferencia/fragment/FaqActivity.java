@@ -68,8 +68,9 @@ public class FaqActivity extends AppCompatActivity{
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int pos, long id) {
 
-                // close the previously opened cell
-                if (expandedCell != null)
+                // close the previously opened cell; a tap on that cell itself is folded by the
+                // toggle below
+                if (expandedCell != null && expandedCell != view)
                 {
                     // Before the clicked cell is handled, the previous cell is updated and its
                     // position's flag in the adapter is flipped.
@@ -80,8 +81,8 @@ public class FaqActivity extends AppCompatActivity{
                 // toggle clicked cell state
                 FoldingCell cell = (FoldingCell) view;
                 // These are kept so the next click can reach this cell and its adapter position
-                // again.
-                expandedCell = cell;
+                // again. A tap on the open cell folds it, and then no cell is open.
+                expandedCell = expandedCell == cell ? null : cell;
                 expandedPosition = pos;
                 ((FoldingCell) view).toggle(false);
 

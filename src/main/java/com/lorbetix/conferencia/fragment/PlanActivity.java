@@ -86,14 +86,13 @@ public class PlanActivity extends AppCompatActivity {
                     Suscription bl = new Suscription();
                     bl.description = "blank";
                     // The field is replaced by the server's list, so the adapter's original list
-                    // is no longer the one being shown. The server list must hold at least one
-                    // plan: add(1, …) on an empty list throws IndexOutOfBoundsException and
-                    // nothing is displayed.
+                    // is no longer the one being shown. An empty server list gets the blank entry
+                    // alone, so nothing is displayed.
                     subscriptions = suscriptions;
                     // Index 1 is the right-hand cell of the first row in the two-column grid. For
                     // example, [A, B, C] becomes [A, blank, B, C], so plan A sits alone on the
                     // first row.
-                    subscriptions.add(1, bl);
+                    subscriptions.add(Math.min(1, subscriptions.size()), bl);
                     // The user's own plans are fetched only after the catalogue arrives, so
                     // updateSuscriptions always receives both lists together.
                     serviceClient.getSubscriptionUser(user.iduser, new Callback<List<UserSuscription>>() {
@@ -139,7 +138,7 @@ public class PlanActivity extends AppCompatActivity {
                     Suscription bl = new Suscription();
                     bl.description = "blank";
                     subscriptions = suscriptions;
-                    subscriptions.add(1, bl);
+                    subscriptions.add(Math.min(1, subscriptions.size()), bl);
                     serviceClient.getSubscriptionUser(user.iduser, new Callback<List<UserSuscription>>() {
                         @Override
                         public void success(List<UserSuscription> plans, Response response) {

@@ -66,12 +66,13 @@ public class TermsActivity extends AppCompatActivity {
                     // asset pages keep loading in place.
                     if(urlNewString.contains("android_asset")) return false;
                     String url = urlNewString;
-                    if(!urlNewString.contains("http") && !urlNewString.contains("@")){
+                    if(Uri.parse(urlNewString).getScheme() == null && !urlNewString.contains("@")){
                         url = "https://" + urlNewString ;
                     }
 
                     // Uses the possibly prefixed url, not urlNewString, so a bare host name opens
-                    // as an https address in the external viewer.
+                    // as an https address in the external viewer; a link with a scheme (tel:,
+                    // mailto:) goes as it is to its handler.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     // Returning true stops the WebView from loading the link itself. Every link
