@@ -99,6 +99,18 @@ public class BackgroundTest {
     }
 
     @Test
+    public void aPausedGroupSendsNoPush() throws Exception {
+        long family = group("Familia");
+        long work = group("Trabajo");
+        Host.api("PUT", "/groups/" + work + "/members/" + me + "/pause", token, "paused=true");
+        GroupTest.topics().clear();
+        signIn();
+
+        assertTrue(Host.waitFor(() -> GroupTest.topics().contains(String.valueOf(family))));
+        assertFalse(GroupTest.topics().contains(String.valueOf(work)));
+    }
+
+    @Test
     public void subscriptionTopicsOpenThePlansAndMainActivityForwardsBothKinds() throws Exception {
         long family = group("Familia");
         signIn();

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.lorbetix.conferencia.db.AccessData;
 import com.lorbetix.conferencia.fragment.Groups.CreateGroupActivity;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.PaidPlans;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.List;
 
@@ -134,6 +136,66 @@ public class ConferenceTest {
         assertTrue(Host.waitFor(() -> Host.top() != screen && Host.top().findViewById(R.id.callin).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, Host.top().findViewById(R.id.callAction).getVisibility());
         assertEquals(0, conferences(ana, anaId).size());
+    }
+
+    /** "D" talks with a one-letter name; Eva, added from Ana's other phone, talks before the screen stores her. */
+    @Test
+    public void membersWithOneLetterNamesOrNotStoredYetTalk() throws Exception {
+        Host.api("POST", "/groups/members", ana, "[{\"idgroup\":{\"idgroup\":" + group + "},\"iduser\":{\"phoneNumber\":\"5511113333\"},\"contactName\":\"D\"}]");
+        CreateGroupActivity screen = open(Host.signIn("5512345678", "secret1"), "Equipo");
+        screen.findViewById(R.id.fab).performClick();
+        screen.findViewById(R.id.callOut).performClick();
+        settle();
+        assertTrue(Host.waitFor(() -> "Conectado".equals(status(screen, "D")) && talking(screen) == 4));
+
+        Host.api("POST", "/groups/members", ana, "[{\"idgroup\":{\"idgroup\":" + group + "},\"iduser\":{\"phoneNumber\":\"5511114444\"},\"contactName\":\"Eva\"}]");
+        screen.findViewById(R.id.callagain).performClick();
+        WebSocketClient betosPhone = socket(beto, betoId);
+        for (JsonElement member : JsonParser.parseString(Host.body(Host.api("GET", "/groups/" + group + "/members", ana, null))).getAsJsonArray()) {
+            if (member.getAsJsonObject().get("contactName").getAsString().equals("Eva")) {
+                betosPhone.send("{\"type\":\"Command\",\"value\":\"Hangup\",\"iduser\":\"" + member.getAsJsonObject().getAsJsonObject("iduser").get("iduser").getAsString() + "\"}");
+            }
+        }
+        betosPhone.send("{\"type\":\"Command\",\"value\":\"Mute\",\"iduser\":\"" + betoId + "\"}");
+        assertTrue(Host.waitFor(() -> "En silencio".equals(status(screen, "Beto")) && talking(screen) == 3));
+        betosPhone.close();
+    }
+
+    /** Events that name no group but the group's conference number, as they come: on the socket's thread. */
+    @Test
+    public void eventsWithoutAGroupIdEndTheCall() throws Exception {
+        Host.api("POST", "/groups/" + group + "/conference", ana, "callLinkWay=2");
+        CreateGroupActivity screen = open(Host.signIn("5512345678", "secret1"), "Equipo");
+        assertTrue(Host.waitFor(() -> "Conectado".equals(status(screen, "Caro"))));
+
+        String number = conferences(ana, anaId).get(0).getAsJsonObject().get("number").getAsString();
+        Thread socketThread = new Thread(() -> socketOf(screen).onMessage("{\"type\":\"Event\",\"value\":\"ConferenceEnd\",\"idgroup\":\"\","
+                + "\"iduser\":\"\",\"userNumber\":\"\",\"conferenceNumber\":\"" + number + "\"}"));
+        socketThread.start();
+        socketThread.join();
+        assertTrue(Host.waitFor(() -> Host.top() != screen));
+    }
+
+    /** The connection to the conference socket dropped during the call. */
+    @Test
+    public void withTheSocketClosedMuteAndRecordingAskToTryAgain() throws Exception {
+        PaidPlans.markPaid(Host.server, anaId, RECORDING_PLAN);
+        CreateGroupActivity screen = open(Host.signIn("5512345678", "secret1"), "Equipo");
+        screen.findViewById(R.id.fab).performClick();
+        screen.findViewById(R.id.callOut).performClick();
+        settle();
+        assertTrue(Host.waitFor(() -> "Conectado".equals(status(screen, "Caro"))));
+        socketOf(screen).closeBlocking();
+
+        screen.findViewById(R.id.silenceGroup).performClick();
+        Host.idle();
+        assertEquals("Ocurrió un error, intenta de nuevo", ShadowToast.getTextOfLatestToast());
+        assertEquals("Silenciar", ((TextView) screen.findViewById(R.id.silencetext)).getText().toString());
+        ShadowToast.reset();
+        screen.findViewById(R.id.recGroup).performClick();
+        Host.idle();
+        assertEquals("Ocurrió un error, intenta de nuevo", ShadowToast.getTextOfLatestToast());
+        assertEquals("Grabar llamada", menu(screen).findItem(R.id.action_rec).getTitle().toString());
     }
 
     @Test
@@ -261,6 +323,16 @@ public class ConferenceTest {
         View row = row(screen, member);
         TextView status = row == null ? null : (TextView) row.findViewById(R.id.member_status);
         return status == null || status.getVisibility() != View.VISIBLE ? null : status.getText().toString();
+    }
+
+    static WebSocketClient socketOf(CreateGroupActivity screen) {
+        try {
+            Field socket = CreateGroupActivity.class.getDeclaredField("webSocketClient");
+            socket.setAccessible(true);
+            return (WebSocketClient) socket.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static int talking(Activity screen) {

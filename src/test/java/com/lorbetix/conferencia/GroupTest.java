@@ -204,6 +204,25 @@ public class GroupTest {
         Host.idle();
         assertEquals(group.getString(R.string.rulemembers), ShadowToast.getTextOfLatestToast());
         assertEquals(2, members(idgroup).size());
+
+        // With no connection the new member stays on the screen.
+        Host.server.stop();
+        addNumber(group, "5511113333");
+        assertTrue(Host.waitFor(() -> row(group, "+525511113333") != null));
+    }
+
+    /** The creator's id is above 127, past the ids Java keeps one boxed copy of. */
+    @Test
+    public void aCreatorWithALargeIdMayEdit() throws Exception {
+        for (int i = 0; i < 128; i++) {
+            Host.api("POST", "/groups", memberToken, "{\"name\":\"G" + i + "\"}");
+        }
+        ownerToken = Host.register("5512345603", "Dora Paz", "dora@x.mx", PASSWORD);
+        PaidPlans.markPaid(Host.server, id("5512345603"), 1);
+        long idgroup = group("Trabajo", "5512345602", "5587654321");
+        Host.signIn("5512345603", PASSWORD);
+        Activity group = openGroup(idgroup);
+        assertEquals(View.VISIBLE, group.findViewById(R.id.ic_edit).getVisibility());
     }
 
     /** A paused member stays paused after the group is synced again; the minimum holds. */

@@ -97,14 +97,14 @@ public class ListTalkingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 String userInitials;
                 // Two or more words take the first letter of each of the first two, e.g. "Ana
                 // Lopez" gives "AL". One word takes its first two characters, e.g. "Ana" gives
-                // "AN". Shorter names or empty words make substring throw.
-                String[] words = contactName.split(" ");
+                // "AN", or the whole word when shorter.
+                String[] words = contactName.trim().split(" +");
                 if (words.length > 1) {
-                    String initial0 = contactName.split(" ")[0].substring(0, 1);
-                    String initial1 = contactName.split(" ")[1].substring(0, 1);
+                    String initial0 = words[0].substring(0, 1);
+                    String initial1 = words[1].substring(0, 1);
                     userInitials = initial0 + initial1;
                 } else {
-                    userInitials = contactName.substring(0, 2);
+                    userInitials = contactName.substring(0, Math.min(2, contactName.length()));
                 }
 
                 userInitials = userInitials.toUpperCase();

@@ -64,7 +64,7 @@ public class Functions {
                     if(searchUser != null){
                         UserGroup.idgroup.iduser = searchUser;
                     }else {
-                        UserGroup.idgroup.iduser.idcountry = AccessData.getCountryById(UserGroup.iduser.idcountry.idcountry);
+                        UserGroup.idgroup.iduser.idcountry = AccessData.getCountryById(UserGroup.idgroup.iduser.idcountry.idcountry);
                         UserGroup.idgroup.iduser.save();
                     }
                     // Ownership is recomputed locally: the group is owned only when its creator is
@@ -75,12 +75,12 @@ public class Functions {
                         UserGroup.idgroup.iduser = currentUser;
                         UserGroup.idgroup.owner = true;
                     }
-                    // Only the signed-in user's memberships subscribe to the group's push topic,
-                    // named by the group id.
+                    // Only the signed-in user's unpaused memberships subscribe to the group's push
+                    // topic, named by the group id; a paused one unsubscribes.
                     if(UserGroup.iduser.iduser.equals(currentUser.iduser)){
                         Log.w("firebase topic submit " , UserGroup.idgroup.idgroup.toString());
                         if(UserGroup.isPaused){
-                            FirebaseMessaging.getInstance().subscribeToTopic(UserGroup.idgroup.idgroup.toString());
+                            FirebaseMessaging.getInstance().unsubscribeFromTopic(UserGroup.idgroup.idgroup.toString());
                         }else
                             FirebaseMessaging.getInstance().subscribeToTopic(UserGroup.idgroup.idgroup.toString());
                     }//fin al que estoy suscrito

@@ -62,9 +62,9 @@ class CreateGroupActivity$21 extends WebSocketClient {
         // task from calling checkConference.
         this.activity.createdAt = new Date();
         Log.w("Thread Socket message", this.activity.createdAt.toString() + " ");
-        // Any exception here, from null fields, non-numeric ids or missing users, is swallowed
-        // silently. Runnables posted with runOnUiThread run later on the UI thread unless already
-        // there, and their exceptions are not caught by this block.
+        // Any exception here, from null fields, non-numeric ids or missing users, is logged and
+        // the message dropped. Runnables posted with runOnUiThread run later on the UI thread
+        // unless already there, and their exceptions are not caught by this block.
         try {
             final Action action = (Action) new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(s, Action.class);
             // Messages without a group id are matched by conference number
@@ -120,19 +120,24 @@ class CreateGroupActivity$21 extends WebSocketClient {
                                         Log.w("conferenceend", "hide button");
                                         CreateGroupActivity$21.this.activity.callActionLayout.setVisibility(8);
                                         CreateGroupActivity$21.this.activity.setCallState(false);
+                                        CreateGroupActivity$21.this.activity.recreate();
                                     }
                                 });
-                                this.activity.recreate();
                                 return;
                             } catch (Exception e) {
                                 Log.w("conferenceend", e.getMessage());
                                 return;
                             }
                         case 1:
-                            this.activity.setCallState(true);
-                            // 4 is View.INVISIBLE, so the fab keeps its layout space while the
-                            // call is active.
-                            this.activity.fab.setVisibility(4);
+                            this.activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    CreateGroupActivity$21.this.activity.setCallState(true);
+                                    // 4 is View.INVISIBLE, so the fab keeps its layout space while
+                                    // the call is active.
+                                    CreateGroupActivity$21.this.activity.fab.setVisibility(4);
+                                }
+                            });
                             return;
                         default:
                             // Any other value is a status for the sender's phone number; nothing
@@ -264,9 +269,9 @@ class CreateGroupActivity$21 extends WebSocketClient {
                                     CreateGroupActivity$21.this.activity.talkingRecyclerView2.setVisibility(0);
                                 }
                                 group = AccessData.getGroupById(Long.parseLong(action.idgroup));
-                                // An unknown group leaves the talking list unchanged, yet the
-                                // avatar is still hidden below.
-                                if (group != null) {
+                                // An unknown group or user leaves the talking list unchanged,
+                                // yet the avatar is still hidden below.
+                                if (group != null && userById != null) {
                                     userGroup = AccessData.getUserGroupByGroupAndUser(group.getId().longValue(), userById.getId().longValue());
                                     CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup);
                                     CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
@@ -277,8 +282,12 @@ class CreateGroupActivity$21 extends WebSocketClient {
                                 return;
                             case "HablandoStop":
                                 userById = AccessData.getUserById(Long.parseLong(action.iduser));
-                                userGroup = AccessData.getUserGroupByGroupAndUser(AccessData.getGroupById(Long.parseLong(action.idgroup)).getId().longValue(), userById.getId().longValue());
-                                CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup);
+                                group = AccessData.getGroupById(Long.parseLong(action.idgroup));
+                                // An unknown group or user leaves the talking list unchanged.
+                                if (group != null && userById != null) {
+                                    userGroup = AccessData.getUserGroupByGroupAndUser(group.getId().longValue(), userById.getId().longValue());
+                                    CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup);
+                                }
                                 if (CreateGroupActivity$21.this.activity.talkingUsers.size() == 0) {
                                     CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
                                 }
@@ -342,7 +351,7 @@ class CreateGroupActivity$21 extends WebSocketClient {
                                 } else {
                                     CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(8);
                                 }
-                                if ((action.value.equals("EnsilencioOn") || action.value.equals("EnsilencioOff")) && userById.iduser == group.iduser.iduser) {
+                                if ((action.value.equals("EnsilencioOn") || action.value.equals("EnsilencioOff")) && userById != null && userById.iduser.equals(group.iduser.iduser)) {
                                     CreateGroupActivity$21.this.activity.updateCallButtons(true);
                                 }
                                 // "" + iduser turns the current user's id into a string to compare
@@ -363,6 +372,7 @@ class CreateGroupActivity$21 extends WebSocketClient {
                 });
             }
         } catch (Exception e2) {
+            Log.w("WebsocketTODOS", "message dropped", e2);
         }
     }
 }

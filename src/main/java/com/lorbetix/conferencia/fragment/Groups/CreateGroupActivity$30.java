@@ -36,7 +36,7 @@ class CreateGroupActivity$30 implements DialogInterface.OnClickListener {
                 CreateGroupActivity$30.this.this$0.userAdapter.addItem(CreateGroupActivity$30.this.val$position, CreateGroupActivity$30.this.val$userGroup);
                 // Only the current user's own pause changes topic subscription: pausing
                 // unsubscribes from the topic named by the group id, unpausing subscribes again.
-                if (CreateGroupActivity$30.this.val$userGroup.iduser.iduser == CreateGroupActivity$30.this.this$0.currentUser.iduser) {
+                if (CreateGroupActivity$30.this.val$userGroup.iduser.iduser.equals(CreateGroupActivity$30.this.this$0.currentUser.iduser)) {
                     if (CreateGroupActivity$30.this.val$userGroup.getIsPaused().booleanValue()) {
                         FirebaseMessaging.getInstance().unsubscribeFromTopic(CreateGroupActivity$30.this.val$userGroup.idgroup.idgroup.toString());
                     } else {

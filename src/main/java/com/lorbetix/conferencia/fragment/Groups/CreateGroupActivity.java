@@ -76,6 +76,8 @@ import com.lorbetix.conferencia.tools.TLSSocketFactory;
 import com.squareup.okhttp.OkHttpClient;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.KeyManagementException;
@@ -467,7 +469,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
             // Add the members to the group
             for (UserGroup us: listType) {
                 // The pending members leave membersList now. On success the records returned by
-                // the server are added back.
+                // the server are added back; on failure the pending members are.
                 membersList.remove(us);
             }
             this.serviceClient.addMembers( listType, new retrofit.Callback()
@@ -536,7 +538,8 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
 
                 @Override
                 public void failure(RetrofitError retrofitError) {
-
+                    membersList.addAll(listType);
+                    userAdapter.notifyDataSetChanged();
                 }
             });
         } else
@@ -1402,7 +1405,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
             });
 
             // Editing is offered only to the group's creator.
-            if(currentUserGroup.iduser.iduser != currentUserGroup.idgroup.iduser.iduser)
+            if(!currentUserGroup.iduser.iduser.equals(currentUserGroup.idgroup.iduser.iduser))
                 editButton.setVisibility(View.GONE);
 
 
@@ -1418,7 +1421,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
 
             } else {
                 if(currentUserGroup != null) {
-                    if(currentUserGroup.iduser.iduser == currentUserGroup.idgroup.iduser.iduser)
+                    if(currentUserGroup.iduser.iduser.equals(currentUserGroup.idgroup.iduser.iduser))
                         membersList.add( placeholderVisible );
                     else
                     {
@@ -1450,7 +1453,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
         this.userAdapter.notifyDataSetChanged();
 
         // currentUserGroup must be set whenever isOwner is true.
-        if (isOwner && currentUserGroup.iduser.iduser == currentUserGroup.idgroup.iduser.iduser) {
+        if (isOwner && currentUserGroup.iduser.iduser.equals(currentUserGroup.idgroup.iduser.iduser)) {
             membersList.add( placeholderVisible );
         }
 
@@ -1539,7 +1542,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                     fabLayout.setVisibility(View.VISIBLE);
 
                     // The placeholder is put back for the creator only, under the name row while editing.
-                    if (currentUserGroup.iduser.iduser == currentUserGroup.idgroup.iduser.iduser)
+                    if (currentUserGroup.iduser.iduser.equals(currentUserGroup.idgroup.iduser.iduser))
                         membersList.add(editable ? 1 : 0, placeholderVisible);
                     updateCallButtons(false);
                     callOut.setVisibility(View.VISIBLE);
@@ -1597,7 +1600,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
             editButton.setVisibility(View.GONE);
             callActionLayout.setVisibility(View.VISIBLE);
             // During a call, non-creators see only the silence action.
-            if (currentUserGroup.iduser.iduser == currentUserGroup.idgroup.iduser.iduser) {
+            if (currentUserGroup.iduser.iduser.equals(currentUserGroup.idgroup.iduser.iduser)) {
                 callAgain.setVisibility(View.VISIBLE);
                 sms.setVisibility(View.VISIBLE);
                 rec1.setVisibility(View.VISIBLE);
@@ -1623,7 +1626,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
             }
 
         } else {
-            if (currentUserGroup.iduser.iduser == currentUserGroup.idgroup.iduser.iduser) {
+            if (currentUserGroup.iduser.iduser.equals(currentUserGroup.idgroup.iduser.iduser)) {
                 editButton.setVisibility(View.VISIBLE);
             }
             callActionLayout.setVisibility(View.GONE);
@@ -1773,8 +1776,8 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                             Uri photoUri = Uri.parse(mContactImage);
 
                             Bitmap photo = null;
-                            try {
-                                photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(photoUri));
+                            try (InputStream stream = getContentResolver().openInputStream(photoUri)) {
+                                photo = BitmapFactory.decodeStream(stream);
                             } catch (OutOfMemoryError e) {
                                 // An out-of-memory error leaves photo null, and it is still added.
                                 System.gc();
@@ -1784,6 +1787,8 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                                 // Map static image by default
                                 photo = BitmapFactory.decodeResource(context.getResources(),
                                         R.drawable.ic_contact_picture);
+                            } catch (IOException e) {
+                                // Only close() throws this, once the photo is read.
                             }
 
                             iterator.add(photo);
@@ -1822,7 +1827,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
         if(name != null) {
             // Splits on runs of spaces. "ab cd" gives "AC", "abc" gives "AB", "a" gives "A", null
             // gives "A", and an empty name gives "".
-            String[] words = name.split(" +");
+            String[] words = name.trim().split(" +");
             if (words.length > 1)
                 initials = words[0].substring(0, 1) + words[1].substring(0, 1);
             else {
@@ -2114,8 +2119,9 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
             action.type = "Command";
             action.idgroup = currentUserGroup.idgroup.idgroup.toString();
             action.iduser = currentUser.iduser.toString();
-            // The local status flips before the command is sent, so the buttons update at once. An
-            // exception anywhere, such as no socket, is dropped silently.
+            // The local status flips before the command is sent, so the buttons update at once. When
+            // the socket is missing or not open, it flips back and the user is asked to try again.
+            String status = userGroup.getUserStatus();
             if(userGroup.getUserStatus().equals("EnsilencioOn")){
                 action.value = "Unmute";
                 userGroup.setUserStatus("EnsilencioOff");
@@ -2129,7 +2135,14 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
             Gson gson = builder.excludeFieldsWithoutExposeAnnotation().create();
             String jsonAction =  gson.toJson(action);
             Log.w("sendmute", jsonAction);
-            webSocketClient.send(jsonAction);
+            try{
+                webSocketClient.send(jsonAction);
+            }catch (Exception x){
+                userGroup.setUserStatus(status);
+                updateCallButtons(true);
+                Toast.makeText(context, getString(R.string.tryAgain), Toast.LENGTH_SHORT).show();
+                return;
+            }
             userAdapter.ownUserGroup = userGroup;
         }catch(Exception e)
         {
@@ -2164,7 +2177,14 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                 GsonBuilder builder = new GsonBuilder();
                 Gson gson = builder.excludeFieldsWithoutExposeAnnotation().create();
                 String jsonAction = gson.toJson(action);
-                webSocketClient.send(jsonAction);
+                // send() throws when the socket is missing or not open, and the user is asked to try
+                // again.
+                try {
+                    webSocketClient.send(jsonAction);
+                } catch (Exception x) {
+                    Toast.makeText(context, getString(R.string.tryAgain), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // The flag flips right after send(). If send throws, the flag keeps its old value.
                 currentGroup.isEnableRecording = !currentGroup.isEnableRecording;
                 updateRecordingColors(true);
