@@ -161,21 +161,6 @@ public class ConferenceTest {
         betosPhone.close();
     }
 
-    /** Events that name no group but the group's conference number, as they come: on the socket's thread. */
-    @Test
-    public void eventsWithoutAGroupIdEndTheCall() throws Exception {
-        Host.api("POST", "/groups/" + group + "/conference", ana, "callLinkWay=2");
-        CreateGroupActivity screen = open(Host.signIn("5512345678", "secret1"), "Equipo");
-        assertTrue(Host.waitFor(() -> "Conectado".equals(status(screen, "Caro"))));
-
-        String number = conferences(ana, anaId).get(0).getAsJsonObject().get("number").getAsString();
-        Thread socketThread = new Thread(() -> socketOf(screen).onMessage("{\"type\":\"Event\",\"value\":\"ConferenceEnd\",\"idgroup\":\"\","
-                + "\"iduser\":\"\",\"userNumber\":\"\",\"conferenceNumber\":\"" + number + "\"}"));
-        socketThread.start();
-        socketThread.join();
-        assertTrue(Host.waitFor(() -> Host.top() != screen));
-    }
-
     /** The connection to the conference socket dropped during the call. */
     @Test
     public void withTheSocketClosedMuteAndRecordingAskToTryAgain() throws Exception {

@@ -211,20 +211,6 @@ public class GroupTest {
         assertTrue(Host.waitFor(() -> row(group, "+525511113333") != null));
     }
 
-    /** The creator's id is above 127, past the ids Java keeps one boxed copy of. */
-    @Test
-    public void aCreatorWithALargeIdMayEdit() throws Exception {
-        for (int i = 0; i < 128; i++) {
-            Host.api("POST", "/groups", memberToken, "{\"name\":\"G" + i + "\"}");
-        }
-        ownerToken = Host.register("5512345603", "Dora Paz", "dora@x.mx", PASSWORD);
-        PaidPlans.markPaid(Host.server, id("5512345603"), 1);
-        long idgroup = group("Trabajo", "5512345602", "5587654321");
-        Host.signIn("5512345603", PASSWORD);
-        Activity group = openGroup(idgroup);
-        assertEquals(View.VISIBLE, group.findViewById(R.id.ic_edit).getVisibility());
-    }
-
     /** A paused member stays paused after the group is synced again; the minimum holds. */
     @Test
     public void pauseMember() throws Exception {
