@@ -138,17 +138,22 @@ public class ConferenceTest {
         assertEquals(0, conferences(ana, anaId).size());
     }
 
-    /** "D" talks with a one-letter name; Eva, added from Ana's other phone, talks before the screen stores her. */
+    /**
+     * "D" talks with a one-letter name; Eva and Fer (stored from another group), added from Ana's
+     * other phone, talk before the screen stores them.
+     */
     @Test
     public void membersWithOneLetterNamesOrNotStoredYetTalk() throws Exception {
         Host.api("POST", "/groups/members", ana, "[{\"idgroup\":{\"idgroup\":" + group + "},\"iduser\":{\"phoneNumber\":\"5511113333\"},\"contactName\":\"D\"}]");
+        newGroup(ana, "Otro", "5587654321", "Beto", "5511115555", "Fer");
         CreateGroupActivity screen = open(Host.signIn("5512345678", "secret1"), "Equipo");
         screen.findViewById(R.id.fab).performClick();
         screen.findViewById(R.id.callOut).performClick();
         settle();
         assertTrue(Host.waitFor(() -> "Conectado".equals(status(screen, "D")) && talking(screen) == 4));
 
-        Host.api("POST", "/groups/members", ana, "[{\"idgroup\":{\"idgroup\":" + group + "},\"iduser\":{\"phoneNumber\":\"5511114444\"},\"contactName\":\"Eva\"}]");
+        Host.api("POST", "/groups/members", ana, "[{\"idgroup\":{\"idgroup\":" + group + "},\"iduser\":{\"phoneNumber\":\"5511114444\"},\"contactName\":\"Eva\"},"
+                + "{\"idgroup\":{\"idgroup\":" + group + "},\"iduser\":{\"phoneNumber\":\"5511115555\"},\"contactName\":\"Fer\"}]");
         screen.findViewById(R.id.callagain).performClick();
         WebSocketClient betosPhone = socket(beto, betoId);
         for (JsonElement member : JsonParser.parseString(Host.body(Host.api("GET", "/groups/" + group + "/members", ana, null))).getAsJsonArray()) {

@@ -187,11 +187,13 @@ class CreateGroupActivity$21 extends WebSocketClient {
                                                     CreateGroupActivity$21.this.activity.talkingRecyclerView2.setVisibility(0);
                                                 }
                                                 // Removing before adding keeps a user from appearing
-                                                // twice when HablandoStart repeats.
+                                                // twice when HablandoStart repeats. A membership not
+                                                // stored yet is not added.
                                                 member = AccessData.getUserGroupByGroupAndUser(CreateGroupActivity.currentGroup.getId().longValue(), userByPhoneNumber.getId().longValue());
                                                 CreateGroupActivity$21.this.activity.talkingUsers.remove(member);
                                                 CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
-                                                CreateGroupActivity$21.this.activity.talkingUsers.add(member);
+                                                if (member != null)
+                                                    CreateGroupActivity$21.this.activity.talkingUsers.add(member);
                                                 CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(8);
                                                 CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
                                                 return;
@@ -269,13 +271,14 @@ class CreateGroupActivity$21 extends WebSocketClient {
                                     CreateGroupActivity$21.this.activity.talkingRecyclerView2.setVisibility(0);
                                 }
                                 group = AccessData.getGroupById(Long.parseLong(action.idgroup));
-                                // An unknown group or user leaves the talking list unchanged,
-                                // yet the avatar is still hidden below.
+                                // An unknown group, user or membership leaves the talking list
+                                // unchanged, yet the avatar is still hidden below.
                                 if (group != null && userById != null) {
                                     userGroup = AccessData.getUserGroupByGroupAndUser(group.getId().longValue(), userById.getId().longValue());
                                     CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup);
                                     CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
-                                    CreateGroupActivity$21.this.activity.talkingUsers.add(userGroup);
+                                    if (userGroup != null)
+                                        CreateGroupActivity$21.this.activity.talkingUsers.add(userGroup);
                                 }
                                 CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(8);
                                 CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
