@@ -204,6 +204,11 @@ public class GroupTest {
         Host.idle();
         assertEquals(group.getString(R.string.rulemembers), ShadowToast.getTextOfLatestToast());
         assertEquals(2, members(idgroup).size());
+
+        // With no connection the new member stays on the screen.
+        Host.server.stop();
+        addNumber(group, "5511113333");
+        assertTrue(Host.waitFor(() -> row(group, "+525511113333") != null));
     }
 
     /** A paused member stays paused after the group is synced again; the minimum holds. */
