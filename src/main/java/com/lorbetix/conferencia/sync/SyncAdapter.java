@@ -119,12 +119,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
 
-            // Settings are fetched only while the language table is empty, so once stored they are
-            // not refreshed here.
-            if(AccessData.getAllLanguages().size()==0)
+            // Settings are fetched only while the language table is empty and a user is stored (the
+            // client needs one), so once stored they are not refreshed here.
+            if(user!=null && AccessData.getAllLanguages().size()==0)
                 fetchSettings();
         } catch (final Exception e) {
-            syncResult.hasHardError();
+            syncResult.stats.numIoExceptions++;
             Log.e("Sync", e.getMessage(), e);
         }
     }
