@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import com.activeandroid.query.Delete;
@@ -16,6 +18,8 @@ import com.lorbetix.conferencia.fragment.Groups.CreateGroupActivity;
 import com.lorbetix.conferencia.fragment.PlanActivity;
 import com.lorbetix.conferencia.model.Language;
 import com.lorbetix.conferencia.model.User;
+import com.lorbetix.conferencia.sync.SyncAdapter;
+import com.lorbetix.conferencia.sync.SyncUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,6 +147,28 @@ public class BackgroundTest {
     }
 
     @Test
+    public void aFailedSyncIsReportedAndOneWithNoUserIsStillRequested() throws Exception {
+        signIn();
+        Host.sync();
+        // No connection while the settings are due: Android is told, so it retries.
+        new Delete().from(Language.class).execute();
+        Host.server.stop();
+        final SyncAdapter adapter = new SyncAdapter(RuntimeEnvironment.getApplication(), true);
+        final SyncResult result = new SyncResult();
+        Thread thread = new Thread(() -> adapter.onPerformSync(Host.account(), new Bundle(), "", null, result));
+        thread.start();
+        thread.join();
+        Host.server = StubServer.start(Host.PORT);
+        assertTrue(result.hasSoftError());
+
+        new Delete().from(User.class).execute();
+        SyncUtils syncUtils = new SyncUtils(Host.top());
+        syncUtils.initAccount(Host.top());
+        syncUtils.triggerRefresh();
+        assertTrue(Host.sync());
+    }
+
+    @Test
     public void theTokenIsTheStoredOneOrANewLogIn() throws Exception {
         signIn();
         AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
@@ -196,5 +222,18 @@ public class BackgroundTest {
         login.findViewById(R.id.addContactSave).performClick();
         assertTrue(Host.waitFor(() -> Host.texts(login).contains("Número o contraseña incorrectos")));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void a401AfterTheAccountWasRemovedStillSignsOut() throws Exception {
+        signIn();
+        // Removed in Android's settings; then a backend that no longer knows the token.
+        AccountManager.get(RuntimeEnvironment.getApplication()).removeAccountExplicitly(Host.account());
+        Host.server.stop();
+        Host.server = StubServer.start(Host.PORT);
+        Host.top().findViewById(R.id.navigation_settings).performClick();
+        Host.idle();
+        Host.top().findViewById(R.id.navigation_home).performClick();
+        assertTrue(Host.waitFor(() -> AccessData.getCurrentUser() == null));
     }
 }

@@ -111,7 +111,7 @@ public class SyncUtils {
 	public final void triggerRefresh() {
         Log.w("TriggerRefresh", "TriggerRefresh");
         user = AccessData.getCurrentUser();
-        Log.w("TriggerRefresh", "" + user.iduser);
+        Log.w("TriggerRefresh", "" + (user != null ? user.iduser : null));
 		Bundle b = new Bundle();
 		// Manual and expedited flags ask the framework to run this sync now rather than on its
 		// schedule.
