@@ -78,10 +78,13 @@ public class TokenAuthenticator implements Authenticator {
         Bundle options = new Bundle();
         accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         Account[] accounts = accountManager.getAccountsByType(accountType);
-        account = accounts[0];
+        account = accounts.length > 0 ? accounts[0] : null;
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, -2);
 
+        // With no user stored there is no token to send: the challenge response is delivered as it is.
+        if (user == null)
+            return null;
         String token = user.token;
 
         // the request is built but not returned, so no retry takes place

@@ -39,9 +39,10 @@ public class UnauthorizedBroadcastedException extends BroadcastedException {
 
                     Boolean result = Boolean.FALSE;
                     // removeAccount is asynchronous and no callback is given, so the login screen
-                    // can start before the removal finishes. If there is no account, the indexing
-                    // throws and the login screen is not started either.
-                    mAccountManager.removeAccount(subappAccount[0], null, null);
+                    // can start before the removal finishes. With no account, only the login screen
+                    // is started.
+                    if (subappAccount.length > 0)
+                        mAccountManager.removeAccount(subappAccount[0], null, null);
                     context.startActivity(intent);
 
                 } catch (Exception e) {
