@@ -31,6 +31,7 @@ import com.lorbetix.conferencia.fragment.UrlFragment;
 import com.lorbetix.conferencia.fragment.UserFragment;
 import com.lorbetix.conferencia.model.User;
 import com.lorbetix.conferencia.model.Country;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -151,6 +157,32 @@ public class SignInTest {
         assertTrue(screen(login) instanceof LoginFragment);
         assertTrue(login.findViewById(R.id.addContactSave).isEnabled());
         assertNull(AccessData.getUserTmp());
+    }
+
+    /** A2: a refusal whose body is plain text, not HTML, shows that text. */
+    @Test
+    public void wrongPasswordShowsPlainTextMessage() throws Exception {
+        Activity login = start();
+        Host.server.stop();
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Host.PORT), 0);
+        plain.createContext("/", exchange -> {
+            byte[] body = "Número o contraseña incorrectos".getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
+            exchange.sendResponseHeaders(401, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            type(login, R.id.editTextNumber, PHONE);
+            type(login, R.id.editText2, "abc999");
+            login.findViewById(R.id.addContactSave).performClick();
+            assertTrue(Host.waitFor(() -> Host.texts(login).contains("Número o contraseña incorrectos")));
+            assertTrue(screen(login) instanceof LoginFragment);
+        } finally {
+            plain.stop(0);
+            Host.server = StubServer.start(Host.PORT);
+        }
     }
 
     /** A3: a wrong PIN keeps the PIN screen and signs nobody in. */

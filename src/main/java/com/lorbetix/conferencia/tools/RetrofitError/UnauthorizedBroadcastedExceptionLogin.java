@@ -21,12 +21,14 @@ public class UnauthorizedBroadcastedExceptionLogin extends BroadcastedException 
             @Override
             public void run() {
 
-                // show the text between the <body> tags of the error response
+                // show the text between the <body> tags of the error response, or the whole body when
+                // it has no such tags
                 String json = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
                 int posOpenTag = json.indexOf("<body>");
                 int posCloseTag = json.indexOf("</body");
 
-                String responseMessage = json.substring(posOpenTag + 6, posCloseTag);
+                String responseMessage = posOpenTag >= 0 && posCloseTag > posOpenTag
+                        ? json.substring(posOpenTag + 6, posCloseTag) : json;
 
                 Snackbar mySnackbar = Snackbar.make(view, responseMessage, Snackbar.LENGTH_LONG);
 
