@@ -4,6 +4,7 @@ import com.activeandroid.Model;
 import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class Action extends Model  implements Serializable {
 
@@ -51,7 +52,18 @@ public class Action extends Model  implements Serializable {
     {
         if(this == obj)
             return true;
-        return (getClass() == obj.getClass());
+        if(obj == null || getClass() != obj.getClass())
+            return false;
+        final Action other = (Action) obj;
+        return Objects.equals(conferenceNumber, other.conferenceNumber) && Objects.equals(userNumber, other.userNumber)
+                && Objects.equals(type, other.type) && Objects.equals(value, other.value)
+                && Objects.equals(iduser, other.iduser) && Objects.equals(idgroup, other.idgroup)
+                && Objects.equals(cause, other.cause);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(conferenceNumber, userNumber, type, value, iduser, idgroup, cause);
     }
 
 

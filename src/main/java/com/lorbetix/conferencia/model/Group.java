@@ -64,7 +64,7 @@ public class Group extends Model implements Serializable {
 
     @Override
     public String toString() {
-        return idgroup + 32L + name;
+        return idgroup + " " + name;
     }
 
     /**

@@ -125,6 +125,11 @@ public class User extends Model implements Serializable {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return phoneNumber == null ? 0 : phoneNumber.hashCode();
+    }
+
     public Group getGroup() {
         return group;
     }

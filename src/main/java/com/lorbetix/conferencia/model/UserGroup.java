@@ -61,7 +61,7 @@ public class UserGroup extends Model{
 
     @Override
     public String toString() {
-        return "Class [isActive = "+isActive+", User = "+iduser.toString()+", contactName = "+contactName+", Group = "+idgroup.toString()+"]";
+        return "Class [isActive = "+isActive+", User = "+iduser+", contactName = "+contactName+", Group = "+idgroup+"]";
     }
 
     public Integer getIduserGroup() {

@@ -42,6 +42,8 @@ public class UserHelper {
     public boolean equals(final Object obj) {
         if (this == obj)
             return true;
+        if (obj == null)
+            return false;
         if (getClass() != obj.getClass())
             return false;
         final UserHelper other = (UserHelper) obj;
