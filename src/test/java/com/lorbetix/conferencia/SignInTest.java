@@ -159,16 +159,17 @@ public class SignInTest {
         assertNull(AccessData.getUserTmp());
     }
 
-    /** A2: a refusal whose body is plain text, not HTML, shows that text. */
+    /** A2: a refusal whose body is plain text, not HTML, shows that text; one with no body keeps the form. */
     @Test
     public void wrongPasswordShowsPlainTextMessage() throws Exception {
         Activity login = start();
         Host.server.stop();
+        final String[] answer = {"Número o contraseña incorrectos"};
         HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Host.PORT), 0);
         plain.createContext("/", exchange -> {
-            byte[] body = "Número o contraseña incorrectos".getBytes("UTF-8");
+            byte[] body = answer[0].getBytes("UTF-8");
             exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
-            exchange.sendResponseHeaders(401, body.length);
+            exchange.sendResponseHeaders(401, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -177,7 +178,11 @@ public class SignInTest {
             type(login, R.id.editTextNumber, PHONE);
             type(login, R.id.editText2, "abc999");
             login.findViewById(R.id.addContactSave).performClick();
-            assertTrue(Host.waitFor(() -> Host.texts(login).contains("Número o contraseña incorrectos")));
+            assertTrue(Host.waitFor(() -> Host.texts(login).contains("Número o contraseña incorrectos")
+                    && login.findViewById(R.id.addContactSave).isEnabled()));
+            answer[0] = "";
+            login.findViewById(R.id.addContactSave).performClick();
+            assertTrue(Host.waitFor(() -> login.findViewById(R.id.addContactSave).isEnabled()));
             assertTrue(screen(login) instanceof LoginFragment);
         } finally {
             plain.stop(0);

@@ -22,8 +22,9 @@ public class UnauthorizedBroadcastedExceptionLogin extends BroadcastedException 
             public void run() {
 
                 // show the text between the <body> tags of the error response, or the whole body when
-                // it has no such tags
-                String json = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
+                // it has no such tags (none when the response has no body)
+                String json = error.getResponse().getBody() == null ? ""
+                        : new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
                 int posOpenTag = json.indexOf("<body>");
                 int posCloseTag = json.indexOf("</body");
 
