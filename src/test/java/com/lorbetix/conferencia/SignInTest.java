@@ -33,6 +33,7 @@ import com.lorbetix.conferencia.fragment.UrlFragment;
 import com.lorbetix.conferencia.fragment.UserFragment;
 import com.lorbetix.conferencia.model.User;
 import com.lorbetix.conferencia.model.Country;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -154,6 +160,37 @@ public class SignInTest {
         assertTrue(screen(login) instanceof LoginFragment);
         assertTrue(login.findViewById(R.id.addContactSave).isEnabled());
         assertNull(AccessData.getUserTmp());
+    }
+
+    /** A2: a refusal whose body is plain text, not HTML, shows that text; one with no body keeps the form. */
+    @Test
+    public void wrongPasswordShowsPlainTextMessage() throws Exception {
+        Activity login = start();
+        Host.server.stop();
+        final String[] answer = {"Número o contraseña incorrectos"};
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Host.PORT), 0);
+        plain.createContext("/", exchange -> {
+            byte[] body = answer[0].getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
+            exchange.sendResponseHeaders(401, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            type(login, R.id.editTextNumber, PHONE);
+            type(login, R.id.editText2, "abc999");
+            login.findViewById(R.id.addContactSave).performClick();
+            assertTrue(Host.waitFor(() -> Host.texts(login).contains("Número o contraseña incorrectos")
+                    && login.findViewById(R.id.addContactSave).isEnabled()));
+            answer[0] = "";
+            login.findViewById(R.id.addContactSave).performClick();
+            assertTrue(Host.waitFor(() -> login.findViewById(R.id.addContactSave).isEnabled()));
+            assertTrue(screen(login) instanceof LoginFragment);
+        } finally {
+            plain.stop(0);
+            Host.server = StubServer.start(Host.PORT);
+        }
     }
 
     /** A3: a wrong PIN keeps the PIN screen and signs nobody in. */
