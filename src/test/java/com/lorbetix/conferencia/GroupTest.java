@@ -209,6 +209,10 @@ public class GroupTest {
         Host.server.stop();
         addNumber(group, "5511113333");
         assertTrue(Host.waitFor(() -> row(group, "+525511113333") != null));
+        // The no-connection message shows, and goes before the next test's message would queue.
+        String noNetwork = group.getString(R.string.network_error);
+        assertTrue(Host.waitFor(() -> Host.texts(group).contains(noNetwork)));
+        assertTrue(Host.waitFor(() -> !Host.texts(group).contains(noNetwork)));
     }
 
     /** A paused member stays paused after the group is synced again; the minimum holds. */
