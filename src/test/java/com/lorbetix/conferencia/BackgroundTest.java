@@ -244,13 +244,14 @@ public class BackgroundTest {
     @Test
     public void a401AfterTheAccountWasRemovedStillSignsOut() throws Exception {
         signIn();
+        Host.top().findViewById(R.id.navigation_settings).performClick();
+        Host.idle();
         // Removed in Android's settings; then a backend that no longer knows the token.
         AccountManager.get(RuntimeEnvironment.getApplication()).removeAccountExplicitly(Host.account());
         Host.server.stop();
         Host.server = StubServer.start(Host.PORT);
-        Host.top().findViewById(R.id.navigation_settings).performClick();
-        Host.idle();
-        Host.top().findViewById(R.id.navigation_home).performClick();
+        Host.top().findViewById(R.id.imageButtonoption).performClick();
+        Host.top().findViewById(R.id.imageSaveButtonoption).performClick();
         assertTrue(Host.waitFor(() -> AccessData.getCurrentUser() == null));
     }
 }
