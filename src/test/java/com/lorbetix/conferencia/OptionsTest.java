@@ -170,10 +170,15 @@ public class OptionsTest {
         main.findViewById(R.id.imageButtonoption).performClick();
         edit(main, R.id.edit_nameoption, "Ana María");
         main.findViewById(R.id.imageSaveButtonoption).performClick();
+        // The backend takes the name; its answer waits on the main looper while the screen is left.
+        long sent = System.currentTimeMillis() + 10000;
+        while (!Host.body(Host.api("POST", "/user/token", null, "user=" + PHONE + "&password=" + PASSWORD)).contains("Ana María")) {
+            assertTrue(System.currentTimeMillis() < sent);
+            Thread.sleep(20);
+        }
         main.findViewById(R.id.navigation_home).performClick();
         main.getFragmentManager().executePendingTransactions();
 
-        assertTrue(Host.waitFor(() -> Host.body(Host.api("POST", "/user/token", null, "user=" + PHONE + "&password=" + PASSWORD)).contains("Ana María")));
         long answered = System.currentTimeMillis() + 500;
         Host.waitFor(() -> System.currentTimeMillis() > answered);
         assertNotEquals(View.VISIBLE, main.findViewById(R.id.google_now).getVisibility());
