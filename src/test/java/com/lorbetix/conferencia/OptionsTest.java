@@ -95,6 +95,7 @@ public class OptionsTest {
     /** Taps the row of a settings list and returns the screen it opens. */
     static Activity open(Activity screen, int list, String title) throws Exception {
         RecyclerView rows = (RecyclerView) screen.findViewById(list);
+        Host.waitFor(() -> rows.getChildCount() > 0);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             if (((TextView) row.findViewById(R.id.text1)).getText().toString().equals(title)) {
