@@ -48,7 +48,7 @@ class SettingsSyncRunnable implements Runnable {
             // propagate out of run.
             List<GroupType> groupTypes = service.GroupTypes();
             List<Language> languages = service.Languages();
-            List<GeneralSetting> genSettings = (List<GeneralSetting>) service.parameters();
+            List<GeneralSetting> genSettings = service.parameters();
             Log.w("settings", genSettings.size() + "");
             for (GroupType item : groupTypes) {
                 item.save();
