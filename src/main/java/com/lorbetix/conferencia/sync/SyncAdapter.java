@@ -104,10 +104,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 serviceClient = restAdapter.create(IServiceClient.class);
                 // Asynchronous: updateRecording runs when the response arrives, possibly after
                 // onPerformSync has returned. Failures are ignored.
-                serviceClient.getSubscriptionUser(user.iduser, new Callback() {
+                serviceClient.getSubscriptionUser(user.iduser, new Callback<List<UserSuscription>>() {
                     @Override
-                    public void success(Object o, Response response) {
-                        List<UserSuscription> subscriptions = (List<UserSuscription>) o;
+                    public void success(List<UserSuscription> subscriptions, Response response) {
                         updateRecording(subscriptions);
                     }
 
