@@ -87,9 +87,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // Client setup and the subscription request need a stored user, whose token goes into
             // every request.
             if(user!=null) {
-                TokenAuthenticator tok = new TokenAuthenticator(context);
+                TokenAuthenticator authenticator = new TokenAuthenticator(context);
                 OkHttpClient client = new OkHttpClient();
-                client.setAuthenticator(tok);
+                client.setAuthenticator(authenticator);
                 client.setSslSocketFactory(new TLSSocketFactory());
                 restAdapter = new RestAdapter.Builder().setConverter(new GsonConverter(gson)).setClient(new OkClient(client))
                         .setEndpoint(new HandlerService(getContext()).getApiUrl()).setRequestInterceptor(new RequestInterceptor() {
