@@ -66,7 +66,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                               final String authority, final ContentProviderClient provider,
                               final SyncResult syncResult) {
         Log.i("Sync", "starting sync adapter");
-        SyncResult result=new SyncResult();
         final AccountManager accountManager = AccountManager.get(context);
         final String authToken = accountManager.peekAuthToken(account, "hooplaAuth");
         final String userId= accountManager.getUserData(account, "PARAM_USER_ID");
