@@ -56,8 +56,7 @@ public class GenericAccountService extends Service {
      * the account manager here.
      */
     public static Account createAccount(String username) {
-        final Account account = new Account("Account", username);
-        return account;
+        return new Account("Account", username);
     }
 
     @Override
