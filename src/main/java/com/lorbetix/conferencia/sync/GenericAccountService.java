@@ -213,19 +213,18 @@ public class GenericAccountService extends Service {
                 return user.token;
             }
             try {
-                retrofit.client.Response re = serviceClient.logintwo(username,password);
+                Response loginResponse = serviceClient.logintwo(username,password);
 
                 // If the header repeats, the last value wins; if it is absent, the token stays
                 // empty.
-                for (Header header : re.getHeaders()) {
+                for (Header header : loginResponse.getHeaders()) {
                     if (header.getName().equals("Authorization")) {
                         token = header.getValue();
                     }
                 }
 
-                User response = (User)parseResponse(re, User.class);
-                if(response!=null) {
-                    User loggedIn = response;
+                User loggedIn = (User)parseResponse(loginResponse, User.class);
+                if(loggedIn!=null) {
                     if (user == null) {
                         // Marks the record as the local user and resolves its country against the
                         // local table before saving. A failed save is only logged, and the token
@@ -264,7 +263,7 @@ public class GenericAccountService extends Service {
          * Returns null for a missing response or body, or when the body's charset is not
          * supported. Without a charset in the MIME type, UTF-8 is used.
          */
-        private  Object parseResponse(retrofit.client.Response response, Type type) {
+        private  Object parseResponse(Response response, Type type) {
             if (response == null) {
                 return null;
             }
