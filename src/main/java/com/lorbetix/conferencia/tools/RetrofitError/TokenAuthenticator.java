@@ -59,12 +59,12 @@ public class TokenAuthenticator implements Authenticator {
         // The user is read once here, so the token used later is the one current when this object
         // was built.
         user = AccessData.getCurrentUser();
-        OkHttpClient mMOkHttpClient = new OkHttpClient();
-        mMOkHttpClient.setSslSocketFactory(new TLSSocketFactory());
+        OkHttpClient httpClient = new OkHttpClient();
+        httpClient.setSslSocketFactory(new TLSSocketFactory());
 
         // Obtain an instance of the service client
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setClient(new OkClient(mMOkHttpClient))
+                .setClient(new OkClient(httpClient))
                 .setEndpoint(new HandlerService(this.context).getApiUrl())
                 .build();
         serviceClient = restAdapter.create(IServiceClient.class);
