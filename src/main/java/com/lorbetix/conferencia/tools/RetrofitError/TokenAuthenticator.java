@@ -3,7 +3,6 @@ package com.lorbetix.conferencia.tools.RetrofitError;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.lorbetix.conferencia.R;
@@ -21,7 +20,6 @@ import java.io.IOException;
 import java.net.Proxy;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.util.Calendar;
 
 import retrofit.RestAdapter;
 import retrofit.client.OkClient;
@@ -75,12 +73,9 @@ public class TokenAuthenticator implements Authenticator {
         Log.w("authenticator","test");
 
 
-        Bundle options = new Bundle();
         accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         Account[] accounts = accountManager.getAccountsByType(accountType);
         account = accounts.length > 0 ? accounts[0] : null;
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DATE, -2);
 
         // With no user stored there is no token to send: the challenge response is delivered as it is.
         if (user == null)
