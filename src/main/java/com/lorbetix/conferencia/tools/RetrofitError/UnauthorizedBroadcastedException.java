@@ -32,17 +32,17 @@ public class UnauthorizedBroadcastedException extends BroadcastedException {
 
 
 
-                    AccountManager mAccountManager = AccountManager.get(context);
+                    AccountManager accountManager = AccountManager.get(context);
                     // Removes the first account of the app's account type.
-                    Account[] subappAccount = mAccountManager.getAccountsByType(context.getResources().getString(R.string.account_type));
+                    Account[] accounts = accountManager.getAccountsByType(context.getResources().getString(R.string.account_type));
 
 
                     Boolean result = Boolean.FALSE;
                     // removeAccount is asynchronous and no callback is given, so the login screen
                     // can start before the removal finishes. With no account, only the login screen
                     // is started.
-                    if (subappAccount.length > 0)
-                        mAccountManager.removeAccount(subappAccount[0], null, null);
+                    if (accounts.length > 0)
+                        accountManager.removeAccount(accounts[0], null, null);
                     context.startActivity(intent);
 
                 } catch (Exception e) {
