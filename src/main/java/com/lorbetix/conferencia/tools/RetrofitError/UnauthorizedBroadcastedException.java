@@ -37,7 +37,6 @@ public class UnauthorizedBroadcastedException extends BroadcastedException {
                     Account[] accounts = accountManager.getAccountsByType(context.getResources().getString(R.string.account_type));
 
 
-                    Boolean result = Boolean.FALSE;
                     // removeAccount is asynchronous and no callback is given, so the login screen
                     // can start before the removal finishes. With no account, only the login screen
                     // is started.
