@@ -115,7 +115,7 @@ public class SyncUtils {
 		Bundle b = new Bundle();
 		// Manual and expedited flags ask the framework to run this sync now rather than on its
 		// schedule.
-		b.putBoolean(android.content.ContentResolver.SYNC_EXTRAS_MANUAL, true);
+		b.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 		b.putBoolean( ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
 
         if(user !=null)
