@@ -151,11 +151,9 @@ public class SyncUtils {
 			Bundle bundle;
 			try {
 				bundle = future.getResult();
-				// "authAccount" and "accountType" are the values of
-				// AccountManager.KEY_ACCOUNT_NAME and KEY_ACCOUNT_TYPE. On cancellation or error,
-				// account stays unset.
-				account = new Account(bundle.getString("authAccount"),
-						bundle.getString("accountType"));
+				// On cancellation or error, account stays unset.
+				account = new Account(bundle.getString(AccountManager.KEY_ACCOUNT_NAME),
+						bundle.getString(AccountManager.KEY_ACCOUNT_TYPE));
 				fetchAuthToken();
 			} catch (OperationCanceledException e) {
 			} catch (AuthenticatorException e) {
@@ -174,7 +172,7 @@ public class SyncUtils {
 			Bundle bundle;
 			try {
 				bundle = future.getResult();
-				authToken = bundle.getString("authtoken");
+				authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
 				userId = bundle.getLong("PARAM_USER_ID", 0);
 				SharedPreferences settings = PreferenceManager
 						.getDefaultSharedPreferences(context);
