@@ -63,8 +63,8 @@ public class FunctionHelper {
      */
     public static long getCountryId(Activity activity){
 
-        String locale = activity.getResources().getConfiguration().locale.getCountry();
-        Country country = AccessData.getCountryByShortDescription(locale);
+        String countryCode = activity.getResources().getConfiguration().locale.getCountry();
+        Country country = AccessData.getCountryByShortDescription(countryCode);
         if(country != null) {
             return country.idcountry;
         }
@@ -97,15 +97,15 @@ public class FunctionHelper {
     public static String toE164(String phoneNumber, String countryCode) {
         if(phoneNumber != null) {
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-            Phonenumber.PhoneNumber pb = null;
+            Phonenumber.PhoneNumber parsedNumber = null;
             try {
-                pb = phoneUtil.parse(trimPhoneNumber(phoneNumber), countryCode);
+                parsedNumber = phoneUtil.parse(trimPhoneNumber(phoneNumber), countryCode);
             } catch (NumberParseException e) {
                 e.printStackTrace();
             }
-            if (pb == null)
+            if (parsedNumber == null)
                 return "";
-            return phoneUtil.format(pb, PhoneNumberUtil.PhoneNumberFormat.E164);
+            return phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
         } else
             return "";
     }
