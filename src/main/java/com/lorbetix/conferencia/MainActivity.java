@@ -212,8 +212,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 int c = getFragmentManager().getBackStackEntryCount();
             }
         });
-        // Mode 0 is MODE_PRIVATE.
-        preferences = getSharedPreferences("Hoopla_Preferences", 0);
+        preferences = getSharedPreferences("Hoopla_Preferences", Context.MODE_PRIVATE);
         progressBar = (SmoothProgressBar) findViewById(R.id.google_now);
         progressBar.setVisibility(View.INVISIBLE);
         progressBar.progressiveStop();
