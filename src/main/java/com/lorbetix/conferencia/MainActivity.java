@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
-    public void onLoadFinished(Loader cursorLoader, Object o) {
+    public void onLoadFinished(Loader cursorLoader, Object data) {
         Log.d("load", "Finidddshed");
     }
 
