@@ -386,17 +386,17 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
             }
             pagerHolder.itemView.setTag(group);
             AccessData.getAllUserGroups();
-            String str4 = "";
+            String separator = "";
             // The text is built from all members, before any sampling. Edited users show their
             // userName, others show contactName, e.g. "A, B, C".
             for (UserGroup thisUserGroup : userGroups) {
-                final User idUserEd = AccessData.getUserById(thisUserGroup.iduser.iduser);
-                if (idUserEd.edited) {
-                    usersString.append(new StringBuilder().append(str4).append(thisUserGroup.iduser.userName).toString());
+                final User member = AccessData.getUserById(thisUserGroup.iduser.iduser);
+                if (member.edited) {
+                    usersString.append(separator).append(thisUserGroup.iduser.userName);
                 } else {
-                    usersString.append(new StringBuilder().append(str4).append(thisUserGroup.contactName).toString());
+                    usersString.append(separator).append(thisUserGroup.contactName);
                 }
-                str4 = ", ";
+                separator = ", ";
             }
             pagerHolder.mainTitle.setText(group.name);
 
