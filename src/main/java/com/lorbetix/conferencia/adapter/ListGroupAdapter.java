@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -419,7 +418,7 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
                 // Shuffling a copy leaves the list from AccessData in its order. The sample
                 // changes on every bind.
                 userGroups = new LinkedList<>(userGroups);
-                Collections.shuffle((List<?>) userGroups);
+                Collections.shuffle(userGroups);
 
                 userGroups = userGroups.subList(0, 3);
             }
@@ -575,7 +574,7 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
             pager = (ViewPager) itemView.findViewById(R.id.viewPager);
 
             animationView = (LottieAnimationView) itemView.findViewById(R.id.animation_view);
-            primaryContentCard = (LinearLayout) itemView.findViewById(R.id.primaryContentCardView);
+            primaryContentCard = itemView.findViewById(R.id.primaryContentCardView);
             letterView = (RoundedLetterView) itemView.findViewById(R.id.letter_view);
             mainTitle = (TextView) itemView.findViewById(R.id.card_main_inner_simple_title);
             contactNumber = (TextView) itemView.findViewById(R.id.contactListItemNumber);
