@@ -522,19 +522,19 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
-        final View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(this.layoutResId, viewGroup, false);
+        final View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(this.layoutResId, viewGroup, false);
         // Each holder gets its own pager adapter.
         final ViewPagerAdapterImpl adapter  = new ViewPagerAdapterImpl();
-        final ViewPager  pager   = (ViewPager) inflate.findViewById(R.id.viewPager);
+        final ViewPager  pager   = (ViewPager) itemView.findViewById(R.id.viewPager);
         pager.setAdapter(adapter);
         final Resources system = Resources.getSystem();
         final DisplayMetrics displayMetrics = system.getDisplayMetrics();
 
         // Each card is as wide as the whole display in pixels, whatever the parent's width.
-        inflate.getLayoutParams().width = displayMetrics.widthPixels;
-        inflate.requestLayout();
+        itemView.getLayoutParams().width = displayMetrics.widthPixels;
+        itemView.requestLayout();
 
-        final ViewHolder holder = new ViewHolder(inflate);
+        final ViewHolder holder = new ViewHolder(itemView);
 
         return holder;
     }
