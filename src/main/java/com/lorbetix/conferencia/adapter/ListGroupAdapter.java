@@ -475,8 +475,8 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
                             } else if (names[0].length() >= 2) {
                                 names = new String[]{names[0].substring(0, 2)};
                             }
-                            final String uppStr = names[0].toUpperCase();
-                            pagerHolder.letterView.setTitleText(uppStr);
+                            final String initials = names[0].toUpperCase();
+                            pagerHolder.letterView.setTitleText(initials);
                             // A new random colour is drawn on every bind.
                             pagerHolder.letterView.setBackgroundColor(this.activity.getResources().getColor(AccessData.pickRandomColor()));
                             final Bitmap viewBmp = captureBitmap(pagerHolder.letterView);
