@@ -153,7 +153,7 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
      * Adds a blank Group to the caller's own list. A group whose idgroup is null is drawn as an
      * inert row.
      */
-    public ListGroupAdapter(List<Group> groups, int i, Activity activity) {
+    public ListGroupAdapter(List<Group> groups, int layoutResId, Activity activity) {
         this.groups = groups;
         // Empty placeholder group appended at the end of the list
         Group group = new Group();
