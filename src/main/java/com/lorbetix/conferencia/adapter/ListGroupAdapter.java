@@ -50,9 +50,7 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
         // UNSPECIFIED specs let the view choose its own size. That size is then used unchanged for
         // layout, e.g. 120x120 measured gives layout(0, 0, 120, 120).
         viewGroup.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        final int measureWidth = viewGroup.getMeasuredWidth();
-
-        final double measuredWidth = measureWidth;
+        final double measuredWidth = viewGroup.getMeasuredWidth();
         final double measuredHeight = viewGroup.getMeasuredHeight();
 
         final double xFactor = 1;
