@@ -130,11 +130,9 @@ public class SimpleSectionedRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         this.sections.clear();
 
         // Sorts the caller's array in place by firstPosition, ascending.
-        Arrays.sort(sections, new Comparator() {
+        Arrays.sort(sections, new Comparator<Section>() {
             @Override
-            public int compare(Object o, Object o1) {
-                Section section = (Section) o;
-                Section section2 = (Section) o1;
+            public int compare(Section section, Section section2) {
                 if(section.firstPosition == section2.firstPosition)
                     return 0;
 
