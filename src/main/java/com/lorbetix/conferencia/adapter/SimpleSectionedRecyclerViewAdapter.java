@@ -112,11 +112,11 @@ public class SimpleSectionedRecyclerViewAdapter extends RecyclerView.Adapter<Rec
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder sectionViewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (isSectionPosition(position))
-            ((SectionViewHolder) sectionViewHolder).titleView.setText(sections.get(position).title);
+            ((SectionViewHolder) holder).titleView.setText(sections.get(position).title);
         else
-            wrappedAdapter.onBindViewHolder(sectionViewHolder, toWrappedPosition(position));
+            wrappedAdapter.onBindViewHolder(holder, toWrappedPosition(position));
     }
 
     @Override
