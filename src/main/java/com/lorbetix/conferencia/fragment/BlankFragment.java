@@ -87,18 +87,18 @@ public class BlankFragment extends BaseFragment{
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        // If the TokenAuthenticator constructor throws, ka stays null and that null is what the
-        // client receives.
-        TokenAuthenticator ka = null;
+        // If the TokenAuthenticator constructor throws, tokenAuthenticator stays null and that
+        // null is what the client receives.
+        TokenAuthenticator tokenAuthenticator = null;
         try {
-            ka = new TokenAuthenticator(getActivity());
+            tokenAuthenticator = new TokenAuthenticator(getActivity());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (KeyManagementException e) {
             e.printStackTrace();
         }
         OkHttpClient okClient = new OkHttpClient();
-        okClient.setAuthenticator(ka);
+        okClient.setAuthenticator(tokenAuthenticator);
 
         // Only @Expose fields are converted, nulls are written out, and final, transient and
         // static fields are skipped.
