@@ -465,9 +465,9 @@ public class ListGroupFragment extends BaseFragment {
             }
 
             @Override
-            public final void onActionClick(View button, Group group, int position) {
+            public final void onActionClick(View button, Group group, int callLinkWay) {
                 if (group.idgroup != null) {
-                    functionCall.startCall(group.idgroup.toString(), position, button);
+                    functionCall.startCall(group.idgroup.toString(), callLinkWay, button);
                 }
             }
         });
