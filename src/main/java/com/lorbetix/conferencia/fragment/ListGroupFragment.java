@@ -97,7 +97,7 @@ public class ListGroupFragment extends BaseFragment {
      * Counts owned groups that refreshGroupList hides because they have one item or none. The
      * member header position is derived from it.
      */
-    private int ownedGroupCount = 0;
+    private int hiddenOwnedGroups = 0;
 
     /**
      * onAttach runs before onCreate, so syncUtils exists by the time onCreate may call
@@ -230,7 +230,7 @@ public class ListGroupFragment extends BaseFragment {
                         recyclerView.scrollToPosition(0);
                     }
                 } else {
-                    updateSections(ownedGroupCount);
+                    updateSections(hiddenOwnedGroups);
                     adapter.updateGroups(displayedGroups);
                     recyclerView.scrollToPosition(0);
                 }
@@ -264,20 +264,20 @@ public class ListGroupFragment extends BaseFragment {
 
 
     /**
-     * ownedgroups is the number of hidden owned groups. The member header sits after the owned
+     * hiddenOwnedGroups is the number of hidden owned groups. The member header sits after the owned
      * groups that are actually shown. Example: 5 owned, 2 hidden, so the member header goes at
      * position 3. The "my groups" header at 0 appears only when at least one owned group is shown.
      */
-    private void updateSections(int ownedgroups) {
+    private void updateSections(int hiddenOwnedGroups) {
         List<SimpleSectionedRecyclerViewAdapter.Section> sections =
                 new ArrayList<>();
-        if (AccessData.countOwnedGroups(true) > ownedgroups) {
+        if (AccessData.countOwnedGroups(true) > hiddenOwnedGroups) {
             sections.add(new SimpleSectionedRecyclerViewAdapter.Section(0, getString(R.string.mygroup)));
         }
         if ((AccessData.getSortedGroups().size() > AccessData.countOwnedGroups(true)
                 && AccessData.countOwnedGroups(true) > 0)
                 || AccessData.countOwnedGroups(false) > AccessData.countOwnedGroups(true)) {
-            sections.add(new SimpleSectionedRecyclerViewAdapter.Section(AccessData.countOwnedGroups(true) - ownedgroups, getString(R.string.membergroup)));
+            sections.add(new SimpleSectionedRecyclerViewAdapter.Section(AccessData.countOwnedGroups(true) - hiddenOwnedGroups, getString(R.string.membergroup)));
             adapter.selectedIndex = AccessData.countOwnedGroups(true);
         }
         SimpleSectionedRecyclerViewAdapter.Section[] dummy = new SimpleSectionedRecyclerViewAdapter.Section[sections.size()];
@@ -320,17 +320,17 @@ public class ListGroupFragment extends BaseFragment {
 
     /**
      * Rebuilds the list from the local store. Only groups with more than one item are shown.
-     * Hidden owned groups are counted in ownedGroupCount, and hidden non-owned ones are dropped.
+     * Hidden owned groups are counted in hiddenOwnedGroups, and hidden non-owned ones are dropped.
      */
     public final void refreshGroupList() {
         try {
             List<Group> groups = AccessData.getSortedGroups();
             displayedGroups.clear();
             if (groups.size() > 0) {
-                ownedGroupCount = 0;
+                hiddenOwnedGroups = 0;
                 for (Group g : groups) {
                     if (g.items().size() > 1) displayedGroups.add(g);
-                    else if (g.owner) ownedGroupCount++;
+                    else if (g.owner) hiddenOwnedGroups++;
                 }
                 LinearLayout linearAux = (LinearLayout) getActivity().findViewById(R.id.text_empty);
                 if (linearAux != null) linearAux.setVisibility(View.GONE);
@@ -342,7 +342,7 @@ public class ListGroupFragment extends BaseFragment {
             // field, so it always works on the adapter currently attached.
             sectionedAdapter = new
                     SimpleSectionedRecyclerViewAdapter(getActivity(), R.layout.section, R.id.section_text, adapter);
-            updateSections(ownedGroupCount);
+            updateSections(hiddenOwnedGroups);
             recyclerView.setAdapter(sectionedAdapter);
             adapter.notifyItemRangeChanged(0, adapter.getItemCount());
         } catch (Exception e) {
