@@ -332,8 +332,8 @@ public class ListGroupFragment extends BaseFragment {
                     if (g.items().size() > 1) displayedGroups.add(g);
                     else if (g.owner) hiddenOwnedGroups++;
                 }
-                LinearLayout linearAux = (LinearLayout) getActivity().findViewById(R.id.text_empty);
-                if (linearAux != null) linearAux.setVisibility(View.GONE);
+                LinearLayout emptyView = (LinearLayout) getActivity().findViewById(R.id.text_empty);
+                if (emptyView != null) emptyView.setVisibility(View.GONE);
             }
             adapter.clearGroups();
             adapter.setGroups(displayedGroups);
