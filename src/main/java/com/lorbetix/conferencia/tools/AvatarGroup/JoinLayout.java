@@ -94,13 +94,13 @@ public class JoinLayout {
             {
                 float dis3 = scales[0] * width;
                 float diff3 = scales[1] * dis3;
-                float conference = 1 * diff3;
-                float top3 = (width - dis3 - conference) / 2;
+                float rowOffset3 = 1 * diff3;
+                float top3 = (width - dis3 - rowOffset3) / 2;
                 float left3 = ((width - dis3) / 2) - diff3;
                 // 1.73205 is the square root of 3. For width 200: dis3 90, diff3 72, top3 19,
                 // left3 -17, sideTop3 about 30.4. This puts index 0 at 55,19 and indexes 1 and 2
                 // at about 13.4,91 and 96.6,91, one on top and two centred below.
-                float sideTop3 = diff3 - (conference / 1.73205f);
+                float sideTop3 = diff3 - (rowOffset3 / 1.73205f);
                 float sideTop3a = 2*diff3 - sideTop3;
 
                 switch (index) {
@@ -111,12 +111,12 @@ public class JoinLayout {
                     }
                     case 1: {
                         xy[0] = left3 + sideTop3;
-                        xy[1] = top3 + conference;
+                        xy[1] = top3 + rowOffset3;
                         break;
                     }
                     case 2: {
                         xy[0] = left3 + sideTop3a;
-                        xy[1] = top3 + conference;
+                        xy[1] = top3 + rowOffset3;
                         break;
                     }
                 }
