@@ -28,7 +28,7 @@ public class JoinBitmaps {
         if (bitmaps != null) {
 
 
-            float[] angle4 = JoinLayout.getAngles(count);
+            float[] angles = JoinLayout.getAngles(count);
             Paint paint = new Paint();
             paint.setAntiAlias(true);
 
@@ -71,7 +71,7 @@ public class JoinBitmaps {
                 int bheight = newBitmp.getHeight();
 
                 // Truncated to whole degrees; the table values are already whole.
-                int angle = (int) angle4[index];
+                int angle = (int) angles[index];
 
                 System.gc();
                 // ARGB_8888 keeps an alpha channel, so the corners outside the circle stay
