@@ -77,20 +77,20 @@ public class JoinBitmaps {
                 // ARGB_8888 keeps an alpha channel, so the corners outside the circle stay
                 // transparent.
                 Bitmap roundedBitmap = Bitmap.createBitmap(newBitmp.getWidth(), newBitmp.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas canvas1 = new Canvas(roundedBitmap);
+                Canvas roundedCanvas = new Canvas(roundedBitmap);
 
                 // clip the bitmap to a circle
-                final Paint paint1 = new Paint();
-                paint1.setAntiAlias(true);
+                final Paint clipPaint = new Paint();
+                clipPaint.setAntiAlias(true);
 
-                paint1.setFilterBitmap(true);
-                canvas1.drawCircle(Math.round((float) bwidth / 2), Math.round((float) bwidth / 2),
-                        Math.round((float) bwidth / 2), paint1);
+                clipPaint.setFilterBitmap(true);
+                roundedCanvas.drawCircle(Math.round((float) bwidth / 2), Math.round((float) bwidth / 2),
+                        Math.round((float) bwidth / 2), clipPaint);
 
 
                 // SRC_IN keeps avatar pixels only where the circle was just drawn.
-                paint1.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-                canvas1.drawBitmap(newBitmp, 0, 0, paint1);
+                clipPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+                roundedCanvas.drawBitmap(newBitmp, 0, 0, clipPaint);
 
                 // cut a neighbouring circle out of the avatar, rotated by the angle
                 if(angle != 360) {
@@ -98,10 +98,10 @@ public class JoinBitmaps {
                     // Rotating about the avatar centre turns the cut around the avatar; an angle
                     // of 360 in the table means no cut.
                     matrix.setRotate(angle, bwidth / 2, bheight / 2);
-                    canvas1.setMatrix(matrix);
-                    paint1.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                    canvas1.drawCircle(bwidth * 1.65f, Math.round((float) bwidth / 2),
-                            Math.round((float) bwidth / 2), paint1);
+                    roundedCanvas.setMatrix(matrix);
+                    clipPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+                    roundedCanvas.drawCircle(bwidth * 1.65f, Math.round((float) bwidth / 2),
+                            Math.round((float) bwidth / 2), clipPaint);
                 }
 
                 // Drawn at 0,0 because the canvas is already translated to this avatar's position.
