@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -51,9 +50,7 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
         // UNSPECIFIED specs let the view choose its own size. That size is then used unchanged for
         // layout, e.g. 120x120 measured gives layout(0, 0, 120, 120).
         viewGroup.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        final int measureWidth = viewGroup.getMeasuredWidth();
-
-        final double measuredWidth = measureWidth;
+        final double measuredWidth = viewGroup.getMeasuredWidth();
         final double measuredHeight = viewGroup.getMeasuredHeight();
 
         final double xFactor = 1;
@@ -154,7 +151,7 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
      * Adds a blank Group to the caller's own list. A group whose idgroup is null is drawn as an
      * inert row.
      */
-    public ListGroupAdapter(List<Group> groups, int i, Activity activity) {
+    public ListGroupAdapter(List<Group> groups, int layoutResId, Activity activity) {
         this.groups = groups;
         // Empty placeholder group appended at the end of the list
         Group group = new Group();
@@ -386,17 +383,17 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
             }
             pagerHolder.itemView.setTag(group);
             AccessData.getAllUserGroups();
-            String str4 = "";
+            String separator = "";
             // The text is built from all members, before any sampling. Edited users show their
             // userName, others show contactName, e.g. "A, B, C".
             for (UserGroup thisUserGroup : userGroups) {
-                final User idUserEd = AccessData.getUserById(thisUserGroup.iduser.iduser);
-                if (idUserEd.edited) {
-                    usersString.append(new StringBuilder().append(str4).append(thisUserGroup.iduser.userName).toString());
+                final User member = AccessData.getUserById(thisUserGroup.iduser.iduser);
+                if (member.edited) {
+                    usersString.append(separator).append(thisUserGroup.iduser.userName);
                 } else {
-                    usersString.append(new StringBuilder().append(str4).append(thisUserGroup.contactName).toString());
+                    usersString.append(separator).append(thisUserGroup.contactName);
                 }
-                str4 = ", ";
+                separator = ", ";
             }
             pagerHolder.mainTitle.setText(group.name);
 
@@ -419,7 +416,7 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
                 // Shuffling a copy leaves the list from AccessData in its order. The sample
                 // changes on every bind.
                 userGroups = new LinkedList<>(userGroups);
-                Collections.shuffle((List<?>) userGroups);
+                Collections.shuffle(userGroups);
 
                 userGroups = userGroups.subList(0, 3);
             }
@@ -476,8 +473,8 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
                             } else if (names[0].length() >= 2) {
                                 names = new String[]{names[0].substring(0, 2)};
                             }
-                            final String uppStr = names[0].toUpperCase();
-                            pagerHolder.letterView.setTitleText(uppStr);
+                            final String initials = names[0].toUpperCase();
+                            pagerHolder.letterView.setTitleText(initials);
                             // A new random colour is drawn on every bind.
                             pagerHolder.letterView.setBackgroundColor(this.activity.getResources().getColor(AccessData.pickRandomColor()));
                             final Bitmap viewBmp = captureBitmap(pagerHolder.letterView);
@@ -523,19 +520,19 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
-        final View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(this.layoutResId, viewGroup, false);
+        final View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(this.layoutResId, viewGroup, false);
         // Each holder gets its own pager adapter.
         final ViewPagerAdapterImpl adapter  = new ViewPagerAdapterImpl();
-        final ViewPager  pager   = (ViewPager) inflate.findViewById(R.id.viewPager);
+        final ViewPager  pager   = (ViewPager) itemView.findViewById(R.id.viewPager);
         pager.setAdapter(adapter);
         final Resources system = Resources.getSystem();
         final DisplayMetrics displayMetrics = system.getDisplayMetrics();
 
         // Each card is as wide as the whole display in pixels, whatever the parent's width.
-        inflate.getLayoutParams().width = displayMetrics.widthPixels;
-        inflate.requestLayout();
+        itemView.getLayoutParams().width = displayMetrics.widthPixels;
+        itemView.requestLayout();
 
-        final ViewHolder holder = new ViewHolder(inflate);
+        final ViewHolder holder = new ViewHolder(itemView);
 
         return holder;
     }
@@ -575,7 +572,7 @@ public class ListGroupAdapter extends RecyclerView.Adapter {
             pager = (ViewPager) itemView.findViewById(R.id.viewPager);
 
             animationView = (LottieAnimationView) itemView.findViewById(R.id.animation_view);
-            primaryContentCard = (LinearLayout) itemView.findViewById(R.id.primaryContentCardView);
+            primaryContentCard = itemView.findViewById(R.id.primaryContentCardView);
             letterView = (RoundedLetterView) itemView.findViewById(R.id.letter_view);
             mainTitle = (TextView) itemView.findViewById(R.id.card_main_inner_simple_title);
             contactNumber = (TextView) itemView.findViewById(R.id.contactListItemNumber);
