@@ -78,20 +78,13 @@ class CreateGroupActivity$21 extends WebSocketClient {
                     final User userByPhoneNumber;
                     Group group;
                     final UserGroup userGroup;
-                    // The hash only picks a candidate and equals confirms it; a mismatch falls
-                    // through to the next case and then to default, giving -1. So only exact
-                    // "ConferenceBegin" maps to 1 and "ConferenceEnd" to 0.
-                    switch (action.value.hashCode()) {
-                        case -829436723:
-                            if (action.value.equals("ConferenceBegin")) {
-                                i = 1;
-                                break;
-                            }
-                        case 1934333439:
-                            if (action.value.equals("ConferenceEnd")) {
-                                i = 0;
-                                break;
-                            }
+                    switch (action.value) {
+                        case "ConferenceBegin":
+                            i = 1;
+                            break;
+                        case "ConferenceEnd":
+                            i = 0;
+                            break;
                         default:
                             i = -1;
                             break;
