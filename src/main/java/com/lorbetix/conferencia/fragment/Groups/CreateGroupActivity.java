@@ -667,7 +667,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                                 webSocketClient.close();
                             }
                             Log.i("Websocket join", uri.getPath());
-                            webSocketClient = new CreateGroupActivity$21(CreateGroupActivity.this, uri, new Draft_6455());
+                            webSocketClient = new ConferenceSocketClient(CreateGroupActivity.this, uri, new Draft_6455());
                             try {
                                 webSocketClient.setSocketFactory( new TLSSocketFactory() );
                                 webSocketClient.connect();
@@ -743,7 +743,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                                 webSocketClient.close();
                             }
                             Log.i( "Websocket join", uri.getPath());
-                            webSocketClient = new CreateGroupActivity$21( CreateGroupActivity.this, uri, new Draft_6455());
+                            webSocketClient = new ConferenceSocketClient( CreateGroupActivity.this, uri, new Draft_6455());
 
 
                             try {

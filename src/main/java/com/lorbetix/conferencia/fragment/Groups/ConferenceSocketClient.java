@@ -20,10 +20,10 @@ import org.java_websocket.handshake.ServerHandshake;
  * Sends a Join action from onOpen and routes every text given to onMessage into handleMessage, which
  * updates the member and talking lists.
  */
-class CreateGroupActivity$21 extends WebSocketClient {
+class ConferenceSocketClient extends WebSocketClient {
     final CreateGroupActivity activity;
 
-    CreateGroupActivity$21(CreateGroupActivity createGroupActivity, URI uri, Draft draft) {
+    ConferenceSocketClient(CreateGroupActivity createGroupActivity, URI uri, Draft draft) {
         super(uri, draft);
         this.activity = createGroupActivity;
     }
@@ -105,15 +105,15 @@ class CreateGroupActivity$21 extends WebSocketClient {
                                 this.activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        CreateGroupActivity$21.this.activity.talkingUsers.clear();
-                                        CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                        activity.talkingUsers.clear();
+                                        activity.talkingAdapter.notifyDataSetChanged();
                                         // 0 is View.VISIBLE and 8 is View.GONE: the group avatar
                                         // is shown and the call actions are hidden.
-                                        CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                        activity.groupAvatar.setVisibility(0);
                                         Log.w("conferenceend", "hide button");
-                                        CreateGroupActivity$21.this.activity.callActionLayout.setVisibility(8);
-                                        CreateGroupActivity$21.this.activity.setCallState(false);
-                                        CreateGroupActivity$21.this.activity.recreate();
+                                        activity.callActionLayout.setVisibility(8);
+                                        activity.setCallState(false);
+                                        activity.recreate();
                                     }
                                 });
                                 return;
@@ -125,10 +125,10 @@ class CreateGroupActivity$21 extends WebSocketClient {
                             this.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    CreateGroupActivity$21.this.activity.setCallState(true);
+                                    activity.setCallState(true);
                                     // 4 is View.INVISIBLE, so the fab keeps its layout space while
                                     // the call is active.
-                                    CreateGroupActivity$21.this.activity.fab.setVisibility(4);
+                                    activity.fab.setVisibility(4);
                                 }
                             });
                             return;
@@ -155,76 +155,76 @@ class CreateGroupActivity$21 extends WebSocketClient {
                                                 // through UserGroup.equals on this freshly built
                                                 // object, so the match depends on which fields that
                                                 // equality compares.
-                                                if (CreateGroupActivity$21.this.activity.membersList.contains(userGroup)) {
-                                                    member = (UserGroup) CreateGroupActivity$21.this.activity.membersList.get(CreateGroupActivity$21.this.activity.membersList.indexOf(userGroup));
+                                                if (activity.membersList.contains(userGroup)) {
+                                                    member = (UserGroup) activity.membersList.get(activity.membersList.indexOf(userGroup));
                                                     member.setUserStatus(action.value);
                                                     member.save();
-                                                    CreateGroupActivity$21.this.activity.userAdapter.notifyItemChanged(CreateGroupActivity$21.this.activity.membersList.indexOf(member));
+                                                    activity.userAdapter.notifyItemChanged(activity.membersList.indexOf(member));
                                                 }
                                                 // Any presence or mute change also takes the user
                                                 // off the talking list; the avatar shows only when
                                                 // nobody is left talking.
-                                                CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup);
-                                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
-                                                if (CreateGroupActivity$21.this.activity.talkingUsers.size() == 0) {
-                                                    CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                                activity.talkingUsers.remove(userGroup);
+                                                activity.talkingAdapter.notifyDataSetChanged();
+                                                if (activity.talkingUsers.size() == 0) {
+                                                    activity.groupAvatar.setVisibility(0);
                                                     return;
                                                 } else {
-                                                    CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(8);
+                                                    activity.groupAvatar.setVisibility(8);
                                                     return;
                                                 }
                                             case "HablandoStart":
-                                                if (CreateGroupActivity$21.this.activity.appBarExpanded) {
-                                                    CreateGroupActivity$21.this.activity.talkingRecyclerView.setVisibility(0);
+                                                if (activity.appBarExpanded) {
+                                                    activity.talkingRecyclerView.setVisibility(0);
                                                 } else {
-                                                    CreateGroupActivity$21.this.activity.talkingRecyclerView2.setVisibility(0);
+                                                    activity.talkingRecyclerView2.setVisibility(0);
                                                 }
                                                 // Removing before adding keeps a user from appearing
                                                 // twice when HablandoStart repeats. A membership not
                                                 // stored yet is not added.
                                                 member = AccessData.getUserGroupByGroupAndUser(CreateGroupActivity.currentGroup.getId().longValue(), userByPhoneNumber.getId().longValue());
-                                                CreateGroupActivity$21.this.activity.talkingUsers.remove(member);
-                                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                                activity.talkingUsers.remove(member);
+                                                activity.talkingAdapter.notifyDataSetChanged();
                                                 if (member != null)
-                                                    CreateGroupActivity$21.this.activity.talkingUsers.add(member);
-                                                CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(8);
-                                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                                    activity.talkingUsers.add(member);
+                                                activity.groupAvatar.setVisibility(8);
+                                                activity.talkingAdapter.notifyDataSetChanged();
                                                 return;
                                             case "HablandoStop":
                                                 User userByPhoneNumber = AccessData.getUserByPhoneNumber(replace);
                                                 UserGroup userGroup2 = AccessData.getUserGroupByGroupAndUser(CreateGroupActivity.currentGroup.getId().longValue(), userByPhoneNumber.getId().longValue());
-                                                CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup2);
-                                                if (CreateGroupActivity$21.this.activity.talkingUsers.size() == 0) {
-                                                    CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                                activity.talkingUsers.remove(userGroup2);
+                                                if (activity.talkingUsers.size() == 0) {
+                                                    activity.groupAvatar.setVisibility(0);
                                                 }
-                                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                                activity.talkingAdapter.notifyDataSetChanged();
                                                 return;
                                             // ConferenceStart has no outer case, so it is handled
                                             // here only when the sender's number matches a local
                                             // user.
                                             case "ConferenceStart":
                                             case "ConferenceBegin":
-                                                CreateGroupActivity$21.this.activity.setCallState(true);
-                                                CreateGroupActivity$21.this.activity.fab.setVisibility(4);
+                                                activity.setCallState(true);
+                                                activity.fab.setVisibility(4);
                                                 return;
                                             case "ConferenceEnd":
                                                 Log.w("conferenceend", "conferenced  after if");
                                                 try {
-                                                    for (Object obj : CreateGroupActivity$21.this.activity.membersList) {
+                                                    for (Object obj : activity.membersList) {
                                                         if (obj instanceof UserGroup) {
                                                             ((UserGroup) obj).setUserStatus("Desconectado");
                                                             ((UserGroup) obj).save();
                                                         }
                                                     }
-                                                    CreateGroupActivity$21.this.activity.runOnUiThread(new Runnable() {
+                                                    activity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            CreateGroupActivity$21.this.activity.talkingUsers.clear();
-                                                            CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
-                                                            CreateGroupActivity$21.this.activity.userAdapter.notifyDataSetChanged();
-                                                            CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                                            activity.talkingUsers.clear();
+                                                            activity.talkingAdapter.notifyDataSetChanged();
+                                                            activity.userAdapter.notifyDataSetChanged();
+                                                            activity.groupAvatar.setVisibility(0);
                                                             Log.w("conferenceend", "hide button");
-                                                            CreateGroupActivity$21.this.activity.setCallState(false);
+                                                            activity.setCallState(false);
                                                         }
                                                     });
                                                     return;
@@ -258,23 +258,23 @@ class CreateGroupActivity$21 extends WebSocketClient {
                                 // action.iduser and action.idgroup must be numeric strings;
                                 // Long.parseLong throws NumberFormatException otherwise.
                                 userById = AccessData.getUserById(Long.parseLong(action.iduser));
-                                if (CreateGroupActivity$21.this.activity.appBarExpanded) {
-                                    CreateGroupActivity$21.this.activity.talkingRecyclerView.setVisibility(0);
+                                if (activity.appBarExpanded) {
+                                    activity.talkingRecyclerView.setVisibility(0);
                                 } else {
-                                    CreateGroupActivity$21.this.activity.talkingRecyclerView2.setVisibility(0);
+                                    activity.talkingRecyclerView2.setVisibility(0);
                                 }
                                 group = AccessData.getGroupById(Long.parseLong(action.idgroup));
                                 // An unknown group, user or membership leaves the talking list
                                 // unchanged, yet the avatar is still hidden below.
                                 if (group != null && userById != null) {
                                     userGroup = AccessData.getUserGroupByGroupAndUser(group.getId().longValue(), userById.getId().longValue());
-                                    CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup);
-                                    CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                    activity.talkingUsers.remove(userGroup);
+                                    activity.talkingAdapter.notifyDataSetChanged();
                                     if (userGroup != null)
-                                        CreateGroupActivity$21.this.activity.talkingUsers.add(userGroup);
+                                        activity.talkingUsers.add(userGroup);
                                 }
-                                CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(8);
-                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                activity.groupAvatar.setVisibility(8);
+                                activity.talkingAdapter.notifyDataSetChanged();
                                 return;
                             case "HablandoStop":
                                 userById = AccessData.getUserById(Long.parseLong(action.iduser));
@@ -282,43 +282,43 @@ class CreateGroupActivity$21 extends WebSocketClient {
                                 // An unknown group or user leaves the talking list unchanged.
                                 if (group != null && userById != null) {
                                     userGroup = AccessData.getUserGroupByGroupAndUser(group.getId().longValue(), userById.getId().longValue());
-                                    CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup);
+                                    activity.talkingUsers.remove(userGroup);
                                 }
-                                if (CreateGroupActivity$21.this.activity.talkingUsers.size() == 0) {
-                                    CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                if (activity.talkingUsers.size() == 0) {
+                                    activity.groupAvatar.setVisibility(0);
                                 }
-                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                activity.talkingAdapter.notifyDataSetChanged();
                                 return;
                             case "ConferenceStart":
                             case "ConferenceBegin":
-                                CreateGroupActivity$21.this.activity.setCallState(true);
-                                CreateGroupActivity$21.this.activity.fab.setVisibility(4);
+                                activity.setCallState(true);
+                                activity.fab.setVisibility(4);
                                 return;
                             case "ConferenceEnd":
                                 Log.w("conferenceend", "conferenced  after if");
                                 try {
-                                    for (Object obj : CreateGroupActivity$21.this.activity.membersList) {
+                                    for (Object obj : activity.membersList) {
                                         if (obj instanceof UserGroup) {
                                             ((UserGroup) obj).setUserStatus("Desconectado");
                                             ((UserGroup) obj).save();
                                         }
                                     }
-                                    CreateGroupActivity$21.this.activity.runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            CreateGroupActivity$21.this.activity.talkingUsers.clear();
+                                            activity.talkingUsers.clear();
                                             // On ConferenceEnd the group's recording flag is reset
                                             // from recordingEnabled before the call state is
                                             // cleared.
-                                            CreateGroupActivity.currentGroup.isEnableRecording = CreateGroupActivity$21.this.activity.recordingEnabled;
-                                            CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
-                                            CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                            CreateGroupActivity.currentGroup.isEnableRecording = activity.recordingEnabled;
+                                            activity.talkingAdapter.notifyDataSetChanged();
+                                            activity.groupAvatar.setVisibility(0);
                                             Log.w("conferenceend", "hide button");
-                                            CreateGroupActivity$21.this.activity.setCallState(false);
-                                            CreateGroupActivity$21.this.activity.updateRecordingColors(false);
+                                            activity.setCallState(false);
+                                            activity.updateRecordingColors(false);
                                         }
                                     });
-                                    CreateGroupActivity$21.this.activity.recreate();
+                                    activity.recreate();
                                     return;
                                 } catch (Exception e) {
                                     Log.w("conferenceend", e.getMessage());
@@ -334,30 +334,30 @@ class CreateGroupActivity$21 extends WebSocketClient {
                                 userGroup.iduser = userById;
                                 userGroup.idgroup = group;
                                 userGroup.setUserStatus(action.value);
-                                if (CreateGroupActivity$21.this.activity.membersList.contains(userGroup)) {
-                                    UserGroup userGroup2 = (UserGroup) CreateGroupActivity$21.this.activity.membersList.get(CreateGroupActivity$21.this.activity.membersList.indexOf(userGroup));
+                                if (activity.membersList.contains(userGroup)) {
+                                    UserGroup userGroup2 = (UserGroup) activity.membersList.get(activity.membersList.indexOf(userGroup));
                                     userGroup2.setUserStatus(action.value);
                                     userGroup2.save();
-                                    CreateGroupActivity$21.this.activity.userAdapter.notifyItemChanged(CreateGroupActivity$21.this.activity.membersList.indexOf(userGroup2));
+                                    activity.userAdapter.notifyItemChanged(activity.membersList.indexOf(userGroup2));
                                 }
-                                CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup);
-                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
-                                if (CreateGroupActivity$21.this.activity.talkingUsers.size() == 0) {
-                                    CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                activity.talkingUsers.remove(userGroup);
+                                activity.talkingAdapter.notifyDataSetChanged();
+                                if (activity.talkingUsers.size() == 0) {
+                                    activity.groupAvatar.setVisibility(0);
                                 } else {
-                                    CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(8);
+                                    activity.groupAvatar.setVisibility(8);
                                 }
                                 if ((action.value.equals("EnsilencioOn") || action.value.equals("EnsilencioOff")) && userById != null && userById.iduser.equals(group.iduser.iduser)) {
-                                    CreateGroupActivity$21.this.activity.updateCallButtons(true);
+                                    activity.updateCallButtons(true);
                                 }
                                 // "" + iduser turns the current user's id into a string to compare
                                 // with action.iduser; only the current user's own Conectado or
                                 // Desconectado changes the call state.
-                                if (action.value.equals("Desconectado") && action.iduser.equals("" + CreateGroupActivity$21.this.activity.currentUser.iduser)) {
-                                    CreateGroupActivity$21.this.activity.setCallState(false);
+                                if (action.value.equals("Desconectado") && action.iduser.equals("" + activity.currentUser.iduser)) {
+                                    activity.setCallState(false);
                                 }
-                                if (action.value.equals("Conectado") && action.iduser.equals("" + CreateGroupActivity$21.this.activity.currentUser.iduser)) {
-                                    CreateGroupActivity$21.this.activity.setCallState(true);
+                                if (action.value.equals("Conectado") && action.iduser.equals("" + activity.currentUser.iduser)) {
+                                    activity.setCallState(true);
                                     return;
                                 }
                                 return;
