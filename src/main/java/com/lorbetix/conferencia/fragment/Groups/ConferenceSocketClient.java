@@ -1,6 +1,7 @@
 package com.lorbetix.conferencia.fragment.Groups;
 
 import android.util.Log;
+import android.view.View;
 
 import com.google.gson.GsonBuilder;
 import com.lorbetix.conferencia.db.AccessData;
@@ -107,11 +108,9 @@ class ConferenceSocketClient extends WebSocketClient {
                                     public void run() {
                                         activity.talkingUsers.clear();
                                         activity.talkingAdapter.notifyDataSetChanged();
-                                        // 0 is View.VISIBLE and 8 is View.GONE: the group avatar
-                                        // is shown and the call actions are hidden.
-                                        activity.groupAvatar.setVisibility(0);
+                                        activity.groupAvatar.setVisibility(View.VISIBLE);
                                         Log.w("conferenceend", "hide button");
-                                        activity.callActionLayout.setVisibility(8);
+                                        activity.callActionLayout.setVisibility(View.GONE);
                                         activity.setCallState(false);
                                         activity.recreate();
                                     }
@@ -126,9 +125,8 @@ class ConferenceSocketClient extends WebSocketClient {
                                 @Override
                                 public void run() {
                                     activity.setCallState(true);
-                                    // 4 is View.INVISIBLE, so the fab keeps its layout space while
-                                    // the call is active.
-                                    activity.fab.setVisibility(4);
+                                    // The fab keeps its layout space while the call is active.
+                                    activity.fab.setVisibility(View.INVISIBLE);
                                 }
                             });
                             return;
@@ -167,17 +165,17 @@ class ConferenceSocketClient extends WebSocketClient {
                                                 activity.talkingUsers.remove(userGroup);
                                                 activity.talkingAdapter.notifyDataSetChanged();
                                                 if (activity.talkingUsers.size() == 0) {
-                                                    activity.groupAvatar.setVisibility(0);
+                                                    activity.groupAvatar.setVisibility(View.VISIBLE);
                                                     return;
                                                 } else {
-                                                    activity.groupAvatar.setVisibility(8);
+                                                    activity.groupAvatar.setVisibility(View.GONE);
                                                     return;
                                                 }
                                             case "HablandoStart":
                                                 if (activity.appBarExpanded) {
-                                                    activity.talkingRecyclerView.setVisibility(0);
+                                                    activity.talkingRecyclerView.setVisibility(View.VISIBLE);
                                                 } else {
-                                                    activity.talkingRecyclerView2.setVisibility(0);
+                                                    activity.talkingRecyclerView2.setVisibility(View.VISIBLE);
                                                 }
                                                 // Removing before adding keeps a user from appearing
                                                 // twice when HablandoStart repeats. A membership not
@@ -187,7 +185,7 @@ class ConferenceSocketClient extends WebSocketClient {
                                                 activity.talkingAdapter.notifyDataSetChanged();
                                                 if (member != null)
                                                     activity.talkingUsers.add(member);
-                                                activity.groupAvatar.setVisibility(8);
+                                                activity.groupAvatar.setVisibility(View.GONE);
                                                 activity.talkingAdapter.notifyDataSetChanged();
                                                 return;
                                             case "HablandoStop":
@@ -195,7 +193,7 @@ class ConferenceSocketClient extends WebSocketClient {
                                                 UserGroup userGroup2 = AccessData.getUserGroupByGroupAndUser(CreateGroupActivity.currentGroup.getId().longValue(), userByPhoneNumber.getId().longValue());
                                                 activity.talkingUsers.remove(userGroup2);
                                                 if (activity.talkingUsers.size() == 0) {
-                                                    activity.groupAvatar.setVisibility(0);
+                                                    activity.groupAvatar.setVisibility(View.VISIBLE);
                                                 }
                                                 activity.talkingAdapter.notifyDataSetChanged();
                                                 return;
@@ -205,7 +203,7 @@ class ConferenceSocketClient extends WebSocketClient {
                                             case "ConferenceStart":
                                             case "ConferenceBegin":
                                                 activity.setCallState(true);
-                                                activity.fab.setVisibility(4);
+                                                activity.fab.setVisibility(View.INVISIBLE);
                                                 return;
                                             case "ConferenceEnd":
                                                 Log.w("conferenceend", "conferenced  after if");
@@ -222,7 +220,7 @@ class ConferenceSocketClient extends WebSocketClient {
                                                             activity.talkingUsers.clear();
                                                             activity.talkingAdapter.notifyDataSetChanged();
                                                             activity.userAdapter.notifyDataSetChanged();
-                                                            activity.groupAvatar.setVisibility(0);
+                                                            activity.groupAvatar.setVisibility(View.VISIBLE);
                                                             Log.w("conferenceend", "hide button");
                                                             activity.setCallState(false);
                                                         }
@@ -259,9 +257,9 @@ class ConferenceSocketClient extends WebSocketClient {
                                 // Long.parseLong throws NumberFormatException otherwise.
                                 userById = AccessData.getUserById(Long.parseLong(action.iduser));
                                 if (activity.appBarExpanded) {
-                                    activity.talkingRecyclerView.setVisibility(0);
+                                    activity.talkingRecyclerView.setVisibility(View.VISIBLE);
                                 } else {
-                                    activity.talkingRecyclerView2.setVisibility(0);
+                                    activity.talkingRecyclerView2.setVisibility(View.VISIBLE);
                                 }
                                 group = AccessData.getGroupById(Long.parseLong(action.idgroup));
                                 // An unknown group, user or membership leaves the talking list
@@ -273,7 +271,7 @@ class ConferenceSocketClient extends WebSocketClient {
                                     if (userGroup != null)
                                         activity.talkingUsers.add(userGroup);
                                 }
-                                activity.groupAvatar.setVisibility(8);
+                                activity.groupAvatar.setVisibility(View.GONE);
                                 activity.talkingAdapter.notifyDataSetChanged();
                                 return;
                             case "HablandoStop":
@@ -285,14 +283,14 @@ class ConferenceSocketClient extends WebSocketClient {
                                     activity.talkingUsers.remove(userGroup);
                                 }
                                 if (activity.talkingUsers.size() == 0) {
-                                    activity.groupAvatar.setVisibility(0);
+                                    activity.groupAvatar.setVisibility(View.VISIBLE);
                                 }
                                 activity.talkingAdapter.notifyDataSetChanged();
                                 return;
                             case "ConferenceStart":
                             case "ConferenceBegin":
                                 activity.setCallState(true);
-                                activity.fab.setVisibility(4);
+                                activity.fab.setVisibility(View.INVISIBLE);
                                 return;
                             case "ConferenceEnd":
                                 Log.w("conferenceend", "conferenced  after if");
@@ -312,7 +310,7 @@ class ConferenceSocketClient extends WebSocketClient {
                                             // cleared.
                                             CreateGroupActivity.currentGroup.isEnableRecording = activity.recordingEnabled;
                                             activity.talkingAdapter.notifyDataSetChanged();
-                                            activity.groupAvatar.setVisibility(0);
+                                            activity.groupAvatar.setVisibility(View.VISIBLE);
                                             Log.w("conferenceend", "hide button");
                                             activity.setCallState(false);
                                             activity.updateRecordingColors(false);
@@ -343,9 +341,9 @@ class ConferenceSocketClient extends WebSocketClient {
                                 activity.talkingUsers.remove(userGroup);
                                 activity.talkingAdapter.notifyDataSetChanged();
                                 if (activity.talkingUsers.size() == 0) {
-                                    activity.groupAvatar.setVisibility(0);
+                                    activity.groupAvatar.setVisibility(View.VISIBLE);
                                 } else {
-                                    activity.groupAvatar.setVisibility(8);
+                                    activity.groupAvatar.setVisibility(View.GONE);
                                 }
                                 if ((action.value.equals("EnsilencioOn") || action.value.equals("EnsilencioOff")) && userById != null && userById.iduser.equals(group.iduser.iduser)) {
                                     activity.updateCallButtons(true);
