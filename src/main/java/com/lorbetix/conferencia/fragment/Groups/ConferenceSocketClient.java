@@ -49,8 +49,8 @@ class ConferenceSocketClient extends WebSocketClient {
     }
 
     @Override
-    public final void onClose(int i, String s, boolean b) {
-        Log.i("WEBSOCKET CLOSE", "message received " + s);
+    public final void onClose(int code, String reason, boolean remote) {
+        Log.i("WEBSOCKET CLOSE", "message received " + reason);
     }
 
     @Override
@@ -67,14 +67,14 @@ class ConferenceSocketClient extends WebSocketClient {
         // the message dropped. Runnables posted with runOnUiThread run later on the UI thread
         // unless already there, and their exceptions are not caught by this block.
         try {
-            final Action action = (Action) new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(s, Action.class);
+            final Action action = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(s, Action.class);
             // Messages without a group id are matched by conference number
             if (action.idgroup.equals("")) {
                 // Plus signs are stripped from both numbers, so "+123" and "123" compare equal; a
                 // message for another conference number ends at the final return.
-                s = action.conferenceNumber.replace("+", "");
-                final String replace = action.userNumber.replace("+", "");
-                if (s.equals(CreateGroupActivity.currentGroup.number.replace("+", ""))) {
+                String conferenceNumber = action.conferenceNumber.replace("+", "");
+                final String senderNumber = action.userNumber.replace("+", "");
+                if (conferenceNumber.equals(CreateGroupActivity.currentGroup.number.replace("+", ""))) {
                     int i;
                     final User userByPhoneNumber;
                     Group group;
@@ -133,7 +133,7 @@ class ConferenceSocketClient extends WebSocketClient {
                         default:
                             // Any other value is a status for the sender's phone number; nothing
                             // happens when no local user has that number.
-                            userByPhoneNumber = AccessData.getUserByPhoneNumber(replace);
+                            userByPhoneNumber = AccessData.getUserByPhoneNumber(senderNumber);
                             group = CreateGroupActivity.currentGroup;
                             if (userByPhoneNumber != null) {
                                 userGroup = new UserGroup();
@@ -189,7 +189,7 @@ class ConferenceSocketClient extends WebSocketClient {
                                                 activity.talkingAdapter.notifyDataSetChanged();
                                                 return;
                                             case "HablandoStop":
-                                                User userByPhoneNumber = AccessData.getUserByPhoneNumber(replace);
+                                                User userByPhoneNumber = AccessData.getUserByPhoneNumber(senderNumber);
                                                 UserGroup userGroup2 = AccessData.getUserGroupByGroupAndUser(CreateGroupActivity.currentGroup.getId().longValue(), userByPhoneNumber.getId().longValue());
                                                 activity.talkingUsers.remove(userGroup2);
                                                 if (activity.talkingUsers.size() == 0) {
@@ -365,8 +365,8 @@ class ConferenceSocketClient extends WebSocketClient {
                     }
                 });
             }
-        } catch (Exception e2) {
-            Log.w("WebsocketTODOS", "message dropped", e2);
+        } catch (Exception e) {
+            Log.w("WebsocketTODOS", "message dropped", e);
         }
     }
 }
