@@ -773,7 +773,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                     return;
                 }
                 refreshTimer = new Timer();
-                refreshTimer.schedule(new CreateGroupActivity$19(CreateGroupActivity.this), 15000, 15000);
+                refreshTimer.schedule(new SocketSilenceCheck(CreateGroupActivity.this), 15000, 15000);
 
             }
 

@@ -5,10 +5,10 @@ import android.util.Log;
 import java.util.Date;
 import java.util.TimerTask;
 
-class CreateGroupActivity$19 extends TimerTask {
+class SocketSilenceCheck extends TimerTask {
     final CreateGroupActivity activity;
 
-    CreateGroupActivity$19(CreateGroupActivity createGroupActivity) {
+    SocketSilenceCheck(CreateGroupActivity createGroupActivity) {
         this.activity = createGroupActivity;
     }
 
