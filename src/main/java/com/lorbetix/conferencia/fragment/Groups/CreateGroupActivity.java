@@ -2014,7 +2014,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                     currentGroup.isEnableRecording = !currentGroup.isEnableRecording;
                     Toast.makeText(context, R.string.getPlanRecording, Toast.LENGTH_LONG).show();
                 }else{
-                    serviceClient.updateGroup(currentGroup.idgroup, currentGroup, new CreateGroupActivity$2(this));
+                    serviceClient.updateGroup(currentGroup.idgroup, currentGroup, new RecordingUpdateCallback(this));
                 }
                 return true;
             default:
