@@ -1993,7 +1993,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
 
                 builder1.setMessage( R.string.title_leavegroup );
                 builder1.setTitle( R.string.title_deletegroup );
-                builder1.setPositiveButton( R.string.accept, new CreateGroupActivity$33(this));
+                builder1.setPositiveButton( R.string.accept, new DeleteGroupListener(this));
                 builder1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
