@@ -1936,7 +1936,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                 builder.setMessage( textTitle );
                 builder.setTitle( message );
                 // Leaving removes the current user through the same call used to delete a member.
-                builder.setPositiveButton( R.string.accept, new CreateGroupActivity$37(this));
+                builder.setPositiveButton( R.string.accept, new LeaveGroupListener(this));
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
