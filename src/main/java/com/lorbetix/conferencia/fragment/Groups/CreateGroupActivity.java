@@ -1647,7 +1647,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
             final Functions functions = new Functions( this.context );
             // The group's recording flag is taken from the server, then its members are fetched
             // and stored before refreshConference reloads them, so new members appear.
-            this.serviceClient.getGroup(currentGroup.idgroup, new CreateGroupActivity$12(this, functions));
+            this.serviceClient.getGroup(currentGroup.idgroup, new GroupRefreshCallback(this, functions));
 
 
             if(fabToolbar.isFabExpanded()){

@@ -3,6 +3,7 @@ package com.lorbetix.conferencia.fragment.Groups;
 import android.util.Log;
 
 import com.lorbetix.conferencia.helper.Functions;
+import com.lorbetix.conferencia.model.UserGroup;
 
 import java.util.List;
 
@@ -10,11 +11,11 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-class CreateGroupActivity$12$1 implements Callback {
-    final CreateGroupActivity$12 this$1;
+class MembersRefreshCallback implements Callback<List<UserGroup>> {
+    final CreateGroupActivity activity;
 
-    CreateGroupActivity$12$1(CreateGroupActivity$12 createGroupActivity_12) {
-        this.this$1 = createGroupActivity_12;
+    MembersRefreshCallback(CreateGroupActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -22,11 +23,10 @@ class CreateGroupActivity$12$1 implements Callback {
      * passes it on.
      */
     @Override
-    public void success(Object o, Response response) {
-        List list = (List) o;
+    public void success(List<UserGroup> members, Response response) {
         try {
-            Functions.saveMembers(list);
-            this.this$1.activity.refreshConference();
+            Functions.saveMembers(members);
+            this.activity.refreshConference();
         } catch (Exception e) {
             Log.e("Load", "Not on screen anymore");
         }
@@ -37,6 +37,6 @@ class CreateGroupActivity$12$1 implements Callback {
      */
     @Override
     public void failure(RetrofitError retrofitError) {
-        this.this$1.activity.reloadMembers();
+        this.activity.reloadMembers();
     }
 }

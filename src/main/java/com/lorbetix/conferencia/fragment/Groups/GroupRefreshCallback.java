@@ -7,13 +7,13 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-class CreateGroupActivity$12 implements Callback {
+class GroupRefreshCallback implements Callback<Group> {
     final CreateGroupActivity activity;
-    final Functions val$functions;
+    final Functions functions;
 
-    CreateGroupActivity$12(CreateGroupActivity createGroupActivity, Functions functions) {
+    GroupRefreshCallback(CreateGroupActivity createGroupActivity, Functions functions) {
         this.activity = createGroupActivity;
-        this.val$functions = functions;
+        this.functions = functions;
     }
 
     /**
@@ -21,9 +21,9 @@ class CreateGroupActivity$12 implements Callback {
      * fetched; members are never requested when this call fails.
      */
     @Override
-    public void success(Object o, Response response) {
-        CreateGroupActivity.currentGroup.isEnableRecording = ((Group) o).isEnableRecording;
-        this.activity.serviceClient.miembrosgrupos(this.activity.currentUserGroup.idgroup.idgroup, new CreateGroupActivity$12$1(this));
+    public void success(Group group, Response response) {
+        CreateGroupActivity.currentGroup.isEnableRecording = group.isEnableRecording;
+        this.activity.serviceClient.miembrosgrupos(this.activity.currentUserGroup.idgroup.idgroup, new MembersRefreshCallback(this.activity));
     }
 
     @Override
