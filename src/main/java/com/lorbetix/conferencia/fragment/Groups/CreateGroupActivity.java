@@ -1332,7 +1332,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
 
                     if(allowPause) {
                         builder.setPositiveButton(R.string.accept,
-                                new CreateGroupActivity$30(CreateGroupActivity.this, us, position));
+                                new PauseMemberListener(CreateGroupActivity.this, us, position));
                         builder.setNegativeButton(R.string.cancel,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
