@@ -13,9 +13,8 @@ class CreateGroupActivity$14$3 implements Callback {
 
     @Override
     public void success(Object o, Response response) {
-        // Duration 0 is Toast.LENGTH_SHORT, shown with the application context; nothing is shown
-        // on failure.
-        Toast.makeText(this.this$0.getApplicationContext(), this.this$0.getString(R.string.sent), 0).show();
+        // Shown with the application context; nothing is shown on failure.
+        Toast.makeText(this.this$0.getApplicationContext(), this.this$0.getString(R.string.sent), Toast.LENGTH_SHORT).show();
     }
 
     @Override
