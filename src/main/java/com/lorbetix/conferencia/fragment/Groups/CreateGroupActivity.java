@@ -1054,13 +1054,12 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                             {
                                 public void onClick( DialogInterface dialogInterface, int i )
                                 {
-                                    final int  ii = position;
                                     serviceClient.DeleteMember(currentUserGroup.idgroup.idgroup.toString() ,us.iduser.iduser.toString() ,new retrofit.Callback()
                                     {
                                         @Override
                                         public void success(Object o, Response response) {
                                             us.delete();
-                                            userAdapter.removeItem(ii);
+                                            userAdapter.removeItem(position);
                                             userAdapter.notifyDataSetChanged();
                                             updateAvatars();
 
