@@ -2205,8 +2205,8 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
         action.iduser = currentUser.iduser.toString();
         action.value = "Hangup";
         GsonBuilder builder = new GsonBuilder();
-        Gson gson2 = builder.excludeFieldsWithoutExposeAnnotation().create();
-        String jsonAction =  gson2.toJson(action);
+        Gson gson = builder.excludeFieldsWithoutExposeAnnotation().create();
+        String jsonAction =  gson.toJson(action);
         // send() throws when the socket is missing or not open, and the user is asked to try
         // again.
         try{
