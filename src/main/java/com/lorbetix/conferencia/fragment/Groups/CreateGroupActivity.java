@@ -872,7 +872,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
             }
         });
         this.fabToolbar = (FabToolbar) findViewById(R.id.fabtoolbar);
-        fabLayout = (View) findViewById(R.id.fablayout);
+        fabLayout = findViewById(R.id.fablayout);
         callActionLayout = (LinearLayout) findViewById(R.id.callAction);
 
         fab.setOnClickListener(new View.OnClickListener() {
