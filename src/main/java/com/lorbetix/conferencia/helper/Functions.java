@@ -142,7 +142,7 @@ public class Functions {
             // Updates for already-known rows run on a background thread, so this method returns
             // before they finish. matchedData holds the server copies, and allUserGroupsDB holds
             // the local rows.
-            AsyncTask.execute(new Functions$1(this, matchedData, allUserGroupsDB));
+            AsyncTask.execute(new StoredMembershipsUpdate(this, matchedData, allUserGroupsDB));
         }
         Log.w("TIMING END",new Date().toString());
         return true;

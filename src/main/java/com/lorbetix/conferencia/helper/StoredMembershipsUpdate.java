@@ -11,28 +11,27 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Background pass over memberships already stored locally: val$lastPart holds the server copies,
- * and val$allUserGroupsDB holds the local rows.
+ * Background pass over memberships already stored locally.
  */
-class Functions$1 implements Runnable {
-    final Functions this$0;
-    final List val$allUserGroupsDB;
-    final List val$lastPart;
+class StoredMembershipsUpdate implements Runnable {
+    final Functions functions;
+    final List<UserGroup> storedUserGroups;
+    final List<UserGroup> serverUserGroups;
 
-    Functions$1(Functions functions, List list, List list2) {
-        this.this$0 = functions;
+    StoredMembershipsUpdate(Functions functions, List<UserGroup> serverUserGroups, List<UserGroup> storedUserGroups) {
+        this.functions = functions;
         // Argument order matters: the matched server list comes first and the local rows second.
-        this.val$lastPart = list;
-        this.val$allUserGroupsDB = list2;
+        this.serverUserGroups = serverUserGroups;
+        this.storedUserGroups = storedUserGroups;
     }
 
     @Override
     public void run() {
         User currentUser = AccessData.getCurrentUser();
-        for (UserGroup userGroupNew : (List<UserGroup>) this.val$lastPart) {
-            int indexOfCoincidence = this.val$allUserGroupsDB.indexOf(userGroupNew);
+        for (UserGroup userGroupNew : this.serverUserGroups) {
+            int indexOfCoincidence = this.storedUserGroups.indexOf(userGroupNew);
             if (indexOfCoincidence != -1) {
-                UserGroup userGroupFound = (UserGroup) this.val$allUserGroupsDB.get(indexOfCoincidence);
+                UserGroup userGroupFound = this.storedUserGroups.get(indexOfCoincidence);
                 // Paused state and topic subscription change only when the flag actually differs,
                 // so unchanged memberships cause no topic calls.
                 if (!(userGroupFound == null || userGroupFound.getIsPaused() == userGroupNew.getIsPaused())) {
@@ -61,12 +60,12 @@ class Functions$1 implements Runnable {
         }
         // Ids of users already looked up, so each contact is queried at most once per run.
         List<Long> arrayList = new ArrayList();
-        for (UserGroup userGroup : (List<UserGroup>) this.val$lastPart) {
-            int indexOfCoincidence = this.val$allUserGroupsDB.indexOf(userGroup);
+        for (UserGroup userGroup : this.serverUserGroups) {
+            int indexOfCoincidence = this.storedUserGroups.indexOf(userGroup);
             if (indexOfCoincidence != -1) {
-                User dbUser = ((UserGroup) this.val$allUserGroupsDB.get(indexOfCoincidence)).iduser;
+                User dbUser = this.storedUserGroups.get(indexOfCoincidence).iduser;
                 if (!arrayList.contains(dbUser.iduser)) {
-                    User cUser = this.this$0.lookupContactByPhone(dbUser.phoneNumber);
+                    User cUser = this.functions.lookupContactByPhone(dbUser.phoneNumber);
                     if (cUser.userName != null) {
                         if (cUser.picture != "?") {
                             dbUser.picture = cUser.picture;
