@@ -250,7 +250,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
      * it collapsed. During a conference, exactly one talking list is visible: talkingRecyclerView
      * while expanded, talkingRecyclerView2 otherwise.
      */
-    AppBarLayout.OnOffsetChangedListener offsetListenerpeek = new AppBarLayout.OnOffsetChangedListener() {
+    AppBarLayout.OnOffsetChangedListener offsetListener = new AppBarLayout.OnOffsetChangedListener() {
         @Override
         public final void onOffsetChanged(AppBarLayout layout, int i) {
             if (i != 0) {
@@ -883,7 +883,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
         });
 
         findViewById(R.id.txtCreated);
-        appBarLayout.addOnOffsetChangedListener(offsetListenerpeek);
+        appBarLayout.addOnOffsetChangedListener(offsetListener);
 
         // On either exception the clients are not built, and later calls through them fail.
         try {
