@@ -250,7 +250,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
      * it collapsed. During a conference, exactly one talking list is visible: talkingRecyclerView
      * while expanded, talkingRecyclerView2 otherwise.
      */
-    AppBarLayout.OnOffsetChangedListener offsetListenerpeek = new AppBarLayout.OnOffsetChangedListener() {
+    AppBarLayout.OnOffsetChangedListener offsetListener = new AppBarLayout.OnOffsetChangedListener() {
         @Override
         public final void onOffsetChanged(AppBarLayout layout, int i) {
             if (i != 0) {
@@ -667,7 +667,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                                 webSocketClient.close();
                             }
                             Log.i("Websocket join", uri.getPath());
-                            webSocketClient = new CreateGroupActivity$21(CreateGroupActivity.this, uri, new Draft_6455());
+                            webSocketClient = new ConferenceSocketClient(CreateGroupActivity.this, uri, new Draft_6455());
                             try {
                                 webSocketClient.setSocketFactory( new TLSSocketFactory() );
                                 webSocketClient.connect();
@@ -743,7 +743,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                                 webSocketClient.close();
                             }
                             Log.i( "Websocket join", uri.getPath());
-                            webSocketClient = new CreateGroupActivity$21( CreateGroupActivity.this, uri, new Draft_6455());
+                            webSocketClient = new ConferenceSocketClient( CreateGroupActivity.this, uri, new Draft_6455());
 
 
                             try {
@@ -773,7 +773,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                     return;
                 }
                 refreshTimer = new Timer();
-                refreshTimer.schedule(new CreateGroupActivity$19(CreateGroupActivity.this), 15000, 15000);
+                refreshTimer.schedule(new SocketSilenceCheck(CreateGroupActivity.this), 15000, 15000);
 
             }
 
@@ -872,7 +872,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
             }
         });
         this.fabToolbar = (FabToolbar) findViewById(R.id.fabtoolbar);
-        fabLayout = (View) findViewById(R.id.fablayout);
+        fabLayout = findViewById(R.id.fablayout);
         callActionLayout = (LinearLayout) findViewById(R.id.callAction);
 
         fab.setOnClickListener(new View.OnClickListener() {
@@ -883,7 +883,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
         });
 
         findViewById(R.id.txtCreated);
-        appBarLayout.addOnOffsetChangedListener(offsetListenerpeek);
+        appBarLayout.addOnOffsetChangedListener(offsetListener);
 
         // On either exception the clients are not built, and later calls through them fail.
         try {
@@ -1054,13 +1054,12 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                             {
                                 public void onClick( DialogInterface dialogInterface, int i )
                                 {
-                                    final int  ii = position;
                                     serviceClient.DeleteMember(currentUserGroup.idgroup.idgroup.toString() ,us.iduser.iduser.toString() ,new retrofit.Callback()
                                     {
                                         @Override
                                         public void success(Object o, Response response) {
                                             us.delete();
-                                            userAdapter.removeItem(ii);
+                                            userAdapter.removeItem(position);
                                             userAdapter.notifyDataSetChanged();
                                             updateAvatars();
 
@@ -1332,7 +1331,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
 
                     if(allowPause) {
                         builder.setPositiveButton(R.string.accept,
-                                new CreateGroupActivity$30(CreateGroupActivity.this, us, position));
+                                new PauseMemberListener(CreateGroupActivity.this, us, position));
                         builder.setNegativeButton(R.string.cancel,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
@@ -1647,7 +1646,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
             final Functions functions = new Functions( this.context );
             // The group's recording flag is taken from the server, then its members are fetched
             // and stored before refreshConference reloads them, so new members appear.
-            this.serviceClient.getGroup(currentGroup.idgroup, new CreateGroupActivity$12(this, functions));
+            this.serviceClient.getGroup(currentGroup.idgroup, new GroupRefreshCallback(this, functions));
 
 
             if(fabToolbar.isFabExpanded()){
@@ -1936,7 +1935,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                 builder.setMessage( textTitle );
                 builder.setTitle( message );
                 // Leaving removes the current user through the same call used to delete a member.
-                builder.setPositiveButton( R.string.accept, new CreateGroupActivity$37(this));
+                builder.setPositiveButton( R.string.accept, new LeaveGroupListener(this));
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
@@ -1993,7 +1992,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
 
                 builder1.setMessage( R.string.title_leavegroup );
                 builder1.setTitle( R.string.title_deletegroup );
-                builder1.setPositiveButton( R.string.accept, new CreateGroupActivity$33(this));
+                builder1.setPositiveButton( R.string.accept, new DeleteGroupListener(this));
                 builder1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
@@ -2014,7 +2013,7 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                     currentGroup.isEnableRecording = !currentGroup.isEnableRecording;
                     Toast.makeText(context, R.string.getPlanRecording, Toast.LENGTH_LONG).show();
                 }else{
-                    serviceClient.updateGroup(currentGroup.idgroup, currentGroup, new CreateGroupActivity$2(this));
+                    serviceClient.updateGroup(currentGroup.idgroup, currentGroup, new RecordingUpdateCallback(this));
                 }
                 return true;
             default:
@@ -2206,8 +2205,8 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
         action.iduser = currentUser.iduser.toString();
         action.value = "Hangup";
         GsonBuilder builder = new GsonBuilder();
-        Gson gson2 = builder.excludeFieldsWithoutExposeAnnotation().create();
-        String jsonAction =  gson2.toJson(action);
+        Gson gson = builder.excludeFieldsWithoutExposeAnnotation().create();
+        String jsonAction =  gson.toJson(action);
         // send() throws when the socket is missing or not open, and the user is asked to try
         // again.
         try{

@@ -1,6 +1,7 @@
 package com.lorbetix.conferencia.fragment.Groups;
 
 import android.util.Log;
+import android.view.View;
 
 import com.google.gson.GsonBuilder;
 import com.lorbetix.conferencia.db.AccessData;
@@ -20,10 +21,10 @@ import org.java_websocket.handshake.ServerHandshake;
  * Sends a Join action from onOpen and routes every text given to onMessage into handleMessage, which
  * updates the member and talking lists.
  */
-class CreateGroupActivity$21 extends WebSocketClient {
+class ConferenceSocketClient extends WebSocketClient {
     final CreateGroupActivity activity;
 
-    CreateGroupActivity$21(CreateGroupActivity createGroupActivity, URI uri, Draft draft) {
+    ConferenceSocketClient(CreateGroupActivity createGroupActivity, URI uri, Draft draft) {
         super(uri, draft);
         this.activity = createGroupActivity;
     }
@@ -48,8 +49,8 @@ class CreateGroupActivity$21 extends WebSocketClient {
     }
 
     @Override
-    public final void onClose(int i, String s, boolean b) {
-        Log.i("WEBSOCKET CLOSE", "message received " + s);
+    public final void onClose(int code, String reason, boolean remote) {
+        Log.i("WEBSOCKET CLOSE", "message received " + reason);
     }
 
     @Override
@@ -66,32 +67,25 @@ class CreateGroupActivity$21 extends WebSocketClient {
         // the message dropped. Runnables posted with runOnUiThread run later on the UI thread
         // unless already there, and their exceptions are not caught by this block.
         try {
-            final Action action = (Action) new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(s, Action.class);
+            final Action action = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(s, Action.class);
             // Messages without a group id are matched by conference number
             if (action.idgroup.equals("")) {
                 // Plus signs are stripped from both numbers, so "+123" and "123" compare equal; a
                 // message for another conference number ends at the final return.
-                s = action.conferenceNumber.replace("+", "");
-                final String replace = action.userNumber.replace("+", "");
-                if (s.equals(CreateGroupActivity.currentGroup.number.replace("+", ""))) {
+                String conferenceNumber = action.conferenceNumber.replace("+", "");
+                final String senderNumber = action.userNumber.replace("+", "");
+                if (conferenceNumber.equals(CreateGroupActivity.currentGroup.number.replace("+", ""))) {
                     int i;
                     final User userByPhoneNumber;
                     Group group;
                     final UserGroup userGroup;
-                    // The hash only picks a candidate and equals confirms it; a mismatch falls
-                    // through to the next case and then to default, giving -1. So only exact
-                    // "ConferenceBegin" maps to 1 and "ConferenceEnd" to 0.
-                    switch (action.value.hashCode()) {
-                        case -829436723:
-                            if (action.value.equals("ConferenceBegin")) {
-                                i = 1;
-                                break;
-                            }
-                        case 1934333439:
-                            if (action.value.equals("ConferenceEnd")) {
-                                i = 0;
-                                break;
-                            }
+                    switch (action.value) {
+                        case "ConferenceBegin":
+                            i = 1;
+                            break;
+                        case "ConferenceEnd":
+                            i = 0;
+                            break;
                         default:
                             i = -1;
                             break;
@@ -112,15 +106,13 @@ class CreateGroupActivity$21 extends WebSocketClient {
                                 this.activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        CreateGroupActivity$21.this.activity.talkingUsers.clear();
-                                        CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
-                                        // 0 is View.VISIBLE and 8 is View.GONE: the group avatar
-                                        // is shown and the call actions are hidden.
-                                        CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                        activity.talkingUsers.clear();
+                                        activity.talkingAdapter.notifyDataSetChanged();
+                                        activity.groupAvatar.setVisibility(View.VISIBLE);
                                         Log.w("conferenceend", "hide button");
-                                        CreateGroupActivity$21.this.activity.callActionLayout.setVisibility(8);
-                                        CreateGroupActivity$21.this.activity.setCallState(false);
-                                        CreateGroupActivity$21.this.activity.recreate();
+                                        activity.callActionLayout.setVisibility(View.GONE);
+                                        activity.setCallState(false);
+                                        activity.recreate();
                                     }
                                 });
                                 return;
@@ -132,17 +124,16 @@ class CreateGroupActivity$21 extends WebSocketClient {
                             this.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    CreateGroupActivity$21.this.activity.setCallState(true);
-                                    // 4 is View.INVISIBLE, so the fab keeps its layout space while
-                                    // the call is active.
-                                    CreateGroupActivity$21.this.activity.fab.setVisibility(4);
+                                    activity.setCallState(true);
+                                    // The fab keeps its layout space while the call is active.
+                                    activity.fab.setVisibility(View.INVISIBLE);
                                 }
                             });
                             return;
                         default:
                             // Any other value is a status for the sender's phone number; nothing
                             // happens when no local user has that number.
-                            userByPhoneNumber = AccessData.getUserByPhoneNumber(replace);
+                            userByPhoneNumber = AccessData.getUserByPhoneNumber(senderNumber);
                             group = CreateGroupActivity.currentGroup;
                             if (userByPhoneNumber != null) {
                                 userGroup = new UserGroup();
@@ -162,76 +153,76 @@ class CreateGroupActivity$21 extends WebSocketClient {
                                                 // through UserGroup.equals on this freshly built
                                                 // object, so the match depends on which fields that
                                                 // equality compares.
-                                                if (CreateGroupActivity$21.this.activity.membersList.contains(userGroup)) {
-                                                    member = (UserGroup) CreateGroupActivity$21.this.activity.membersList.get(CreateGroupActivity$21.this.activity.membersList.indexOf(userGroup));
+                                                if (activity.membersList.contains(userGroup)) {
+                                                    member = (UserGroup) activity.membersList.get(activity.membersList.indexOf(userGroup));
                                                     member.setUserStatus(action.value);
                                                     member.save();
-                                                    CreateGroupActivity$21.this.activity.userAdapter.notifyItemChanged(CreateGroupActivity$21.this.activity.membersList.indexOf(member));
+                                                    activity.userAdapter.notifyItemChanged(activity.membersList.indexOf(member));
                                                 }
                                                 // Any presence or mute change also takes the user
                                                 // off the talking list; the avatar shows only when
                                                 // nobody is left talking.
-                                                CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup);
-                                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
-                                                if (CreateGroupActivity$21.this.activity.talkingUsers.size() == 0) {
-                                                    CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                                activity.talkingUsers.remove(userGroup);
+                                                activity.talkingAdapter.notifyDataSetChanged();
+                                                if (activity.talkingUsers.size() == 0) {
+                                                    activity.groupAvatar.setVisibility(View.VISIBLE);
                                                     return;
                                                 } else {
-                                                    CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(8);
+                                                    activity.groupAvatar.setVisibility(View.GONE);
                                                     return;
                                                 }
                                             case "HablandoStart":
-                                                if (CreateGroupActivity$21.this.activity.appBarExpanded) {
-                                                    CreateGroupActivity$21.this.activity.talkingRecyclerView.setVisibility(0);
+                                                if (activity.appBarExpanded) {
+                                                    activity.talkingRecyclerView.setVisibility(View.VISIBLE);
                                                 } else {
-                                                    CreateGroupActivity$21.this.activity.talkingRecyclerView2.setVisibility(0);
+                                                    activity.talkingRecyclerView2.setVisibility(View.VISIBLE);
                                                 }
                                                 // Removing before adding keeps a user from appearing
                                                 // twice when HablandoStart repeats. A membership not
                                                 // stored yet is not added.
                                                 member = AccessData.getUserGroupByGroupAndUser(CreateGroupActivity.currentGroup.getId().longValue(), userByPhoneNumber.getId().longValue());
-                                                CreateGroupActivity$21.this.activity.talkingUsers.remove(member);
-                                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                                activity.talkingUsers.remove(member);
+                                                activity.talkingAdapter.notifyDataSetChanged();
                                                 if (member != null)
-                                                    CreateGroupActivity$21.this.activity.talkingUsers.add(member);
-                                                CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(8);
-                                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                                    activity.talkingUsers.add(member);
+                                                activity.groupAvatar.setVisibility(View.GONE);
+                                                activity.talkingAdapter.notifyDataSetChanged();
                                                 return;
                                             case "HablandoStop":
-                                                User userByPhoneNumber = AccessData.getUserByPhoneNumber(replace);
+                                                User userByPhoneNumber = AccessData.getUserByPhoneNumber(senderNumber);
                                                 UserGroup userGroup2 = AccessData.getUserGroupByGroupAndUser(CreateGroupActivity.currentGroup.getId().longValue(), userByPhoneNumber.getId().longValue());
-                                                CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup2);
-                                                if (CreateGroupActivity$21.this.activity.talkingUsers.size() == 0) {
-                                                    CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                                activity.talkingUsers.remove(userGroup2);
+                                                if (activity.talkingUsers.size() == 0) {
+                                                    activity.groupAvatar.setVisibility(View.VISIBLE);
                                                 }
-                                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                                activity.talkingAdapter.notifyDataSetChanged();
                                                 return;
                                             // ConferenceStart has no outer case, so it is handled
                                             // here only when the sender's number matches a local
                                             // user.
                                             case "ConferenceStart":
                                             case "ConferenceBegin":
-                                                CreateGroupActivity$21.this.activity.setCallState(true);
-                                                CreateGroupActivity$21.this.activity.fab.setVisibility(4);
+                                                activity.setCallState(true);
+                                                activity.fab.setVisibility(View.INVISIBLE);
                                                 return;
                                             case "ConferenceEnd":
                                                 Log.w("conferenceend", "conferenced  after if");
                                                 try {
-                                                    for (Object obj : CreateGroupActivity$21.this.activity.membersList) {
+                                                    for (Object obj : activity.membersList) {
                                                         if (obj instanceof UserGroup) {
                                                             ((UserGroup) obj).setUserStatus("Desconectado");
                                                             ((UserGroup) obj).save();
                                                         }
                                                     }
-                                                    CreateGroupActivity$21.this.activity.runOnUiThread(new Runnable() {
+                                                    activity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            CreateGroupActivity$21.this.activity.talkingUsers.clear();
-                                                            CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
-                                                            CreateGroupActivity$21.this.activity.userAdapter.notifyDataSetChanged();
-                                                            CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                                            activity.talkingUsers.clear();
+                                                            activity.talkingAdapter.notifyDataSetChanged();
+                                                            activity.userAdapter.notifyDataSetChanged();
+                                                            activity.groupAvatar.setVisibility(View.VISIBLE);
                                                             Log.w("conferenceend", "hide button");
-                                                            CreateGroupActivity$21.this.activity.setCallState(false);
+                                                            activity.setCallState(false);
                                                         }
                                                     });
                                                     return;
@@ -265,23 +256,23 @@ class CreateGroupActivity$21 extends WebSocketClient {
                                 // action.iduser and action.idgroup must be numeric strings;
                                 // Long.parseLong throws NumberFormatException otherwise.
                                 userById = AccessData.getUserById(Long.parseLong(action.iduser));
-                                if (CreateGroupActivity$21.this.activity.appBarExpanded) {
-                                    CreateGroupActivity$21.this.activity.talkingRecyclerView.setVisibility(0);
+                                if (activity.appBarExpanded) {
+                                    activity.talkingRecyclerView.setVisibility(View.VISIBLE);
                                 } else {
-                                    CreateGroupActivity$21.this.activity.talkingRecyclerView2.setVisibility(0);
+                                    activity.talkingRecyclerView2.setVisibility(View.VISIBLE);
                                 }
                                 group = AccessData.getGroupById(Long.parseLong(action.idgroup));
                                 // An unknown group, user or membership leaves the talking list
                                 // unchanged, yet the avatar is still hidden below.
                                 if (group != null && userById != null) {
                                     userGroup = AccessData.getUserGroupByGroupAndUser(group.getId().longValue(), userById.getId().longValue());
-                                    CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup);
-                                    CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                    activity.talkingUsers.remove(userGroup);
+                                    activity.talkingAdapter.notifyDataSetChanged();
                                     if (userGroup != null)
-                                        CreateGroupActivity$21.this.activity.talkingUsers.add(userGroup);
+                                        activity.talkingUsers.add(userGroup);
                                 }
-                                CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(8);
-                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                activity.groupAvatar.setVisibility(View.GONE);
+                                activity.talkingAdapter.notifyDataSetChanged();
                                 return;
                             case "HablandoStop":
                                 userById = AccessData.getUserById(Long.parseLong(action.iduser));
@@ -289,43 +280,43 @@ class CreateGroupActivity$21 extends WebSocketClient {
                                 // An unknown group or user leaves the talking list unchanged.
                                 if (group != null && userById != null) {
                                     userGroup = AccessData.getUserGroupByGroupAndUser(group.getId().longValue(), userById.getId().longValue());
-                                    CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup);
+                                    activity.talkingUsers.remove(userGroup);
                                 }
-                                if (CreateGroupActivity$21.this.activity.talkingUsers.size() == 0) {
-                                    CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                if (activity.talkingUsers.size() == 0) {
+                                    activity.groupAvatar.setVisibility(View.VISIBLE);
                                 }
-                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
+                                activity.talkingAdapter.notifyDataSetChanged();
                                 return;
                             case "ConferenceStart":
                             case "ConferenceBegin":
-                                CreateGroupActivity$21.this.activity.setCallState(true);
-                                CreateGroupActivity$21.this.activity.fab.setVisibility(4);
+                                activity.setCallState(true);
+                                activity.fab.setVisibility(View.INVISIBLE);
                                 return;
                             case "ConferenceEnd":
                                 Log.w("conferenceend", "conferenced  after if");
                                 try {
-                                    for (Object obj : CreateGroupActivity$21.this.activity.membersList) {
+                                    for (Object obj : activity.membersList) {
                                         if (obj instanceof UserGroup) {
                                             ((UserGroup) obj).setUserStatus("Desconectado");
                                             ((UserGroup) obj).save();
                                         }
                                     }
-                                    CreateGroupActivity$21.this.activity.runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            CreateGroupActivity$21.this.activity.talkingUsers.clear();
+                                            activity.talkingUsers.clear();
                                             // On ConferenceEnd the group's recording flag is reset
                                             // from recordingEnabled before the call state is
                                             // cleared.
-                                            CreateGroupActivity.currentGroup.isEnableRecording = CreateGroupActivity$21.this.activity.recordingEnabled;
-                                            CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
-                                            CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                            CreateGroupActivity.currentGroup.isEnableRecording = activity.recordingEnabled;
+                                            activity.talkingAdapter.notifyDataSetChanged();
+                                            activity.groupAvatar.setVisibility(View.VISIBLE);
                                             Log.w("conferenceend", "hide button");
-                                            CreateGroupActivity$21.this.activity.setCallState(false);
-                                            CreateGroupActivity$21.this.activity.updateRecordingColors(false);
+                                            activity.setCallState(false);
+                                            activity.updateRecordingColors(false);
                                         }
                                     });
-                                    CreateGroupActivity$21.this.activity.recreate();
+                                    activity.recreate();
                                     return;
                                 } catch (Exception e) {
                                     Log.w("conferenceend", e.getMessage());
@@ -341,30 +332,30 @@ class CreateGroupActivity$21 extends WebSocketClient {
                                 userGroup.iduser = userById;
                                 userGroup.idgroup = group;
                                 userGroup.setUserStatus(action.value);
-                                if (CreateGroupActivity$21.this.activity.membersList.contains(userGroup)) {
-                                    UserGroup userGroup2 = (UserGroup) CreateGroupActivity$21.this.activity.membersList.get(CreateGroupActivity$21.this.activity.membersList.indexOf(userGroup));
+                                if (activity.membersList.contains(userGroup)) {
+                                    UserGroup userGroup2 = (UserGroup) activity.membersList.get(activity.membersList.indexOf(userGroup));
                                     userGroup2.setUserStatus(action.value);
                                     userGroup2.save();
-                                    CreateGroupActivity$21.this.activity.userAdapter.notifyItemChanged(CreateGroupActivity$21.this.activity.membersList.indexOf(userGroup2));
+                                    activity.userAdapter.notifyItemChanged(activity.membersList.indexOf(userGroup2));
                                 }
-                                CreateGroupActivity$21.this.activity.talkingUsers.remove(userGroup);
-                                CreateGroupActivity$21.this.activity.talkingAdapter.notifyDataSetChanged();
-                                if (CreateGroupActivity$21.this.activity.talkingUsers.size() == 0) {
-                                    CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(0);
+                                activity.talkingUsers.remove(userGroup);
+                                activity.talkingAdapter.notifyDataSetChanged();
+                                if (activity.talkingUsers.size() == 0) {
+                                    activity.groupAvatar.setVisibility(View.VISIBLE);
                                 } else {
-                                    CreateGroupActivity$21.this.activity.groupAvatar.setVisibility(8);
+                                    activity.groupAvatar.setVisibility(View.GONE);
                                 }
                                 if ((action.value.equals("EnsilencioOn") || action.value.equals("EnsilencioOff")) && userById != null && userById.iduser.equals(group.iduser.iduser)) {
-                                    CreateGroupActivity$21.this.activity.updateCallButtons(true);
+                                    activity.updateCallButtons(true);
                                 }
                                 // "" + iduser turns the current user's id into a string to compare
                                 // with action.iduser; only the current user's own Conectado or
                                 // Desconectado changes the call state.
-                                if (action.value.equals("Desconectado") && action.iduser.equals("" + CreateGroupActivity$21.this.activity.currentUser.iduser)) {
-                                    CreateGroupActivity$21.this.activity.setCallState(false);
+                                if (action.value.equals("Desconectado") && action.iduser.equals("" + activity.currentUser.iduser)) {
+                                    activity.setCallState(false);
                                 }
-                                if (action.value.equals("Conectado") && action.iduser.equals("" + CreateGroupActivity$21.this.activity.currentUser.iduser)) {
-                                    CreateGroupActivity$21.this.activity.setCallState(true);
+                                if (action.value.equals("Conectado") && action.iduser.equals("" + activity.currentUser.iduser)) {
+                                    activity.setCallState(true);
                                     return;
                                 }
                                 return;
@@ -374,8 +365,8 @@ class CreateGroupActivity$21 extends WebSocketClient {
                     }
                 });
             }
-        } catch (Exception e2) {
-            Log.w("WebsocketTODOS", "message dropped", e2);
+        } catch (Exception e) {
+            Log.w("WebsocketTODOS", "message dropped", e);
         }
     }
 }
