@@ -247,17 +247,16 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     /**
      * Builds the login result asynchronously and stores the account when it succeeds.
      */
-    public class UserLoginTask extends AsyncTask<Void, Void, Object> {
+    public class UserLoginTask extends AsyncTask<Void, Void, Intent> {
 
         @Override
-        protected Object doInBackground(Void... params) {
+        protected Intent doInBackground(Void... params) {
             return this.buildResultIntent();
         }
 
         @Override
-        protected void onPostExecute(final Object pRetObj) {
+        protected void onPostExecute(final Intent retIntent) {
             // A result carrying KEY_ERROR_MESSAGE changes no account and leaves the activity open.
-            Intent retIntent = (Intent) pRetObj;
             pendingTask = null;
             if (!retIntent.hasExtra("KEY_ERROR_MESSAGE")) {
                 String accountPassword = retIntent.getStringExtra("PARAM_USER_PASS");
