@@ -318,7 +318,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     }
 
     /**
-     * Configs the Progress
+     * Hides and stops the progress bar
      */
     public final void hideProgress() {
         // Callers may be on a background thread, and views can only be touched on the UI thread.
@@ -331,7 +331,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     }
 
     /**
-     * Configs the Progress
+     * Shows and starts the progress bar
      */
     public final void showProgress() {
         this.runOnUiThread(new Runnable() {
