@@ -179,10 +179,9 @@ public class ConfigFragment extends BaseFragment {
                             // The callback can arrive after the fragment detaches, so every
                             // activity use inside it is guarded.
                             serviceClient.login(pendingUser.getPhoneNumber(), pendingUser.getEmail(), pendingUser.getPassword(), 1, pendingUser.getVersion(),
-                                    new Callback() {
+                                    new Callback<String>() {
                                         @Override
-                                        public void success(Object t, Response response) {
-                                            String mssg = (String) t;
+                                        public void success(String mssg, Response response) {
                                             // Only a non-null reply persists the pending user and
                                             // advances; otherwise the progress is hidden and the
                                             // user stays here.
@@ -273,10 +272,9 @@ public class ConfigFragment extends BaseFragment {
                             }
 
                             serviceClient.login(pendingUser.getPhoneNumber(), pendingUser.getEmail(), pendingUser.getPassword(), 1, pendingUser.getVersion(),
-                                    new Callback() {
+                                    new Callback<String>() {
                                         @Override
-                                        public void success(Object t, Response response) {
-                                            String mssg = (String) t;
+                                        public void success(String mssg, Response response) {
                                             if (mssg != null) {
                                                 pendingUser.save();
 
