@@ -12,16 +12,15 @@ import retrofit.client.Response;
  * Stores every received country, then refills the spinner of whichever fragment is set
  * (ConfigFragment or LoginTelcelFragment); one must be set before success runs.
  */
-class CountriesCallback implements Callback {
+class CountriesCallback implements Callback<List<Country>> {
     ConfigFragment fragment;
 
     LoginTelcelFragment telcelFragment;
 
     @Override
-    public void success(Object t, Response response) {
-        // The body is cast without a check and must be a list of Country; an empty list stores
-        // nothing but still reloads.
-        for (Country cont : (List<Country>)t)
+    public void success(List<Country> countries, Response response) {
+        // An empty list stores nothing but still reloads.
+        for (Country cont : countries)
         {
             cont.save();
         }
