@@ -6,7 +6,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-class CreateUserTmpCallback implements Callback {
+class CreateUserTmpCallback implements Callback<Response> {
 
     final UserFragment fragment;
 
@@ -15,7 +15,7 @@ class CreateUserTmpCallback implements Callback {
     }
 
     @Override
-    public void success(Object userResp, Response response) {
+    public void success(Response userResp, Response response) {
         fragment.pendingUser.save();
         fragment.hideLoginProgress();
         fragment.showRegisterFragment();
