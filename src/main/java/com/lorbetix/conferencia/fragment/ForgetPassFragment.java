@@ -121,14 +121,12 @@ public class ForgetPassFragment extends BaseFragment{
                             ((LoginActivity) getActivity()).showProgress();
                         }
                         FunctionHelper.hideKeyboard(getActivity());
-                        serviceClient.requestPasswordTelcel(userTmp.getPhoneNumber(), new Callback() {
+                        serviceClient.requestPasswordTelcel(userTmp.getPhoneNumber(), new Callback<Response>() {
                             @Override
-                            public void success(Object object, Response response) {
-                                // The raw Callback hands over the converted body as Object, which
-                                // is cast to Response. A null body shows the check-SMS message
+                            public void success(Response body, Response response) {
+                                // A null body shows the check-SMS message
                                 // instead of the instructions.
-                                Response response1 = (Response) object;
-                                if(response1 != null){
+                                if(body != null){
                                     hideProgress();
                                     Toast.makeText(context, context.getString(R.string.instrucctions_sms), Toast.LENGTH_LONG).show();
                                     if (getActivity() != null && getActivity() instanceof LoginActivity) {
@@ -175,11 +173,10 @@ public class ForgetPassFragment extends BaseFragment{
                                 ((LoginActivity) getActivity()).showProgress();
                             }
                             FunctionHelper.hideKeyboard(getActivity());
-                            serviceClient.requestPasswordTelcel(userTmp.getPhoneNumber(), new Callback() {
+                            serviceClient.requestPasswordTelcel(userTmp.getPhoneNumber(), new Callback<Response>() {
                                 @Override
-                                public void success(Object object, Response response) {
-                                    Response response1 = (Response) object;
-                                    if (response1 != null) {
+                                public void success(Response body, Response response) {
+                                    if (body != null) {
                                         hideProgress();
                                         Toast.makeText(context, context.getString(R.string.instrucctions_sms), Toast.LENGTH_LONG).show();
                                         if (getActivity() != null && getActivity() instanceof LoginActivity) {
