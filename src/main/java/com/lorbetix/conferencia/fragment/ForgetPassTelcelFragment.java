@@ -131,13 +131,12 @@ public class ForgetPassTelcelFragment extends BaseFragment {
                             if (getActivity() != null && getActivity() instanceof LoginActivity) {
                                 ((LoginActivity) getActivity()).showProgress();
                             }
-                            serviceClient.requestPassword(userTmp.getEmail(), new Callback() {
+                            serviceClient.requestPassword(userTmp.getEmail(), new Callback<Response>() {
                                 @Override
-                                public void success(Object object, Response response) {
-                                    Response response1 = (Response) object;
+                                public void success(Response body, Response response) {
                                     // A null body shows the not-found message rather than the mail
                                     // instructions.
-                                    if (response1 != null) {
+                                    if (body != null) {
                                         hideProgress();
                                         Toast.makeText(context, context.getString(R.string.instrucctionsmail), Toast.LENGTH_LONG).show();
                                         if (getActivity() != null && getActivity() instanceof LoginActivity) {
@@ -215,11 +214,10 @@ public class ForgetPassTelcelFragment extends BaseFragment {
                             if (getActivity() != null && getActivity() instanceof LoginActivity) {
                                 ((LoginActivity) getActivity()).showProgress();
                             }
-                            serviceClient.requestPassword(userTmp.getEmail(), new Callback() {
+                            serviceClient.requestPassword(userTmp.getEmail(), new Callback<Response>() {
                                 @Override
-                                public void success(Object object, Response response) {
-                                    Response response1 = (Response) object;
-                                    if (response1 != null) {
+                                public void success(Response body, Response response) {
+                                    if (body != null) {
                                         hideProgress();
                                         Toast.makeText(context, context.getString(R.string.instrucctionsmail), Toast.LENGTH_LONG).show();
                                         if (getActivity() != null && getActivity() instanceof LoginActivity) {
