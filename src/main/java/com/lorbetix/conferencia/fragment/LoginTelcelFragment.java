@@ -137,10 +137,10 @@ public class LoginTelcelFragment extends BaseFragment {
                             View view = getActivity().getCurrentFocus();
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                            serviceClient.logintelcel(tempUser.getPhoneNumber(), tempUser.getPassword(), 1, new Callback() {
+                            serviceClient.logintelcel(tempUser.getPhoneNumber(), tempUser.getPassword(), 1, new Callback<Response>() {
                                 @Override
-                                public void success(Object o, Response response) {
-                                    if ((Response)o != null){
+                                public void success(Response body, Response response) {
+                                    if (body != null){
                                         // tempUser is stored only after a non-null reply, before
                                         // moving to the confirmation screen.
                                         tempUser.save();
@@ -236,10 +236,10 @@ public class LoginTelcelFragment extends BaseFragment {
                             View view = getActivity().getCurrentFocus();
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                            serviceClient.logintelcel(tempUser.getPhoneNumber(), tempUser.getPassword(), 1, new Callback() {
+                            serviceClient.logintelcel(tempUser.getPhoneNumber(), tempUser.getPassword(), 1, new Callback<Response>() {
                                 @Override
-                                public void success(Object o, Response response) {
-                                    if ((Response)o != null){
+                                public void success(Response body, Response response) {
+                                    if (body != null){
                                         tempUser.save();
 
                                         if (getActivity() != null && getActivity() instanceof LoginActivity) {
