@@ -275,11 +275,11 @@ public class LoginTelcelFragment extends BaseFragment {
 
     private boolean validateFields(){
         boolean fieldsOk = true;
-        EditText phone1 = (EditText)getActivity().findViewById(R.id.editTextNumber);
+        EditText phoneField = (EditText)getActivity().findViewById(R.id.editTextNumber);
         EditText pass = (EditText)getActivity().findViewById(R.id.editText2);
 
-        if (phone1.getText().toString().length()==0) {
-            phone1.setError( getActivity().getResources().getString(R.string.required_field));
+        if (phoneField.getText().toString().length()==0) {
+            phoneField.setError( getActivity().getResources().getString(R.string.required_field));
             fieldsOk = false;
         }
 
@@ -309,7 +309,7 @@ public class LoginTelcelFragment extends BaseFragment {
             }
 
             // The input holds only digits, so "+" is added: 5512345678 becomes "+5512345678".
-            tempUser.setPhoneNumber("+" + phone1.getText().toString());
+            tempUser.setPhoneNumber("+" + phoneField.getText().toString());
             // Assumes the spinner holds a selected Country, which means loadCountries must have
             // run first.
             tempUser.setIDCountry(((Country) countrySpinner.getSelectedItem()).idcountry);
