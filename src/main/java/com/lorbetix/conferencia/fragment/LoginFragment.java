@@ -231,11 +231,11 @@ public class LoginFragment extends BaseFragment {
                             }
                                    serviceClient.logintelcel(userTmp.getPhoneNumber(), userTmp.getPassword(), 1, new Callback<Response>() {
                                         @Override
-                                        public void success(Response response, Response response2) {
+                                        public void success(Response body, Response response) {
                                             // A non-null response counts as accepted. The
                                             // temporary user is saved before the confirmation
                                             // screen is pushed, and the button stays disabled.
-                                            if( response != null ){
+                                            if( body != null ){
                                                 userTmp.save();
                                                 // The callback can arrive after the fragment has
                                                 // left its activity, so navigation is guarded.
@@ -326,8 +326,8 @@ public class LoginFragment extends BaseFragment {
                                 }
                             serviceClient.logintelcel(userTmp.getPhoneNumber(), userTmp.getPassword(), 1, new Callback<Response>() {
                                 @Override
-                                public void success(Response response, Response response2) {
-                                    if (response != null) {
+                                public void success(Response body, Response response) {
+                                    if (body != null) {
                                         userTmp.save();
                                         if( getActivity() != null && getActivity() instanceof LoginActivity) {
                                             ConfirmFragment fr = new ConfirmFragment();
