@@ -579,14 +579,13 @@ public class LoginFragment extends BaseFragment {
             descriptionView.loadDataWithBaseURL(null, summary, "text/html", "utf-8", null);
             // Cancelling with back or an outside tap rebuilds and shows the dialog again, so the
             // terms can only be left through the accept button.
-            final AlertDialog dialog = innerBuilder.setView(mView).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            termsDialog = innerBuilder.setView(mView).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     Log.w("MODALHOOPLA", "CANCELADO MODAL");
                     showTermsModal();
                 }
             }).create();
-            termsDialog = dialog;
             termsDialog.show();
         }else{
             phoneField.requestFocus();
