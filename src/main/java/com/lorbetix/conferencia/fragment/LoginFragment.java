@@ -35,6 +35,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.lorbetix.conferencia.LoginActivity;
 import com.lorbetix.conferencia.R;
 import com.lorbetix.conferencia.broadcast.HandlerService;
@@ -106,7 +107,7 @@ public class LoginFragment extends BaseFragment {
                 try {
                     // The picked id is read as a Mexican number, reduced to its digits, and cut to
                     // at most the ten digits of a national number before it fills the phone field.
-                    com.google.i18n.phonenumbers.Phonenumber.PhoneNumber phNumberProto = phoneUtil.parse(credPhone, "MX");
+                    Phonenumber.PhoneNumber phNumberProto = phoneUtil.parse(credPhone, "MX");
                     String nationalFormat = phoneUtil.format(phNumberProto, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
                     //regresa en formato nacional
                     nationalFormat = nationalFormat.replaceAll("[^0-9]+", "");
@@ -148,9 +149,9 @@ public class LoginFragment extends BaseFragment {
         // inflated this fragment's layout.
         firstField = (EditText) getActivity().findViewById(R.id.editText1);
         phoneField = (EditText) getActivity().findViewById(R.id.editTextNumber);
-        phoneField.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+        phoneField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(android.view.View v, boolean hasFocus) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     if( termsDialog == null ){
                     }
@@ -270,9 +271,9 @@ public class LoginFragment extends BaseFragment {
         // The register, forgot-password and help views are optional in the layout, so each is
         // wired only when found.
         if (backRegister != null){
-            backRegister.setOnClickListener(new android.view.View.OnClickListener() {
+            backRegister.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View v) {
+                public void onClick(View v) {
                     if( getActivity() != null && getActivity() instanceof LoginActivity) {
                         // Register replaces this screen without a back-stack entry, while forgot
                         // password is pushed so back returns here.
@@ -284,9 +285,9 @@ public class LoginFragment extends BaseFragment {
         }
         TextView forgetPass = (TextView) getActivity().findViewById(R.id.forgetPass);
         if (forgetPass != null){
-            forgetPass.setOnClickListener(new android.view.View.OnClickListener() {
+            forgetPass.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View v) {
+                public void onClick(View v) {
                     if( getActivity() != null && getActivity() instanceof LoginActivity) {
                         ForgetPassFragment fr = new ForgetPassFragment();
                         ((LoginActivity) getActivity()).showFragmentWithBackStack( fr, 2 );
@@ -294,11 +295,11 @@ public class LoginFragment extends BaseFragment {
                 }
             });
         }
-        android.view.View helpButton = getActivity().findViewById(R.id.help_button);
+        View helpButton = getActivity().findViewById(R.id.help_button);
         if (helpButton != null) {
-            helpButton.setOnClickListener(new android.view.View.OnClickListener() {
+            helpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View v) {
+                public void onClick(View v) {
                     if( getActivity() != null && getActivity() instanceof LoginActivity) {
                         ((LoginActivity) getActivity()).showHelpOptions();
                     }
@@ -400,7 +401,7 @@ public class LoginFragment extends BaseFragment {
         try {
             // Only a number valid for the MX region is stored, in E.164 form, which is "+52"
             // followed by the national digits.
-            final com.google.i18n.phonenumbers.Phonenumber.PhoneNumber phNumberProto = phoneUtil.parse(number, "MX");
+            final Phonenumber.PhoneNumber phNumberProto = phoneUtil.parse(number, "MX");
             isNumberOk = phoneUtil.isValidNumberForRegion(phNumberProto, "MX");
             if( isNumberOk ) {
                 formatted = phoneUtil.format(phNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
@@ -467,7 +468,7 @@ public class LoginFragment extends BaseFragment {
     private void fadeInLogo() {
         this.fadeEnabled = true;
         final View mitelcelView = getActivity().findViewById(R.id.mitelcel);
-        mitelcelView.setOnClickListener(new android.view.View.OnClickListener() {
+        mitelcelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 fadeEnabled = false;
@@ -518,9 +519,9 @@ public class LoginFragment extends BaseFragment {
                     }
                 });
             acceptButton = (Button)mView.findViewById(R.id.accept_button);
-            acceptButton.setOnClickListener(new android.view.View.OnClickListener(){
+            acceptButton.setOnClickListener(new View.OnClickListener(){
                 @Override
-                public void onClick(android.view.View v) {
+                public void onClick(View v) {
                     // commit() writes synchronously, so firstrun is false before the dialog
                     // closes. Later calls then skip the modal and focus the phone field.
                     preferences.edit().putBoolean("firstrun", false).commit();
