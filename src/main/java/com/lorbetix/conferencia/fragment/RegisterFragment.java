@@ -69,13 +69,13 @@ public class RegisterFragment extends BaseFragment {
         private final int apiUrlResId = R.string.APIURL;
 
         @Override
-        public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-            return paramLayoutInflater.inflate(R.layout.confirm_register_content, paramViewGroup, false);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return inflater.inflate(R.layout.confirm_register_content, container, false);
         }
 
         @Override
-        public void onActivityCreated(Bundle paramBundle) {
-            super.onActivityCreated(paramBundle);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             userTmp = AccessData.getUserTmp();
             context = this.getActivity();
             accountType = context.getResources().getString(R.string.account_type);
