@@ -244,9 +244,9 @@ public class RegisterFragment extends BaseFragment {
                     .startSmsRetriever();
 
             // Listen for success/failure of the start Task.
-            task.addOnSuccessListener(new OnSuccessListener() {
+            task.addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
-                public void onSuccess(Object o) {
+                public void onSuccess(Void aVoid) {
 
                 }
             });
