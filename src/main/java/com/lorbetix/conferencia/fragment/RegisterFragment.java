@@ -364,7 +364,7 @@ public class RegisterFragment extends BaseFragment {
             // Restricted to senders holding the SMS Retriever's send permission (SEND_PERMISSION,
             // which play-services-auth-api-phone 16.0.0 does not declare), so other apps cannot
             // deliver this action to the receiver.
-            context.registerReceiver((BroadcastReceiver) smsReceiver,
+            context.registerReceiver(smsReceiver,
                     new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION),
                     "com.google.android.gms.auth.api.phone.permission.SEND", null);
         }
