@@ -126,7 +126,7 @@ public class RegisterFragment extends BaseFragment {
                             // the keyboard may not be shown; the PIN is sent anyway
                         } finally {
                             try {
-                                showLoginActivity();
+                                showLoginProgress();
                                 // An empty field keeps whatever code userTmp already holds, so a
                                 // code set earlier from SMS is still sent.
                                 if (pinEditText.getText().toString().length() > 0) {
@@ -200,7 +200,7 @@ public class RegisterFragment extends BaseFragment {
                             // the keyboard may not be shown; the PIN is sent anyway
                         } finally {
                             try {
-                                showLoginActivity();
+                                showLoginProgress();
                                 if (pinEditText.getText().toString().length() > 0) {
                                     userTmp.setCode(pinEditText.getText().toString());
                                 }
@@ -316,7 +316,7 @@ public class RegisterFragment extends BaseFragment {
                                         // the keyboard may not be shown; the PIN is sent anyway
                                     } finally {
                                         try {
-                                            showLoginActivity();
+                                            showLoginProgress();
                                             // A non-empty PIN field overrides the code taken from
                                             // the SMS, so text typed earlier wins over the
                                             // received code.
@@ -390,7 +390,7 @@ public class RegisterFragment extends BaseFragment {
         /**
          * Shows the LoginActivity progress under the same conditions as updateLoginActivity.
          */
-        private void showLoginActivity() {
+        private void showLoginProgress() {
             if (getActivity() == null)
                 return;
 
