@@ -134,12 +134,12 @@ public class RegisterFragment extends BaseFragment {
                                 }
                                 serviceClient.createacctelcel(userTmp.getPhoneNumber(), userTmp.getCode(), new Callback<User>() {
                                     @Override
-                                    public void success(User user, Response response1) {
+                                    public void success(User user, Response response) {
 
                                         // The session token arrives in the Authorization response
                                         // header. The name is matched case-sensitively, and if the
                                         // header repeats, the last value wins.
-                                        for (Header header : response1.getHeaders()) {
+                                        for (Header header : response.getHeaders()) {
                                             if (header.getName().equals("Authorization")) {
                                                 user.token = header.getValue();
                                             }
@@ -206,9 +206,9 @@ public class RegisterFragment extends BaseFragment {
                                 }
                                 serviceClient.createacctelcel(userTmp.getPhoneNumber(), userTmp.getCode(), new Callback<User>() {
                                     @Override
-                                    public void success(User user, Response response1) {
+                                    public void success(User user, Response response) {
 
-                                        for (Header header : response1.getHeaders()) {
+                                        for (Header header : response.getHeaders()) {
                                             if (header.getName().equals("Authorization")) {
                                                 user.token = header.getValue();
                                             }
@@ -325,9 +325,9 @@ public class RegisterFragment extends BaseFragment {
                                             }
                                             serviceClient.createacctelcel(userTmp.getPhoneNumber(), userTmp.getCode(), new Callback<User>() {
                                                 @Override
-                                                public void success(User user, Response response1) {
+                                                public void success(User user, Response response) {
 
-                                                    for (Header header : response1.getHeaders()) {
+                                                    for (Header header : response.getHeaders()) {
                                                         if (header.getName().equals("Authorization")) {
                                                             user.token = header.getValue();
                                                         }
