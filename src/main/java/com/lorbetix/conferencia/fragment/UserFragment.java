@@ -302,7 +302,7 @@ public class UserFragment extends BaseFragment {
         }
     }
 
-    private void notifyLoginActivity() {
+    private void showLoginProgress() {
         if (getActivity() == null)
             return;
         if (getActivity() instanceof LoginActivity) {
@@ -358,7 +358,7 @@ public class UserFragment extends BaseFragment {
         } catch (Exception ignore) {
         } finally {
             if (validateForm()) {
-                notifyLoginActivity();
+                showLoginProgress();
                 saveButton.setEnabled(false);
                 serviceClient.createUserTmpTelcel(pendingUser.getPhoneNumber(),
                         pendingUser.getEmail(),
