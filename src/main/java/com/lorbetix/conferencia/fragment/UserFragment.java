@@ -251,7 +251,7 @@ public class UserFragment extends BaseFragment {
 
         }
         String phone = phoneInput.getText().toString();
-        String nsn = "";
+        String e164Number = "";
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
             Phonenumber.PhoneNumber number = phoneUtil.parse(phone, "MX");
@@ -259,7 +259,7 @@ public class UserFragment extends BaseFragment {
                 phoneInput.setError(getActivity().getResources().getString(R.string.check_number));
                 isValid = false;
             } else
-                nsn = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
+                e164Number = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
         } catch (NumberParseException e) {
             // Shorter input already shows the ten-digit message.
             if (phone.length() >= 10) {
@@ -279,7 +279,7 @@ public class UserFragment extends BaseFragment {
             }
 
             pendingUser.setEmail(emailInput.getText().toString().toLowerCase());
-            pendingUser.setPhoneNumber(nsn);
+            pendingUser.setPhoneNumber(e164Number);
             pendingUser.setPassword(passwordInput.getText().toString());
             pendingUser.setUserName(nameInput.getText().toString().trim());
             pendingUser.setIDCountry(FunctionHelper.getCountryByCode("MX").idcountry);
