@@ -297,7 +297,7 @@ public class UserFragment extends BaseFragment {
         super.onPause();
         try {
             context.unregisterReceiver(receiver);
-        } catch (Exception igmore) {
+        } catch (Exception ignore) {
 
         }
     }
