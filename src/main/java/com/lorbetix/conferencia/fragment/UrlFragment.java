@@ -181,13 +181,11 @@ public class UrlFragment extends BaseFragment {
             serviceClient.confirmloginapp(phone, code, new Callback<User>() {
                 @Override
                 public void success(User user, Response response) {
-                    String userT = "";
                     for (Header header : response.getHeaders())
                     {
                         if(header.getName().equals("Authorization"))
                         {
-                            userT = header.getValue();
-                            user.token = userT;
+                            user.token = header.getValue();
                         }
 
                     }
