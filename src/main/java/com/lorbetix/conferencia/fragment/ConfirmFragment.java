@@ -119,9 +119,9 @@ public class ConfirmFragment extends BaseFragment {
     pinEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // This fires on the Done action, or on the key-down of an action with id 0, so a key-up
+        // This fires on the Done action, or on the key-down of an IME_NULL action, so a key-up
         // does not send a second time. Every action is consumed because the method returns true.
-        if ((actionId == 0 && event.getAction() == KeyEvent.ACTION_DOWN) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+        if ((actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN) || (actionId == EditorInfo.IME_ACTION_DONE)) {
 
           try {
             // If the field is empty, the code already stored on tmpUser is sent.
