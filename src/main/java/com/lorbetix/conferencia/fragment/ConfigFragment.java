@@ -132,29 +132,29 @@ public class ConfigFragment extends BaseFragment {
                     // cleared, keyOK never turns back to true.
                     if (phoneNumber.getText().toString().length() == 0) {
                         phoneNumber.setError(getActivity().getResources().getString(R.string.required_field));
-                        keyOK = keyOK && false;
+                        keyOK = false;
                     }
                     if (passwordField.getText().toString().length() == 0) {
                         passwordField.setError(getActivity().getResources().getString(R.string.required_field));
-                        keyOK = keyOK && false;
+                        keyOK = false;
                     }
                     if (emailField.getText().toString().length() == 0) {
                         emailField.setError(getActivity().getResources().getString(R.string.required_field));
-                        keyOK = keyOK && false;
+                        keyOK = false;
                     } else {
                         CharSequence emailtxt = emailField.getText();
                         // The email pattern is applied only to non-empty text, so an empty field
                         // shows required_field, not notemail.
                         if (!android.util.Patterns.EMAIL_ADDRESS.matcher(emailtxt).matches()) {
                             emailField.setError(getActivity().getResources().getString(R.string.notemail));
-                            keyOK = keyOK && false;
+                            keyOK = false;
                         }
                     }
                     // With no country stored (their download failed) the spinner has no selected
                     // item.
                     if (countrySpinner.getSelectedItem() == null) {
                         Toast.makeText(context, getActivity().getResources().getString(R.string.tryAgain), Toast.LENGTH_LONG).show();
-                        keyOK = keyOK && false;
+                        keyOK = false;
                     }
                     if (keyOK) {
                         // pendingUser is reused across attempts, and each valid submit overwrites
@@ -234,25 +234,25 @@ public class ConfigFragment extends BaseFragment {
 
                     if (phoneNumber.getText().toString().length() == 0) {
                         phoneNumber.setError(getActivity().getResources().getString(R.string.required_field));
-                        keyOK = keyOK && false;
+                        keyOK = false;
                     }
                     if (passwordField.getText().toString().length() == 0) {
                         passwordField.setError(getActivity().getResources().getString(R.string.required_field));
-                        keyOK = keyOK && false;
+                        keyOK = false;
                     }
                     if (emailField.getText().toString().length() == 0) {
                         emailField.setError(getActivity().getResources().getString(R.string.required_field));
-                        keyOK = keyOK && false;
+                        keyOK = false;
                     } else {
                         CharSequence emailtxt = emailField.getText();
                         if (!android.util.Patterns.EMAIL_ADDRESS.matcher(emailtxt).matches()) {
                             emailField.setError(getActivity().getResources().getString(R.string.notemail));
-                            keyOK = keyOK && false;
+                            keyOK = false;
                         }
                     }
                     if (countrySpinner.getSelectedItem() == null) {
                         Toast.makeText(context, getActivity().getResources().getString(R.string.tryAgain), Toast.LENGTH_LONG).show();
-                        keyOK = keyOK && false;
+                        keyOK = false;
                     }
                     if (keyOK) {
 
