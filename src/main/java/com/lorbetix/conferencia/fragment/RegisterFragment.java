@@ -157,7 +157,7 @@ public class RegisterFragment extends BaseFragment {
                                         // in-memory userTmp.
                                         user.save();
                                         userTmp.delete();
-                                        updateLoginActivity();
+                                        hideLoginProgress();
                                         // The callback can arrive after the fragment has been
                                         // detached or moved to another activity.
                                         if ((getActivity() != null) && (getActivity() instanceof LoginActivity)) {
@@ -169,7 +169,7 @@ public class RegisterFragment extends BaseFragment {
                                     public void failure(RetrofitError error) {
                                         // Re-enabling the button lets the user retry after a
                                         // rejected PIN.
-                                        updateLoginActivity();
+                                        hideLoginProgress();
                                         checkPinButton.setEnabled(true);
                                     }
                                 });
@@ -218,7 +218,7 @@ public class RegisterFragment extends BaseFragment {
                                         user.phoneNumber = FunctionHelper.toE164(user.phoneNumber, user.idcountry.shortDescription);
                                         user.save();
                                         userTmp.delete();
-                                        updateLoginActivity();
+                                        hideLoginProgress();
                                         if ((getActivity() != null) && (getActivity() instanceof LoginActivity)) {
                                             ((LoginActivity) getActivity()).startLogin(user.email, userTmp.getPassword(), user.phoneNumber, accountType, user.token);
                                         }
@@ -226,7 +226,7 @@ public class RegisterFragment extends BaseFragment {
 
                                     @Override
                                     public void failure(RetrofitError error) {
-                                        updateLoginActivity();
+                                        hideLoginProgress();
                                         checkPinButton.setEnabled(true);
                                     }
                                 });
@@ -274,7 +274,7 @@ public class RegisterFragment extends BaseFragment {
         public void onResume() {
 
             super.onResume();
-            updateLoginActivity();
+            hideLoginProgress();
             // A new receiver is registered on every resume and removed in onPause, so at most one
             // is active while the fragment is visible.
             smsReceiver = new BroadcastReceiver() {
@@ -298,7 +298,7 @@ public class RegisterFragment extends BaseFragment {
                                  String[] split_message = message.split("\n");
                                  message = split_message[0].replaceAll("[^0-9]+","");
                                 if(message.length() == 5) {
-                                    updateLoginActivity();
+                                    hideLoginProgress();
                                     // Unregistering at once keeps a second matching SMS from
                                     // submitting again. This is also why onPause must tolerate an
                                     // already-unregistered receiver.
@@ -337,7 +337,7 @@ public class RegisterFragment extends BaseFragment {
                                                     user.phoneNumber = FunctionHelper.toE164(user.phoneNumber, user.idcountry.shortDescription);
                                                     user.save();
                                                     userTmp.delete();
-                                                    updateLoginActivity();
+                                                    hideLoginProgress();
                                                     if ((getActivity() != null) && (getActivity() instanceof LoginActivity)) {
                                                         ((LoginActivity) getActivity()).startLogin(user.email, userTmp.getPassword(), user.phoneNumber, accountType, user.token);
                                                     }
@@ -345,7 +345,7 @@ public class RegisterFragment extends BaseFragment {
 
                                                 @Override
                                                 public void failure(RetrofitError error) {
-                                                    updateLoginActivity();
+                                                    hideLoginProgress();
                                                     checkPinButton.setEnabled(true);
                                                 }
                                             });
@@ -373,7 +373,7 @@ public class RegisterFragment extends BaseFragment {
          * Hides the LoginActivity progress. Does nothing when detached or when hosted by another
          * activity.
          */
-        final void updateLoginActivity(){
+        final void hideLoginProgress(){
             if (getActivity() == null)
                 return;
 
@@ -388,7 +388,7 @@ public class RegisterFragment extends BaseFragment {
         }
 
         /**
-         * Shows the LoginActivity progress under the same conditions as updateLoginActivity.
+         * Shows the LoginActivity progress under the same conditions as hideLoginProgress.
          */
         private void showLoginProgress() {
             if (getActivity() == null)
