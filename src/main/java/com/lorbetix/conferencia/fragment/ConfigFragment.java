@@ -132,29 +132,29 @@ public class ConfigFragment extends BaseFragment {
                     // cleared, keyOK never turns back to true.
                     if (phoneNumber.getText().toString().length() == 0) {
                         phoneNumber.setError(getActivity().getResources().getString(R.string.required_field));
-                        keyOK = keyOK && false;
+                        keyOK = false;
                     }
                     if (passwordField.getText().toString().length() == 0) {
                         passwordField.setError(getActivity().getResources().getString(R.string.required_field));
-                        keyOK = keyOK && false;
+                        keyOK = false;
                     }
                     if (emailField.getText().toString().length() == 0) {
                         emailField.setError(getActivity().getResources().getString(R.string.required_field));
-                        keyOK = keyOK && false;
+                        keyOK = false;
                     } else {
                         CharSequence emailtxt = emailField.getText();
                         // The email pattern is applied only to non-empty text, so an empty field
                         // shows required_field, not notemail.
                         if (!android.util.Patterns.EMAIL_ADDRESS.matcher(emailtxt).matches()) {
                             emailField.setError(getActivity().getResources().getString(R.string.notemail));
-                            keyOK = keyOK && false;
+                            keyOK = false;
                         }
                     }
                     // With no country stored (their download failed) the spinner has no selected
                     // item.
                     if (countrySpinner.getSelectedItem() == null) {
                         Toast.makeText(context, getActivity().getResources().getString(R.string.tryAgain), Toast.LENGTH_LONG).show();
-                        keyOK = keyOK && false;
+                        keyOK = false;
                     }
                     if (keyOK) {
                         // pendingUser is reused across attempts, and each valid submit overwrites
@@ -179,10 +179,9 @@ public class ConfigFragment extends BaseFragment {
                             // The callback can arrive after the fragment detaches, so every
                             // activity use inside it is guarded.
                             serviceClient.login(pendingUser.getPhoneNumber(), pendingUser.getEmail(), pendingUser.getPassword(), 1, pendingUser.getVersion(),
-                                    new Callback() {
+                                    new Callback<String>() {
                                         @Override
-                                        public void success(Object t, Response response) {
-                                            String mssg = (String) t;
+                                        public void success(String mssg, Response response) {
                                             // Only a non-null reply persists the pending user and
                                             // advances; otherwise the progress is hidden and the
                                             // user stays here.
@@ -235,25 +234,25 @@ public class ConfigFragment extends BaseFragment {
 
                     if (phoneNumber.getText().toString().length() == 0) {
                         phoneNumber.setError(getActivity().getResources().getString(R.string.required_field));
-                        keyOK = keyOK && false;
+                        keyOK = false;
                     }
                     if (passwordField.getText().toString().length() == 0) {
                         passwordField.setError(getActivity().getResources().getString(R.string.required_field));
-                        keyOK = keyOK && false;
+                        keyOK = false;
                     }
                     if (emailField.getText().toString().length() == 0) {
                         emailField.setError(getActivity().getResources().getString(R.string.required_field));
-                        keyOK = keyOK && false;
+                        keyOK = false;
                     } else {
                         CharSequence emailtxt = emailField.getText();
                         if (!android.util.Patterns.EMAIL_ADDRESS.matcher(emailtxt).matches()) {
                             emailField.setError(getActivity().getResources().getString(R.string.notemail));
-                            keyOK = keyOK && false;
+                            keyOK = false;
                         }
                     }
                     if (countrySpinner.getSelectedItem() == null) {
                         Toast.makeText(context, getActivity().getResources().getString(R.string.tryAgain), Toast.LENGTH_LONG).show();
-                        keyOK = keyOK && false;
+                        keyOK = false;
                     }
                     if (keyOK) {
 
@@ -273,10 +272,9 @@ public class ConfigFragment extends BaseFragment {
                             }
 
                             serviceClient.login(pendingUser.getPhoneNumber(), pendingUser.getEmail(), pendingUser.getPassword(), 1, pendingUser.getVersion(),
-                                    new Callback() {
+                                    new Callback<String>() {
                                         @Override
-                                        public void success(Object t, Response response) {
-                                            String mssg = (String) t;
+                                        public void success(String mssg, Response response) {
                                             if (mssg != null) {
                                                 pendingUser.save();
 

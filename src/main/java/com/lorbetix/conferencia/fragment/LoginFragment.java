@@ -35,6 +35,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.lorbetix.conferencia.LoginActivity;
 import com.lorbetix.conferencia.R;
 import com.lorbetix.conferencia.broadcast.HandlerService;
@@ -106,7 +107,7 @@ public class LoginFragment extends BaseFragment {
                 try {
                     // The picked id is read as a Mexican number, reduced to its digits, and cut to
                     // at most the ten digits of a national number before it fills the phone field.
-                    com.google.i18n.phonenumbers.Phonenumber.PhoneNumber phNumberProto = phoneUtil.parse(credPhone, "MX");
+                    Phonenumber.PhoneNumber phNumberProto = phoneUtil.parse(credPhone, "MX");
                     String nationalFormat = phoneUtil.format(phNumberProto, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
                     //regresa en formato nacional
                     nationalFormat = nationalFormat.replaceAll("[^0-9]+", "");
@@ -148,9 +149,9 @@ public class LoginFragment extends BaseFragment {
         // inflated this fragment's layout.
         firstField = (EditText) getActivity().findViewById(R.id.editText1);
         phoneField = (EditText) getActivity().findViewById(R.id.editTextNumber);
-        phoneField.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+        phoneField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(android.view.View v, boolean hasFocus) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     if( termsDialog == null ){
                     }
@@ -159,10 +160,10 @@ public class LoginFragment extends BaseFragment {
         });
         phoneField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -231,11 +232,11 @@ public class LoginFragment extends BaseFragment {
                             }
                                    serviceClient.logintelcel(userTmp.getPhoneNumber(), userTmp.getPassword(), 1, new Callback<Response>() {
                                         @Override
-                                        public void success(Response response, Response response2) {
+                                        public void success(Response body, Response response) {
                                             // A non-null response counts as accepted. The
                                             // temporary user is saved before the confirmation
                                             // screen is pushed, and the button stays disabled.
-                                            if( response != null ){
+                                            if( body != null ){
                                                 userTmp.save();
                                                 // The callback can arrive after the fragment has
                                                 // left its activity, so navigation is guarded.
@@ -270,9 +271,9 @@ public class LoginFragment extends BaseFragment {
         // The register, forgot-password and help views are optional in the layout, so each is
         // wired only when found.
         if (backRegister != null){
-            backRegister.setOnClickListener(new android.view.View.OnClickListener() {
+            backRegister.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View v) {
+                public void onClick(View v) {
                     if( getActivity() != null && getActivity() instanceof LoginActivity) {
                         // Register replaces this screen without a back-stack entry, while forgot
                         // password is pushed so back returns here.
@@ -284,9 +285,9 @@ public class LoginFragment extends BaseFragment {
         }
         TextView forgetPass = (TextView) getActivity().findViewById(R.id.forgetPass);
         if (forgetPass != null){
-            forgetPass.setOnClickListener(new android.view.View.OnClickListener() {
+            forgetPass.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View v) {
+                public void onClick(View v) {
                     if( getActivity() != null && getActivity() instanceof LoginActivity) {
                         ForgetPassFragment fr = new ForgetPassFragment();
                         ((LoginActivity) getActivity()).showFragmentWithBackStack( fr, 2 );
@@ -294,11 +295,11 @@ public class LoginFragment extends BaseFragment {
                 }
             });
         }
-        android.view.View helpButton = getActivity().findViewById(R.id.help_button);
+        View helpButton = getActivity().findViewById(R.id.help_button);
         if (helpButton != null) {
-            helpButton.setOnClickListener(new android.view.View.OnClickListener() {
+            helpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View v) {
+                public void onClick(View v) {
                     if( getActivity() != null && getActivity() instanceof LoginActivity) {
                         ((LoginActivity) getActivity()).showHelpOptions();
                     }
@@ -326,8 +327,8 @@ public class LoginFragment extends BaseFragment {
                                 }
                             serviceClient.logintelcel(userTmp.getPhoneNumber(), userTmp.getPassword(), 1, new Callback<Response>() {
                                 @Override
-                                public void success(Response response, Response response2) {
-                                    if (response != null) {
+                                public void success(Response body, Response response) {
+                                    if (body != null) {
                                         userTmp.save();
                                         if( getActivity() != null && getActivity() instanceof LoginActivity) {
                                             ConfirmFragment fr = new ConfirmFragment();
@@ -400,7 +401,7 @@ public class LoginFragment extends BaseFragment {
         try {
             // Only a number valid for the MX region is stored, in E.164 form, which is "+52"
             // followed by the national digits.
-            final com.google.i18n.phonenumbers.Phonenumber.PhoneNumber phNumberProto = phoneUtil.parse(number, "MX");
+            final Phonenumber.PhoneNumber phNumberProto = phoneUtil.parse(number, "MX");
             isNumberOk = phoneUtil.isValidNumberForRegion(phNumberProto, "MX");
             if( isNumberOk ) {
                 formatted = phoneUtil.format(phNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
@@ -467,7 +468,7 @@ public class LoginFragment extends BaseFragment {
     private void fadeInLogo() {
         this.fadeEnabled = true;
         final View mitelcelView = getActivity().findViewById(R.id.mitelcel);
-        mitelcelView.setOnClickListener(new android.view.View.OnClickListener() {
+        mitelcelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 fadeEnabled = false;
@@ -518,9 +519,9 @@ public class LoginFragment extends BaseFragment {
                     }
                 });
             acceptButton = (Button)mView.findViewById(R.id.accept_button);
-            acceptButton.setOnClickListener(new android.view.View.OnClickListener(){
+            acceptButton.setOnClickListener(new View.OnClickListener(){
                 @Override
-                public void onClick(android.view.View v) {
+                public void onClick(View v) {
                     // commit() writes synchronously, so firstrun is false before the dialog
                     // closes. Later calls then skip the modal and focus the phone field.
                     preferences.edit().putBoolean("firstrun", false).commit();
@@ -579,14 +580,13 @@ public class LoginFragment extends BaseFragment {
             descriptionView.loadDataWithBaseURL(null, summary, "text/html", "utf-8", null);
             // Cancelling with back or an outside tap rebuilds and shows the dialog again, so the
             // terms can only be left through the accept button.
-            final AlertDialog dialog = innerBuilder.setView(mView).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            termsDialog = innerBuilder.setView(mView).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     Log.w("MODALHOOPLA", "CANCELADO MODAL");
                     showTermsModal();
                 }
             }).create();
-            termsDialog = dialog;
             termsDialog.show();
         }else{
             phoneField.requestFocus();

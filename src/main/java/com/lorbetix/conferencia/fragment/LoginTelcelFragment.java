@@ -137,10 +137,10 @@ public class LoginTelcelFragment extends BaseFragment {
                             View view = getActivity().getCurrentFocus();
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                            serviceClient.logintelcel(tempUser.getPhoneNumber(), tempUser.getPassword(), 1, new Callback() {
+                            serviceClient.logintelcel(tempUser.getPhoneNumber(), tempUser.getPassword(), 1, new Callback<Response>() {
                                 @Override
-                                public void success(Object o, Response response) {
-                                    if ((Response)o != null){
+                                public void success(Response body, Response response) {
+                                    if (body != null){
                                         // tempUser is stored only after a non-null reply, before
                                         // moving to the confirmation screen.
                                         tempUser.save();
@@ -236,10 +236,10 @@ public class LoginTelcelFragment extends BaseFragment {
                             View view = getActivity().getCurrentFocus();
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                            serviceClient.logintelcel(tempUser.getPhoneNumber(), tempUser.getPassword(), 1, new Callback() {
+                            serviceClient.logintelcel(tempUser.getPhoneNumber(), tempUser.getPassword(), 1, new Callback<Response>() {
                                 @Override
-                                public void success(Object o, Response response) {
-                                    if ((Response)o != null){
+                                public void success(Response body, Response response) {
+                                    if (body != null){
                                         tempUser.save();
 
                                         if (getActivity() != null && getActivity() instanceof LoginActivity) {
@@ -275,11 +275,11 @@ public class LoginTelcelFragment extends BaseFragment {
 
     private boolean validateFields(){
         boolean fieldsOk = true;
-        EditText phone1 = (EditText)getActivity().findViewById(R.id.editTextNumber);
+        EditText phoneField = (EditText)getActivity().findViewById(R.id.editTextNumber);
         EditText pass = (EditText)getActivity().findViewById(R.id.editText2);
 
-        if (phone1.getText().toString().length()==0) {
-            phone1.setError( getActivity().getResources().getString(R.string.required_field));
+        if (phoneField.getText().toString().length()==0) {
+            phoneField.setError( getActivity().getResources().getString(R.string.required_field));
             fieldsOk = false;
         }
 
@@ -309,7 +309,7 @@ public class LoginTelcelFragment extends BaseFragment {
             }
 
             // The input holds only digits, so "+" is added: 5512345678 becomes "+5512345678".
-            tempUser.setPhoneNumber("+" + phone1.getText().toString());
+            tempUser.setPhoneNumber("+" + phoneField.getText().toString());
             // Assumes the spinner holds a selected Country, which means loadCountries must have
             // run first.
             tempUser.setIDCountry(((Country) countrySpinner.getSelectedItem()).idcountry);

@@ -69,13 +69,13 @@ public class RegisterFragment extends BaseFragment {
         private final int apiUrlResId = R.string.APIURL;
 
         @Override
-        public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-            return paramLayoutInflater.inflate(R.layout.confirm_register_content, paramViewGroup, false);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return inflater.inflate(R.layout.confirm_register_content, container, false);
         }
 
         @Override
-        public void onActivityCreated(Bundle paramBundle) {
-            super.onActivityCreated(paramBundle);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             userTmp = AccessData.getUserTmp();
             context = this.getActivity();
             accountType = context.getResources().getString(R.string.account_type);
@@ -126,7 +126,7 @@ public class RegisterFragment extends BaseFragment {
                             // the keyboard may not be shown; the PIN is sent anyway
                         } finally {
                             try {
-                                showLoginActivity();
+                                showLoginProgress();
                                 // An empty field keeps whatever code userTmp already holds, so a
                                 // code set earlier from SMS is still sent.
                                 if (pinEditText.getText().toString().length() > 0) {
@@ -134,12 +134,12 @@ public class RegisterFragment extends BaseFragment {
                                 }
                                 serviceClient.createacctelcel(userTmp.getPhoneNumber(), userTmp.getCode(), new Callback<User>() {
                                     @Override
-                                    public void success(User user, Response response1) {
+                                    public void success(User user, Response response) {
 
                                         // The session token arrives in the Authorization response
                                         // header. The name is matched case-sensitively, and if the
                                         // header repeats, the last value wins.
-                                        for (Header header : response1.getHeaders()) {
+                                        for (Header header : response.getHeaders()) {
                                             if (header.getName().equals("Authorization")) {
                                                 user.token = header.getValue();
                                             }
@@ -157,7 +157,7 @@ public class RegisterFragment extends BaseFragment {
                                         // in-memory userTmp.
                                         user.save();
                                         userTmp.delete();
-                                        updateLoginActivity();
+                                        hideLoginProgress();
                                         // The callback can arrive after the fragment has been
                                         // detached or moved to another activity.
                                         if ((getActivity() != null) && (getActivity() instanceof LoginActivity)) {
@@ -169,7 +169,7 @@ public class RegisterFragment extends BaseFragment {
                                     public void failure(RetrofitError error) {
                                         // Re-enabling the button lets the user retry after a
                                         // rejected PIN.
-                                        updateLoginActivity();
+                                        hideLoginProgress();
                                         checkPinButton.setEnabled(true);
                                     }
                                 });
@@ -200,15 +200,15 @@ public class RegisterFragment extends BaseFragment {
                             // the keyboard may not be shown; the PIN is sent anyway
                         } finally {
                             try {
-                                showLoginActivity();
+                                showLoginProgress();
                                 if (pinEditText.getText().toString().length() > 0) {
                                     userTmp.setCode(pinEditText.getText().toString());
                                 }
                                 serviceClient.createacctelcel(userTmp.getPhoneNumber(), userTmp.getCode(), new Callback<User>() {
                                     @Override
-                                    public void success(User user, Response response1) {
+                                    public void success(User user, Response response) {
 
-                                        for (Header header : response1.getHeaders()) {
+                                        for (Header header : response.getHeaders()) {
                                             if (header.getName().equals("Authorization")) {
                                                 user.token = header.getValue();
                                             }
@@ -218,7 +218,7 @@ public class RegisterFragment extends BaseFragment {
                                         user.phoneNumber = FunctionHelper.toE164(user.phoneNumber, user.idcountry.shortDescription);
                                         user.save();
                                         userTmp.delete();
-                                        updateLoginActivity();
+                                        hideLoginProgress();
                                         if ((getActivity() != null) && (getActivity() instanceof LoginActivity)) {
                                             ((LoginActivity) getActivity()).startLogin(user.email, userTmp.getPassword(), user.phoneNumber, accountType, user.token);
                                         }
@@ -226,7 +226,7 @@ public class RegisterFragment extends BaseFragment {
 
                                     @Override
                                     public void failure(RetrofitError error) {
-                                        updateLoginActivity();
+                                        hideLoginProgress();
                                         checkPinButton.setEnabled(true);
                                     }
                                 });
@@ -244,9 +244,9 @@ public class RegisterFragment extends BaseFragment {
                     .startSmsRetriever();
 
             // Listen for success/failure of the start Task.
-            task.addOnSuccessListener(new OnSuccessListener() {
+            task.addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
-                public void onSuccess(Object o) {
+                public void onSuccess(Void aVoid) {
 
                 }
             });
@@ -274,7 +274,7 @@ public class RegisterFragment extends BaseFragment {
         public void onResume() {
 
             super.onResume();
-            updateLoginActivity();
+            hideLoginProgress();
             // A new receiver is registered on every resume and removed in onPause, so at most one
             // is active while the fragment is visible.
             smsReceiver = new BroadcastReceiver() {
@@ -298,7 +298,7 @@ public class RegisterFragment extends BaseFragment {
                                  String[] split_message = message.split("\n");
                                  message = split_message[0].replaceAll("[^0-9]+","");
                                 if(message.length() == 5) {
-                                    updateLoginActivity();
+                                    hideLoginProgress();
                                     // Unregistering at once keeps a second matching SMS from
                                     // submitting again. This is also why onPause must tolerate an
                                     // already-unregistered receiver.
@@ -316,7 +316,7 @@ public class RegisterFragment extends BaseFragment {
                                         // the keyboard may not be shown; the PIN is sent anyway
                                     } finally {
                                         try {
-                                            showLoginActivity();
+                                            showLoginProgress();
                                             // A non-empty PIN field overrides the code taken from
                                             // the SMS, so text typed earlier wins over the
                                             // received code.
@@ -325,9 +325,9 @@ public class RegisterFragment extends BaseFragment {
                                             }
                                             serviceClient.createacctelcel(userTmp.getPhoneNumber(), userTmp.getCode(), new Callback<User>() {
                                                 @Override
-                                                public void success(User user, Response response1) {
+                                                public void success(User user, Response response) {
 
-                                                    for (Header header : response1.getHeaders()) {
+                                                    for (Header header : response.getHeaders()) {
                                                         if (header.getName().equals("Authorization")) {
                                                             user.token = header.getValue();
                                                         }
@@ -337,7 +337,7 @@ public class RegisterFragment extends BaseFragment {
                                                     user.phoneNumber = FunctionHelper.toE164(user.phoneNumber, user.idcountry.shortDescription);
                                                     user.save();
                                                     userTmp.delete();
-                                                    updateLoginActivity();
+                                                    hideLoginProgress();
                                                     if ((getActivity() != null) && (getActivity() instanceof LoginActivity)) {
                                                         ((LoginActivity) getActivity()).startLogin(user.email, userTmp.getPassword(), user.phoneNumber, accountType, user.token);
                                                     }
@@ -345,7 +345,7 @@ public class RegisterFragment extends BaseFragment {
 
                                                 @Override
                                                 public void failure(RetrofitError error) {
-                                                    updateLoginActivity();
+                                                    hideLoginProgress();
                                                     checkPinButton.setEnabled(true);
                                                 }
                                             });
@@ -364,7 +364,7 @@ public class RegisterFragment extends BaseFragment {
             // Restricted to senders holding the SMS Retriever's send permission (SEND_PERMISSION,
             // which play-services-auth-api-phone 16.0.0 does not declare), so other apps cannot
             // deliver this action to the receiver.
-            context.registerReceiver((BroadcastReceiver) smsReceiver,
+            context.registerReceiver(smsReceiver,
                     new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION),
                     "com.google.android.gms.auth.api.phone.permission.SEND", null);
         }
@@ -373,7 +373,7 @@ public class RegisterFragment extends BaseFragment {
          * Hides the LoginActivity progress. Does nothing when detached or when hosted by another
          * activity.
          */
-        final void updateLoginActivity(){
+        final void hideLoginProgress(){
             if (getActivity() == null)
                 return;
 
@@ -388,9 +388,9 @@ public class RegisterFragment extends BaseFragment {
         }
 
         /**
-         * Shows the LoginActivity progress under the same conditions as updateLoginActivity.
+         * Shows the LoginActivity progress under the same conditions as hideLoginProgress.
          */
-        private void showLoginActivity() {
+        private void showLoginProgress() {
             if (getActivity() == null)
                 return;
 

@@ -251,7 +251,7 @@ public class UserFragment extends BaseFragment {
 
         }
         String phone = phoneInput.getText().toString();
-        String nsn = "";
+        String e164Number = "";
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
             Phonenumber.PhoneNumber number = phoneUtil.parse(phone, "MX");
@@ -259,7 +259,7 @@ public class UserFragment extends BaseFragment {
                 phoneInput.setError(getActivity().getResources().getString(R.string.check_number));
                 isValid = false;
             } else
-                nsn = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
+                e164Number = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
         } catch (NumberParseException e) {
             // Shorter input already shows the ten-digit message.
             if (phone.length() >= 10) {
@@ -279,7 +279,7 @@ public class UserFragment extends BaseFragment {
             }
 
             pendingUser.setEmail(emailInput.getText().toString().toLowerCase());
-            pendingUser.setPhoneNumber(nsn);
+            pendingUser.setPhoneNumber(e164Number);
             pendingUser.setPassword(passwordInput.getText().toString());
             pendingUser.setUserName(nameInput.getText().toString().trim());
             pendingUser.setIDCountry(FunctionHelper.getCountryByCode("MX").idcountry);
@@ -297,12 +297,12 @@ public class UserFragment extends BaseFragment {
         super.onPause();
         try {
             context.unregisterReceiver(receiver);
-        } catch (Exception igmore) {
+        } catch (Exception ignore) {
 
         }
     }
 
-    private void notifyLoginActivity() {
+    private void showLoginProgress() {
         if (getActivity() == null)
             return;
         if (getActivity() instanceof LoginActivity) {
@@ -358,7 +358,7 @@ public class UserFragment extends BaseFragment {
         } catch (Exception ignore) {
         } finally {
             if (validateForm()) {
-                notifyLoginActivity();
+                showLoginProgress();
                 saveButton.setEnabled(false);
                 serviceClient.createUserTmpTelcel(pendingUser.getPhoneNumber(),
                         pendingUser.getEmail(),
