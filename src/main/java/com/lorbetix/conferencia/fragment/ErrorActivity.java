@@ -126,8 +126,7 @@ public class ErrorActivity extends AppCompatActivity implements View.OnClickList
         serviceClient.listErrors(new Callback<List<ErrorCause>>() {
             @Override
             public void success(List<ErrorCause> responseData, Response response) {
-                List<ErrorCause> data = (List<ErrorCause>) responseData;
-                offersAdapter.setList(data);
+                offersAdapter.setList(responseData);
             }
             @Override
             public void failure(RetrofitError error) {
