@@ -109,14 +109,14 @@ public class ErrorActivity extends AppCompatActivity implements View.OnClickList
         serviceClient = restAdapter.create(IServiceClient.class);
 
         offersList=(RecyclerView)findViewById(R.id.offers_lst);
-        LinearLayoutManager llmfaqs = new LinearLayoutManager(this);
-        offersList.setLayoutManager(llmfaqs);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        offersList.setLayoutManager(layoutManager);
 
-        DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
                 offersList.getContext(),
-                llmfaqs.getOrientation()
+                layoutManager.getOrientation()
         );
-        offersList.addItemDecoration(mDividerItemDecoration);
+        offersList.addItemDecoration(dividerItemDecoration);
 
         offersAdapter = new RadiobuttonAdapter(this);
         offersList.setAdapter(offersAdapter);
@@ -182,13 +182,13 @@ public class ErrorActivity extends AppCompatActivity implements View.OnClickList
             // The button is hidden while the request runs so it cannot be sent twice. Both success
             // and failure show it again.
             submitButton.setVisibility(View.GONE);
-            ErrorRequest errorSEnd=new ErrorRequest();
+            ErrorRequest errorRequest=new ErrorRequest();
             // For example, the comment "app froze" is sent as "app froze/1-1".
-            errorSEnd.message = messageText + "/" +"1-1";
-            errorSEnd.customerEmail=email;
-            errorSEnd.iDErrorCause=offersAdapter.getSelected();
+            errorRequest.message = messageText + "/" +"1-1";
+            errorRequest.customerEmail=email;
+            errorRequest.iDErrorCause=offersAdapter.getSelected();
 
-            serviceClient.SendError(errorSEnd, new Callback<Object>() {
+            serviceClient.SendError(errorRequest, new Callback<Object>() {
                 @Override
                 public void success(Object responseData, Response response) {
                     Toast.makeText(activityContext,activityContext.getString(R.string.success),Toast.LENGTH_SHORT).show();
