@@ -84,7 +84,7 @@ public class FaqActivity extends AppCompatActivity{
                 // again. A tap on the open cell folds it, and then no cell is open.
                 expandedCell = expandedCell == cell ? null : cell;
                 expandedPosition = pos;
-                ((FoldingCell) view).toggle(false);
+                cell.toggle(false);
 
                 // register in adapter that state for selected cell is toggled
                 adapter.toggleExpanded(pos);
@@ -113,9 +113,8 @@ public class FaqActivity extends AppCompatActivity{
         serviceClient.FAQ(new Callback<List<Faq>>() {
             @Override
             public void success(List<Faq> faqs, Response response) {
-                List<Faq> resp=(List<Faq>)faqs;
                 // The fetched FAQs are added to the adapter that was empty until now.
-                adapter.addAll(resp);
+                adapter.addAll(faqs);
             }
 
             @Override
