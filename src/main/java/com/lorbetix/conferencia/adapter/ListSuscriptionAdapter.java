@@ -20,7 +20,6 @@ import com.lorbetix.conferencia.db.AccessData;
 import com.lorbetix.conferencia.model.Suscription;
 import com.lorbetix.conferencia.model.User;
 import com.lorbetix.conferencia.model.UserSuscription;
-import com.lorbetix.conferencia.tools.RecyclerViewScrollable.ViewPagerAdapter;
 
 import java.util.List;
 
@@ -157,11 +156,7 @@ public class ListSuscriptionAdapter extends RecyclerView.Adapter {
         // context for the tooltip text.
         context = parent.getContext();
 
-        ViewPagerAdapter adapter= new ViewPagerAdapter();
-
-        ViewHolder vh = new ViewHolder(v);
-
-        return vh;
+        return new ViewHolder(v);
     }
 
 
@@ -204,7 +199,7 @@ public class ListSuscriptionAdapter extends RecyclerView.Adapter {
                         ViewGroup.LayoutParams layoutParams =vh.itemView.getLayoutParams();
                         // Uses the whole display width from system resources, not the parent's
                         // width.
-                        layoutParams.width = (int) (displayMetrics.widthPixels);
+                        layoutParams.width = displayMetrics.widthPixels;
                         vh.itemView.setLayoutParams(layoutParams);
                         vh.titleView.setText("Servicio de conferencia".toUpperCase());
                         vh.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.color_darkblue));
