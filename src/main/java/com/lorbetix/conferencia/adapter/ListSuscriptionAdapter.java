@@ -37,7 +37,7 @@ public class ListSuscriptionAdapter extends RecyclerView.Adapter {
      */
     public interface OnItemClickListener {
         void onSuscriptionClick(Suscription suscription);
-        void onSuscriptionToggle(Suscription suscription,boolean ontTouchCheck);
+        void onSuscriptionToggle(Suscription suscription,boolean subscribed);
     }
 
 
@@ -386,9 +386,9 @@ public class ListSuscriptionAdapter extends RecyclerView.Adapter {
     /*
     @brief Client onClick listener
  */
-    public final void setOnItemClickListener(ListSuscriptionAdapter.OnItemClickListener mitemClickListener){
+    public final void setOnItemClickListener(ListSuscriptionAdapter.OnItemClickListener listener){
 
-        itemClickListener = mitemClickListener;
+        itemClickListener = listener;
     }
 
 

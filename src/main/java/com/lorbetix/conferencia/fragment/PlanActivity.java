@@ -229,16 +229,16 @@ public class PlanActivity extends AppCompatActivity {
         subscriptionAdapter = new ListSuscriptionAdapter(subscriptions, R.layout.suscription_inner_content);
         subscriptionAdapter.setOnItemClickListener(new ListSuscriptionAdapter.OnItemClickListener() {
             @Override
-            public final void onSuscriptionToggle(final Suscription subscription, final boolean item_rollback) {
+            public final void onSuscriptionToggle(final Suscription subscription, final boolean subscribed) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(PlanActivity.this);
                 StringBuilder sb = new StringBuilder();
                 LayoutInflater factory = getLayoutInflater();
                 final View view = factory.inflate(R.layout.plan_layout, null);
                 final TextView txt = (TextView) view.findViewById(R.id.description);
-                // item_rollback false shows the price dialog. True shows either the recording
+                // subscribed false shows the price dialog. True shows either the recording
                 // notice or the unsubscribe notice, which has the same accept logic.
-                if (!item_rollback) {
+                if (!subscribed) {
 
                     String format = String.format(getResources().getString(R.string.detail_plan), subscription.price);
 
