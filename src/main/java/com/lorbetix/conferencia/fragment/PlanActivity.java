@@ -83,8 +83,8 @@ public class PlanActivity extends AppCompatActivity {
                 @Override
                 public void success(List<Suscription> suscriptions, Response response) {
 
-                    Suscription bl = new Suscription();
-                    bl.description = "blank";
+                    Suscription blank = new Suscription();
+                    blank.description = "blank";
                     // The field is replaced by the server's list, so the adapter's original list
                     // is no longer the one being shown. An empty server list gets the blank entry
                     // alone, so nothing is displayed.
@@ -92,7 +92,7 @@ public class PlanActivity extends AppCompatActivity {
                     // Index 1 is the right-hand cell of the first row in the two-column grid. For
                     // example, [A, B, C] becomes [A, blank, B, C], so plan A sits alone on the
                     // first row.
-                    subscriptions.add(Math.min(1, subscriptions.size()), bl);
+                    subscriptions.add(Math.min(1, subscriptions.size()), blank);
                     // The user's own plans are fetched only after the catalogue arrives, so
                     // updateSuscriptions always receives both lists together.
                     serviceClient.getSubscriptionUser(user.iduser, new Callback<List<UserSuscription>>() {
@@ -135,10 +135,10 @@ public class PlanActivity extends AppCompatActivity {
                 @Override
                 public void success(List<Suscription> suscriptions, Response response) {
 
-                    Suscription bl = new Suscription();
-                    bl.description = "blank";
+                    Suscription blank = new Suscription();
+                    blank.description = "blank";
                     subscriptions = suscriptions;
-                    subscriptions.add(Math.min(1, subscriptions.size()), bl);
+                    subscriptions.add(Math.min(1, subscriptions.size()), blank);
                     serviceClient.getSubscriptionUser(user.iduser, new Callback<List<UserSuscription>>() {
                         @Override
                         public void success(List<UserSuscription> plans, Response response) {
@@ -209,10 +209,10 @@ public class PlanActivity extends AppCompatActivity {
                         findViewById(android.R.id.content)))
                 .setRequestInterceptor(new RequestInterceptor() {
                     @Override
-                    public void intercept(RequestFacade paramRequestFacade) {
+                    public void intercept(RequestFacade request) {
                         // The token is read at each request, not when the adapter is built, so a
                         // later change to user.token on this object is picked up.
-                        paramRequestFacade.addHeader("Authorization", user.token);
+                        request.addHeader("Authorization", user.token);
                     }
                 })
                 .build();
@@ -402,8 +402,8 @@ public class PlanActivity extends AppCompatActivity {
 
         // Two columns, vertical scrolling; this layout is what the blank entry at index 1 is
         // placed for.
-        GridLayoutManager mLayoutManager = new GridLayoutManager(this, 2, LinearLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(mLayoutManager);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 2, LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setAdapter(subscriptionAdapter);
     }
