@@ -265,9 +265,9 @@ public class PlanActivity extends AppCompatActivity {
                                                 progressBar.progressiveStart();
                                             }
                                         });
-                                        serviceClient.suscribeUser(user.iduser, subscription.idsubscriptionType, new Callback() {
+                                        serviceClient.suscribeUser(user.iduser, subscription.idsubscriptionType, new Callback<Response>() {
                                             @Override
-                                            public void success(Object responseCode, Response response) {
+                                            public void success(Response result, Response response) {
                                                 Toast.makeText(getApplicationContext(), getString(R.string.subscribe_success),
                                                         Toast.LENGTH_LONG).show();
                                                 // Reloading re-runs both requests, so the selected
@@ -283,9 +283,9 @@ public class PlanActivity extends AppCompatActivity {
                                             }
                                         });
                                     } else {
-                                        serviceClient.cancelSuscription(user.iduser, subscription.idsubscriptionType, new Callback() {
+                                        serviceClient.cancelSuscription(user.iduser, subscription.idsubscriptionType, new Callback<Response>() {
                                             @Override
-                                            public void success(Object responseCode, Response response) {
+                                            public void success(Response result, Response response) {
                                                 Toast.makeText(getApplicationContext(), getString(R.string.unsubscribe_success),
                                                         Toast.LENGTH_LONG).show();
                                                 loadSubscriptions();
@@ -333,9 +333,9 @@ public class PlanActivity extends AppCompatActivity {
                                                     progressBar.progressiveStart();
                                                 }
                                             });
-                                            serviceClient.suscribeUser(user.iduser, subscription.idsubscriptionType, new Callback() {
+                                            serviceClient.suscribeUser(user.iduser, subscription.idsubscriptionType, new Callback<Response>() {
                                                 @Override
-                                                public void success(Object responseCode, Response response) {
+                                                public void success(Response result, Response response) {
                                                     Toast.makeText(getApplicationContext(), getString(R.string.subscribe_success),
                                                             Toast.LENGTH_LONG).show();
                                                     loadSubscriptions();
@@ -348,9 +348,9 @@ public class PlanActivity extends AppCompatActivity {
                                                 }
                                             });
                                         } else {
-                                            serviceClient.cancelSuscription(user.iduser, subscription.idsubscriptionType, new Callback() {
+                                            serviceClient.cancelSuscription(user.iduser, subscription.idsubscriptionType, new Callback<Response>() {
                                                 @Override
-                                                public void success(Object responseCode, Response response) {
+                                                public void success(Response result, Response response) {
                                                     Toast.makeText(getApplicationContext(), getString(R.string.unsubscribe_success),
                                                             Toast.LENGTH_LONG).show();
                                                     loadSubscriptions();
