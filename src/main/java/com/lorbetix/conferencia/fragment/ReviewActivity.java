@@ -23,6 +23,7 @@ import com.squareup.okhttp.OkHttpClient;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
+import retrofit.Callback;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.client.OkClient;
@@ -117,9 +118,9 @@ public class ReviewActivity extends AppCompatActivity implements View.OnClickLis
                 // The server receives the trimmed text with "/1-1" appended, so "Great app" is
                 // sent as "Great app/1-1".
                 r.message = message + "/1-1";
-                serviceClient.SendReview(r, new retrofit.Callback() {
+                serviceClient.SendReview(r, new Callback<Response>() {
                     @Override
-                    public void success(Object o, Response response) {
+                    public void success(Response result, Response response) {
                         Toast.makeText(context, context.getString(R.string.success), Toast.LENGTH_SHORT).show();
                         submitButton.setVisibility(View.VISIBLE);
                         // Only the comment is cleared, so a guest's email stays filled in for
