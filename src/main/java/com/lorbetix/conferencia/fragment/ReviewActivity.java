@@ -113,12 +113,12 @@ public class ReviewActivity extends AppCompatActivity implements View.OnClickLis
                 // Hiding the button blocks duplicate submissions while the request is in flight.
                 // Both callbacks show it again.
                 submitButton.setVisibility(View.GONE);
-                Review r = new Review();
-                r.customerEmail = email;
+                Review review = new Review();
+                review.customerEmail = email;
                 // The server receives the trimmed text with "/1-1" appended, so "Great app" is
                 // sent as "Great app/1-1".
-                r.message = message + "/1-1";
-                serviceClient.SendReview(r, new Callback<Response>() {
+                review.message = message + "/1-1";
+                serviceClient.SendReview(review, new Callback<Response>() {
                     @Override
                     public void success(Response result, Response response) {
                         Toast.makeText(context, context.getString(R.string.success), Toast.LENGTH_SHORT).show();
