@@ -29,12 +29,12 @@ public class RadiobuttonAdapter extends RecyclerView.Adapter<RadiobuttonAdapter.
      * -1 means no row is selected.
      */
     private int lastSelectedPosition = -1;
-    private final User muser;
+    private final User user;
 
     public RadiobuttonAdapter(Context context) {
 
         this.context = context;
-        this.muser = AccessData.getCurrentUser();
+        this.user = AccessData.getCurrentUser();
     }
 
     /**
@@ -43,23 +43,23 @@ public class RadiobuttonAdapter extends RecyclerView.Adapter<RadiobuttonAdapter.
      */
     public void setList(List<ErrorCause> offersList) {
 
-        List<ErrorCause> offersList1 = new ArrayList<>();
+        List<ErrorCause> shownCauses = new ArrayList<>();
 
         for (ErrorCause errorCause : offersList) {
 
             if (errorCause.cause.toLowerCase().contains("permite ingresar")) {
 
-                if (muser == null) {
+                if (user == null) {
 
-                    offersList1.add(errorCause);
+                    shownCauses.add(errorCause);
                 }
             } else {
 
-                offersList1.add(errorCause);
+                shownCauses.add(errorCause);
             }
         }
 
-        this.offersList = offersList1;
+        this.offersList = shownCauses;
         notifyDataSetChanged();
     }
 
@@ -69,8 +69,7 @@ public class RadiobuttonAdapter extends RecyclerView.Adapter<RadiobuttonAdapter.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.radio_item_layout, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
