@@ -26,9 +26,9 @@ public class RadiobuttonAdapter extends RecyclerView.Adapter<RadiobuttonAdapter.
     private Context context;
     private List<ErrorCause> offersList = new LinkedList<>();
     /**
-     * -1 means no row is selected.
+     * NO_POSITION means no row is selected.
      */
-    private int lastSelectedPosition = -1;
+    private int lastSelectedPosition = RecyclerView.NO_POSITION;
     private final User user;
 
     public RadiobuttonAdapter(Context context) {
@@ -114,7 +114,7 @@ public class RadiobuttonAdapter extends RecyclerView.Adapter<RadiobuttonAdapter.
 
     public ErrorCause getSelected() {
 
-        if (lastSelectedPosition != -1) {
+        if (lastSelectedPosition != RecyclerView.NO_POSITION) {
 
             return offersList.get(lastSelectedPosition);
         }
@@ -128,7 +128,7 @@ public class RadiobuttonAdapter extends RecyclerView.Adapter<RadiobuttonAdapter.
      */
     public int getSelectedIndex() {
 
-        if (lastSelectedPosition != -1) {
+        if (lastSelectedPosition != RecyclerView.NO_POSITION) {
 
             return lastSelectedPosition;
         }
@@ -138,7 +138,7 @@ public class RadiobuttonAdapter extends RecyclerView.Adapter<RadiobuttonAdapter.
 
     public void clearSelection() {
 
-        lastSelectedPosition = -1;
+        lastSelectedPosition = RecyclerView.NO_POSITION;
         notifyDataSetChanged();
     }
 }
