@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class HelpOptionFragment extends BaseFragment {
 
     public Context context;
-    private final int titleResId = R.string.APIURL;
+    private final int apiUrlRes = R.string.APIURL;
 
     @Override
     public final int getTitleRes() {
