@@ -90,25 +90,25 @@ public class HelpOptionFragment extends BaseFragment {
                                         startActivity(intentfault);
                                         break;
                                     case "Preguntas Frecuentes" :
-                                        Intent intentf = new Intent(getActivity(), FaqActivity.class);
-                                        startActivity(intentf);
+                                        Intent faqIntent = new Intent(getActivity(), FaqActivity.class);
+                                        startActivity(faqIntent);
                                         break;
                                     case "Aviso de Privacidad" :
-                                        Intent intentp = new Intent(getActivity(), TermsActivity.class);
+                                        Intent privacyIntent = new Intent(getActivity(), TermsActivity.class);
                                         // The tapped label is passed as the extra, so one
                                         // TermsActivity serves three different entries.
-                                        intentp.putExtra(TermsActivity.optionExtra, item);
-                                        startActivity(intentp);
+                                        privacyIntent.putExtra(TermsActivity.optionExtra, item);
+                                        startActivity(privacyIntent);
                                         break;
                                     case "Acerca de" :
-                                        Intent intent2 = new Intent(getActivity(), TermsActivity.class);
-                                        intent2.putExtra(TermsActivity.optionExtra, item);
-                                        startActivity(intent2);
+                                        Intent aboutIntent = new Intent(getActivity(), TermsActivity.class);
+                                        aboutIntent.putExtra(TermsActivity.optionExtra, item);
+                                        startActivity(aboutIntent);
                                         break;
                                     case "T\u00e9rminos y Condiciones" :
-                                        Intent intentt = new Intent(getActivity(), TermsActivity.class);
-                                        intentt.putExtra(TermsActivity.optionExtra, item);
-                                        startActivity(intentt);
+                                        Intent termsIntent = new Intent(getActivity(), TermsActivity.class);
+                                        termsIntent.putExtra(TermsActivity.optionExtra, item);
+                                        startActivity(termsIntent);
                                         break;
                                 }
 
