@@ -33,9 +33,7 @@ public class HelpOptionFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final View mainView = inflater.inflate(R.layout.option_help_list_fragment, container, false);
-
-        return mainView;
+        return inflater.inflate(R.layout.option_help_list_fragment, container, false);
     }
 
     @Override
@@ -149,8 +147,7 @@ public class HelpOptionFragment extends BaseFragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
             final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.option_list_item, parent, false);
-            final RecyclerView.ViewHolder viewHolder = new ViewHolder(v);
-            return viewHolder;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -158,16 +155,13 @@ public class HelpOptionFragment extends BaseFragment {
             final ViewHolder viewHolder = (ViewHolder) holder;
             final String item = items.get(position);
             viewHolder.titleView.setText(item);
-            String itemText = items.get(position);
-            viewHolder.titleView.setText(itemText);
             // The listener is read when the row is clicked, not when it is bound.
             // setOnItemClickListener must therefore be called before any click, but it may come
             // after binding.
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final OnItemClickListener listener = clickListener;
-                    listener.onItemClick(v, item);
+                    clickListener.onItemClick(v, item);
                 }
             });
             // Icons are chosen by the same literal labels as the click handling in
