@@ -113,10 +113,10 @@ public class OptionFragment extends BaseFragment {
 
         // Views are looked up on the activity rather than on this fragment's view, which only
         // works once the layout is attached. That is why this runs in onActivityCreated.
-        RecyclerView recyclerViewCallHistory = (RecyclerView) (getActivity().findViewById(R.id.listviewoption));
-        recyclerViewCallHistory.addItemDecoration(new DividerItemDecoration(getActivity(),
+        RecyclerView optionsList = (RecyclerView) (getActivity().findViewById(R.id.listviewoption));
+        optionsList.addItemDecoration(new DividerItemDecoration(getActivity(),
                 1));
-        recyclerViewCallHistory.setLayoutManager(new LinearLayoutManager(getActivity()));
+        optionsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         StableArrayAdapter adapter = new StableArrayAdapter(getActivity(), arrayList);
 
         adapter.setListener(new OnItemClickListener() {
@@ -199,7 +199,7 @@ public class OptionFragment extends BaseFragment {
             }
         });
 
-        recyclerViewCallHistory.setAdapter(adapter);
+        optionsList.setAdapter(adapter);
 
 
         drawerLayout = getActivity().findViewById(R.id.drawer_layout);
