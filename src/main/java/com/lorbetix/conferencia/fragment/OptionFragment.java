@@ -115,7 +115,7 @@ public class OptionFragment extends BaseFragment {
         // works once the layout is attached. That is why this runs in onActivityCreated.
         RecyclerView optionsList = (RecyclerView) (getActivity().findViewById(R.id.listviewoption));
         optionsList.addItemDecoration(new DividerItemDecoration(getActivity(),
-                1));
+                DividerItemDecoration.VERTICAL));
         optionsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         StableArrayAdapter adapter = new StableArrayAdapter(getActivity(), arrayList);
 
