@@ -107,8 +107,7 @@ public class OptionFragment extends BaseFragment {
 
 
         for(int i=0;i< stringArray.length;i++) {
-            String str =stringArray[i];
-            arrayList.add(str);
+            arrayList.add(stringArray[i]);
         }
 
         // Views are looked up on the activity rather than on this fragment's view, which only
@@ -371,13 +370,13 @@ public class OptionFragment extends BaseFragment {
                         serviceClient.updateUser(user.iduser,user,
                                 new Callback<Boolean>() {
                                     @Override
-                                    public void success(final Boolean is, final Response response) {
+                                    public void success(final Boolean saved, final Response response) {
 
                                         // The user is stored locally only after the server answers
                                         // true.
                                         if(activity instanceof MainActivity)
                                             ((MainActivity) activity).hideProgress();
-                                        if(is.equals(true)){
+                                        if(saved.equals(true)){
                                             user.save();
                                             // The screen may have been left while the request ran:
                                             // the user is saved, and there is nothing to show.
@@ -412,8 +411,7 @@ public class OptionFragment extends BaseFragment {
                                         if(activity instanceof MainActivity)
                                             ((MainActivity) activity).hideProgress();
 
-                                        String bodyS =error.getMessage() ;
-                                        Log.w("updateuser" ,bodyS );
+                                        Log.w("updateuser", error.getMessage());
                                     }
 
                                 }
@@ -445,7 +443,7 @@ public class OptionFragment extends BaseFragment {
             out = false;
             emailEdit.setError(getActivity().getResources().getString(R.string.required_field));
 
-        } else if (FunctionHelper.isValidEmail(emailEdit.getText()) == false ) {
+        } else if (!FunctionHelper.isValidEmail(emailEdit.getText())) {
             emailEdit.setError(getActivity().getResources().getString(R.string.notemail));
             out = false;
         }
