@@ -44,10 +44,7 @@ public class ListSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder holder = null;
-        View itemView;
-
-        itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_contact_list, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_contact_list, parent, false);
 
 
         ViewPagerAdapter adapterViewPager = new ViewPagerAdapter();
@@ -55,9 +52,7 @@ public class ListSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         ViewPager pager = (ViewPager) itemView.findViewById(R.id.viewPager);
         pager.setAdapter(adapterViewPager);
 
-        holder = new ViewHolder(itemView);
-
-        return holder;
+        return new ViewHolder(itemView);
     }
 
     @Override
