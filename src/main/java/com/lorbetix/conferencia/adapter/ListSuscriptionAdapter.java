@@ -303,7 +303,6 @@ public class ListSuscriptionAdapter extends RecyclerView.Adapter {
                     }
 
 
-                    // Copied into a final local so the click listener can capture it.
                     final boolean toggleValue= toggle;
 
                     vh.actionButton.setOnClickListener(new View.OnClickListener() {
