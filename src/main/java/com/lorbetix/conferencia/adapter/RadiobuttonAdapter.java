@@ -26,15 +26,15 @@ public class RadiobuttonAdapter extends RecyclerView.Adapter<RadiobuttonAdapter.
     private Context context;
     private List<ErrorCause> offersList = new LinkedList<>();
     /**
-     * -1 means no row is selected.
+     * NO_POSITION means no row is selected.
      */
-    private int lastSelectedPosition = -1;
-    private final User muser;
+    private int lastSelectedPosition = RecyclerView.NO_POSITION;
+    private final User user;
 
     public RadiobuttonAdapter(Context context) {
 
         this.context = context;
-        this.muser = AccessData.getCurrentUser();
+        this.user = AccessData.getCurrentUser();
     }
 
     /**
@@ -43,23 +43,23 @@ public class RadiobuttonAdapter extends RecyclerView.Adapter<RadiobuttonAdapter.
      */
     public void setList(List<ErrorCause> offersList) {
 
-        List<ErrorCause> offersList1 = new ArrayList<>();
+        List<ErrorCause> shownCauses = new ArrayList<>();
 
         for (ErrorCause errorCause : offersList) {
 
             if (errorCause.cause.toLowerCase().contains("permite ingresar")) {
 
-                if (muser == null) {
+                if (user == null) {
 
-                    offersList1.add(errorCause);
+                    shownCauses.add(errorCause);
                 }
             } else {
 
-                offersList1.add(errorCause);
+                shownCauses.add(errorCause);
             }
         }
 
-        this.offersList = offersList1;
+        this.offersList = shownCauses;
         notifyDataSetChanged();
     }
 
@@ -69,8 +69,7 @@ public class RadiobuttonAdapter extends RecyclerView.Adapter<RadiobuttonAdapter.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.radio_item_layout, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -115,7 +114,7 @@ public class RadiobuttonAdapter extends RecyclerView.Adapter<RadiobuttonAdapter.
 
     public ErrorCause getSelected() {
 
-        if (lastSelectedPosition != -1) {
+        if (lastSelectedPosition != RecyclerView.NO_POSITION) {
 
             return offersList.get(lastSelectedPosition);
         }
@@ -129,7 +128,7 @@ public class RadiobuttonAdapter extends RecyclerView.Adapter<RadiobuttonAdapter.
      */
     public int getSelectedIndex() {
 
-        if (lastSelectedPosition != -1) {
+        if (lastSelectedPosition != RecyclerView.NO_POSITION) {
 
             return lastSelectedPosition;
         }
@@ -139,7 +138,7 @@ public class RadiobuttonAdapter extends RecyclerView.Adapter<RadiobuttonAdapter.
 
     public void clearSelection() {
 
-        lastSelectedPosition = -1;
+        lastSelectedPosition = RecyclerView.NO_POSITION;
         notifyDataSetChanged();
     }
 }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class HelpOptionFragment extends BaseFragment {
 
     public Context context;
-    private final int titleResId = R.string.APIURL;
+    private final int apiUrlRes = R.string.APIURL;
 
     @Override
     public final int getTitleRes() {
@@ -33,9 +33,7 @@ public class HelpOptionFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final View mainView = inflater.inflate(R.layout.option_help_list_fragment, container, false);
-
-        return mainView;
+        return inflater.inflate(R.layout.option_help_list_fragment, container, false);
     }
 
     @Override
@@ -90,25 +88,25 @@ public class HelpOptionFragment extends BaseFragment {
                                         startActivity(intentfault);
                                         break;
                                     case "Preguntas Frecuentes" :
-                                        Intent intentf = new Intent(getActivity(), FaqActivity.class);
-                                        startActivity(intentf);
+                                        Intent faqIntent = new Intent(getActivity(), FaqActivity.class);
+                                        startActivity(faqIntent);
                                         break;
                                     case "Aviso de Privacidad" :
-                                        Intent intentp = new Intent(getActivity(), TermsActivity.class);
+                                        Intent privacyIntent = new Intent(getActivity(), TermsActivity.class);
                                         // The tapped label is passed as the extra, so one
                                         // TermsActivity serves three different entries.
-                                        intentp.putExtra(TermsActivity.optionExtra, item);
-                                        startActivity(intentp);
+                                        privacyIntent.putExtra(TermsActivity.optionExtra, item);
+                                        startActivity(privacyIntent);
                                         break;
                                     case "Acerca de" :
-                                        Intent intent2 = new Intent(getActivity(), TermsActivity.class);
-                                        intent2.putExtra(TermsActivity.optionExtra, item);
-                                        startActivity(intent2);
+                                        Intent aboutIntent = new Intent(getActivity(), TermsActivity.class);
+                                        aboutIntent.putExtra(TermsActivity.optionExtra, item);
+                                        startActivity(aboutIntent);
                                         break;
                                     case "T\u00e9rminos y Condiciones" :
-                                        Intent intentt = new Intent(getActivity(), TermsActivity.class);
-                                        intentt.putExtra(TermsActivity.optionExtra, item);
-                                        startActivity(intentt);
+                                        Intent termsIntent = new Intent(getActivity(), TermsActivity.class);
+                                        termsIntent.putExtra(TermsActivity.optionExtra, item);
+                                        startActivity(termsIntent);
                                         break;
                                 }
 
@@ -149,8 +147,7 @@ public class HelpOptionFragment extends BaseFragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
             final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.option_list_item, parent, false);
-            final RecyclerView.ViewHolder viewHolder = new ViewHolder(v);
-            return viewHolder;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -158,16 +155,13 @@ public class HelpOptionFragment extends BaseFragment {
             final ViewHolder viewHolder = (ViewHolder) holder;
             final String item = items.get(position);
             viewHolder.titleView.setText(item);
-            String itemText = items.get(position);
-            viewHolder.titleView.setText(itemText);
             // The listener is read when the row is clicked, not when it is bound.
             // setOnItemClickListener must therefore be called before any click, but it may come
             // after binding.
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final OnItemClickListener listener = clickListener;
-                    listener.onItemClick(v, item);
+                    clickListener.onItemClick(v, item);
                 }
             });
             // Icons are chosen by the same literal labels as the click handling in

@@ -107,16 +107,15 @@ public class OptionFragment extends BaseFragment {
 
 
         for(int i=0;i< stringArray.length;i++) {
-            String str =stringArray[i];
-            arrayList.add(str);
+            arrayList.add(stringArray[i]);
         }
 
         // Views are looked up on the activity rather than on this fragment's view, which only
         // works once the layout is attached. That is why this runs in onActivityCreated.
-        RecyclerView recyclerViewCallHistory = (RecyclerView) (getActivity().findViewById(R.id.listviewoption));
-        recyclerViewCallHistory.addItemDecoration(new DividerItemDecoration(getActivity(),
-                1));
-        recyclerViewCallHistory.setLayoutManager(new LinearLayoutManager(getActivity()));
+        RecyclerView optionsList = (RecyclerView) (getActivity().findViewById(R.id.listviewoption));
+        optionsList.addItemDecoration(new DividerItemDecoration(getActivity(),
+                DividerItemDecoration.VERTICAL));
+        optionsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         StableArrayAdapter adapter = new StableArrayAdapter(getActivity(), arrayList);
 
         adapter.setListener(new OnItemClickListener() {
@@ -199,7 +198,7 @@ public class OptionFragment extends BaseFragment {
             }
         });
 
-        recyclerViewCallHistory.setAdapter(adapter);
+        optionsList.setAdapter(adapter);
 
 
         drawerLayout = getActivity().findViewById(R.id.drawer_layout);
@@ -371,13 +370,13 @@ public class OptionFragment extends BaseFragment {
                         serviceClient.updateUser(user.iduser,user,
                                 new Callback<Boolean>() {
                                     @Override
-                                    public void success(final Boolean is, final Response response) {
+                                    public void success(final Boolean saved, final Response response) {
 
                                         // The user is stored locally only after the server answers
                                         // true.
                                         if(activity instanceof MainActivity)
                                             ((MainActivity) activity).hideProgress();
-                                        if(is.equals(true)){
+                                        if(saved.equals(true)){
                                             user.save();
                                             // The screen may have been left while the request ran:
                                             // the user is saved, and there is nothing to show.
@@ -412,8 +411,7 @@ public class OptionFragment extends BaseFragment {
                                         if(activity instanceof MainActivity)
                                             ((MainActivity) activity).hideProgress();
 
-                                        String bodyS =error.getMessage() ;
-                                        Log.w("updateuser" ,bodyS );
+                                        Log.w("updateuser", error.getMessage());
                                     }
 
                                 }
@@ -445,7 +443,7 @@ public class OptionFragment extends BaseFragment {
             out = false;
             emailEdit.setError(getActivity().getResources().getString(R.string.required_field));
 
-        } else if (FunctionHelper.isValidEmail(emailEdit.getText()) == false ) {
+        } else if (!FunctionHelper.isValidEmail(emailEdit.getText())) {
             emailEdit.setError(getActivity().getResources().getString(R.string.notemail));
             out = false;
         }

@@ -83,8 +83,8 @@ public class PlanActivity extends AppCompatActivity {
                 @Override
                 public void success(List<Suscription> suscriptions, Response response) {
 
-                    Suscription bl = new Suscription();
-                    bl.description = "blank";
+                    Suscription blank = new Suscription();
+                    blank.description = "blank";
                     // The field is replaced by the server's list, so the adapter's original list
                     // is no longer the one being shown. An empty server list gets the blank entry
                     // alone, so nothing is displayed.
@@ -92,7 +92,7 @@ public class PlanActivity extends AppCompatActivity {
                     // Index 1 is the right-hand cell of the first row in the two-column grid. For
                     // example, [A, B, C] becomes [A, blank, B, C], so plan A sits alone on the
                     // first row.
-                    subscriptions.add(Math.min(1, subscriptions.size()), bl);
+                    subscriptions.add(Math.min(1, subscriptions.size()), blank);
                     // The user's own plans are fetched only after the catalogue arrives, so
                     // updateSuscriptions always receives both lists together.
                     serviceClient.getSubscriptionUser(user.iduser, new Callback<List<UserSuscription>>() {
@@ -135,10 +135,10 @@ public class PlanActivity extends AppCompatActivity {
                 @Override
                 public void success(List<Suscription> suscriptions, Response response) {
 
-                    Suscription bl = new Suscription();
-                    bl.description = "blank";
+                    Suscription blank = new Suscription();
+                    blank.description = "blank";
                     subscriptions = suscriptions;
-                    subscriptions.add(Math.min(1, subscriptions.size()), bl);
+                    subscriptions.add(Math.min(1, subscriptions.size()), blank);
                     serviceClient.getSubscriptionUser(user.iduser, new Callback<List<UserSuscription>>() {
                         @Override
                         public void success(List<UserSuscription> plans, Response response) {
@@ -209,10 +209,10 @@ public class PlanActivity extends AppCompatActivity {
                         findViewById(android.R.id.content)))
                 .setRequestInterceptor(new RequestInterceptor() {
                     @Override
-                    public void intercept(RequestFacade paramRequestFacade) {
+                    public void intercept(RequestFacade request) {
                         // The token is read at each request, not when the adapter is built, so a
                         // later change to user.token on this object is picked up.
-                        paramRequestFacade.addHeader("Authorization", user.token);
+                        request.addHeader("Authorization", user.token);
                     }
                 })
                 .build();
@@ -229,16 +229,16 @@ public class PlanActivity extends AppCompatActivity {
         subscriptionAdapter = new ListSuscriptionAdapter(subscriptions, R.layout.suscription_inner_content);
         subscriptionAdapter.setOnItemClickListener(new ListSuscriptionAdapter.OnItemClickListener() {
             @Override
-            public final void onSuscriptionToggle(final Suscription subscription, final boolean item_rollback) {
+            public final void onSuscriptionToggle(final Suscription subscription, final boolean subscribed) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(PlanActivity.this);
                 StringBuilder sb = new StringBuilder();
                 LayoutInflater factory = getLayoutInflater();
                 final View view = factory.inflate(R.layout.plan_layout, null);
                 final TextView txt = (TextView) view.findViewById(R.id.description);
-                // item_rollback false shows the price dialog. True shows either the recording
+                // subscribed false shows the price dialog. True shows either the recording
                 // notice or the unsubscribe notice, which has the same accept logic.
-                if (!item_rollback) {
+                if (!subscribed) {
 
                     String format = String.format(getResources().getString(R.string.detail_plan), subscription.price);
 
@@ -265,9 +265,9 @@ public class PlanActivity extends AppCompatActivity {
                                                 progressBar.progressiveStart();
                                             }
                                         });
-                                        serviceClient.suscribeUser(user.iduser, subscription.idsubscriptionType, new Callback() {
+                                        serviceClient.suscribeUser(user.iduser, subscription.idsubscriptionType, new Callback<Response>() {
                                             @Override
-                                            public void success(Object responseCode, Response response) {
+                                            public void success(Response result, Response response) {
                                                 Toast.makeText(getApplicationContext(), getString(R.string.subscribe_success),
                                                         Toast.LENGTH_LONG).show();
                                                 // Reloading re-runs both requests, so the selected
@@ -283,9 +283,9 @@ public class PlanActivity extends AppCompatActivity {
                                             }
                                         });
                                     } else {
-                                        serviceClient.cancelSuscription(user.iduser, subscription.idsubscriptionType, new Callback() {
+                                        serviceClient.cancelSuscription(user.iduser, subscription.idsubscriptionType, new Callback<Response>() {
                                             @Override
-                                            public void success(Object responseCode, Response response) {
+                                            public void success(Response result, Response response) {
                                                 Toast.makeText(getApplicationContext(), getString(R.string.unsubscribe_success),
                                                         Toast.LENGTH_LONG).show();
                                                 loadSubscriptions();
@@ -333,9 +333,9 @@ public class PlanActivity extends AppCompatActivity {
                                                     progressBar.progressiveStart();
                                                 }
                                             });
-                                            serviceClient.suscribeUser(user.iduser, subscription.idsubscriptionType, new Callback() {
+                                            serviceClient.suscribeUser(user.iduser, subscription.idsubscriptionType, new Callback<Response>() {
                                                 @Override
-                                                public void success(Object responseCode, Response response) {
+                                                public void success(Response result, Response response) {
                                                     Toast.makeText(getApplicationContext(), getString(R.string.subscribe_success),
                                                             Toast.LENGTH_LONG).show();
                                                     loadSubscriptions();
@@ -348,9 +348,9 @@ public class PlanActivity extends AppCompatActivity {
                                                 }
                                             });
                                         } else {
-                                            serviceClient.cancelSuscription(user.iduser, subscription.idsubscriptionType, new Callback() {
+                                            serviceClient.cancelSuscription(user.iduser, subscription.idsubscriptionType, new Callback<Response>() {
                                                 @Override
-                                                public void success(Object responseCode, Response response) {
+                                                public void success(Response result, Response response) {
                                                     Toast.makeText(getApplicationContext(), getString(R.string.unsubscribe_success),
                                                             Toast.LENGTH_LONG).show();
                                                     loadSubscriptions();
@@ -402,8 +402,8 @@ public class PlanActivity extends AppCompatActivity {
 
         // Two columns, vertical scrolling; this layout is what the blank entry at index 1 is
         // placed for.
-        GridLayoutManager mLayoutManager = new GridLayoutManager(this, 2, LinearLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(mLayoutManager);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 2, LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setAdapter(subscriptionAdapter);
     }
