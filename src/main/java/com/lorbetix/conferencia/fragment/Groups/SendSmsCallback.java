@@ -8,13 +8,13 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-class CreateGroupActivity$14$3 implements Callback {
-    CreateGroupActivity this$0;
+class SendSmsCallback implements Callback<Response> {
+    CreateGroupActivity activity;
 
     @Override
-    public void success(Object o, Response response) {
+    public void success(Response result, Response response) {
         // Shown with the application context; nothing is shown on failure.
-        Toast.makeText(this.this$0.getApplicationContext(), this.this$0.getString(R.string.sent), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.sent), Toast.LENGTH_SHORT).show();
     }
 
     @Override
