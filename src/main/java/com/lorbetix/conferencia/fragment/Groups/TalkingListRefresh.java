@@ -1,9 +1,9 @@
 package com.lorbetix.conferencia.fragment.Groups;
 
-class CreateGroupActivity$20 implements Runnable {
+class TalkingListRefresh implements Runnable {
     final CreateGroupActivity activity;
 
-    CreateGroupActivity$20(CreateGroupActivity createGroupActivity) {
+    TalkingListRefresh(CreateGroupActivity createGroupActivity) {
         this.activity = createGroupActivity;
     }
 
