@@ -2,10 +2,10 @@ package com.lorbetix.conferencia.fragment.Groups;
 
 import android.view.View;
 
-class CreateGroupActivity$24 implements View.OnClickListener {
+class RedialClickListener implements View.OnClickListener {
     final CreateGroupActivity activity;
 
-    CreateGroupActivity$24(CreateGroupActivity createGroupActivity) {
+    RedialClickListener(CreateGroupActivity createGroupActivity) {
         this.activity = createGroupActivity;
     }
 
