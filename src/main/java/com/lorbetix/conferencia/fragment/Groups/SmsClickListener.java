@@ -2,10 +2,10 @@ package com.lorbetix.conferencia.fragment.Groups;
 
 import android.view.View;
 
-class CreateGroupActivity$25 implements View.OnClickListener {
+class SmsClickListener implements View.OnClickListener {
     final CreateGroupActivity activity;
 
-    CreateGroupActivity$25(CreateGroupActivity createGroupActivity) {
+    SmsClickListener(CreateGroupActivity createGroupActivity) {
         this.activity = createGroupActivity;
     }
 
