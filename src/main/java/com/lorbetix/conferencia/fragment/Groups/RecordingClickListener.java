@@ -2,10 +2,10 @@ package com.lorbetix.conferencia.fragment.Groups;
 
 import android.view.View;
 
-class CreateGroupActivity$26 implements View.OnClickListener {
+class RecordingClickListener implements View.OnClickListener {
     final CreateGroupActivity activity;
 
-    CreateGroupActivity$26(CreateGroupActivity createGroupActivity) {
+    RecordingClickListener(CreateGroupActivity createGroupActivity) {
         this.activity = createGroupActivity;
     }
 
