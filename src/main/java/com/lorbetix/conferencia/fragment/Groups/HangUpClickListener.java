@@ -2,10 +2,10 @@ package com.lorbetix.conferencia.fragment.Groups;
 
 import android.view.View;
 
-class CreateGroupActivity$27 implements View.OnClickListener {
+class HangUpClickListener implements View.OnClickListener {
     final CreateGroupActivity activity;
 
-    CreateGroupActivity$27(CreateGroupActivity createGroupActivity) {
+    HangUpClickListener(CreateGroupActivity createGroupActivity) {
         this.activity = createGroupActivity;
     }
 
