@@ -2,11 +2,11 @@ package com.lorbetix.conferencia.fragment.Groups;
 
 import android.content.DialogInterface;
 
-class CreateGroupActivity$31 implements DialogInterface.OnClickListener {
-    final CreateGroupActivity this$0;
+class CloseDialogListener implements DialogInterface.OnClickListener {
+    final CreateGroupActivity activity;
 
-    CreateGroupActivity$31(CreateGroupActivity createGroupActivity) {
-        this.this$0 = createGroupActivity;
+    CloseDialogListener(CreateGroupActivity createGroupActivity) {
+        this.activity = createGroupActivity;
     }
 
     /**
