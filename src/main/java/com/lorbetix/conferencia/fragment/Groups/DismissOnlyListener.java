@@ -2,11 +2,11 @@ package com.lorbetix.conferencia.fragment.Groups;
 
 import android.content.DialogInterface;
 
-class CreateGroupActivity$34 implements DialogInterface.OnClickListener {
-    final CreateGroupActivity this$0;
+class DismissOnlyListener implements DialogInterface.OnClickListener {
+    final CreateGroupActivity activity;
 
-    CreateGroupActivity$34(CreateGroupActivity c) {
-        this.this$0 = c;
+    DismissOnlyListener(CreateGroupActivity createGroupActivity) {
+        this.activity = createGroupActivity;
     }
 
     /**
