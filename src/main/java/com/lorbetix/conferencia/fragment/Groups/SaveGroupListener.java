@@ -2,16 +2,16 @@ package com.lorbetix.conferencia.fragment.Groups;
 
 import android.content.DialogInterface;
 
-class CreateGroupActivity$35 implements DialogInterface.OnClickListener {
-    final CreateGroupActivity this$0;
+class SaveGroupListener implements DialogInterface.OnClickListener {
+    final CreateGroupActivity activity;
 
-    CreateGroupActivity$35(CreateGroupActivity c) {
-        this.this$0 = c;
+    SaveGroupListener(CreateGroupActivity createGroupActivity) {
+        this.activity = createGroupActivity;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Confirming saves the group through the activity's own save logic.
-        this.this$0.saveGroup();
+        this.activity.saveGroup();
     }
 }
