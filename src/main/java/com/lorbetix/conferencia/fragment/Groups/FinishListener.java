@@ -2,16 +2,16 @@ package com.lorbetix.conferencia.fragment.Groups;
 
 import android.content.DialogInterface;
 
-class CreateGroupActivity$38 implements DialogInterface.OnClickListener {
-    final CreateGroupActivity this$0;
+class FinishListener implements DialogInterface.OnClickListener {
+    final CreateGroupActivity activity;
 
-    CreateGroupActivity$38(CreateGroupActivity c) {
-        this.this$0 = c;
+    FinishListener(CreateGroupActivity createGroupActivity) {
+        this.activity = createGroupActivity;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Leaves the screen without any further server call.
-        this.this$0.finish();
+        this.activity.finish();
     }
 }
