@@ -4,10 +4,10 @@ import android.widget.ImageView;
 
 import com.lorbetix.conferencia.R;
 
-class CreateGroupActivity$32 implements Runnable {
+class SilenceIconUpdate implements Runnable {
     CreateGroupActivity activity;
 
-    CreateGroupActivity$32() {
+    SilenceIconUpdate() {
     }
 
     /**
