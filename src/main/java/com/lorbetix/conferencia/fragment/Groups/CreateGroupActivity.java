@@ -342,14 +342,13 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                     this.currentGroup.idlanguage.idlanguage = 2;
                     this.currentGroup.idgroupType = AccessData.getGroupTypeByName("Voice");
 
-                    this.serviceClient.createGroup( this.currentGroup, new retrofit.Callback()
+                    this.serviceClient.createGroup( this.currentGroup, new retrofit.Callback<Group>()
                     {
                         @Override
-                        public void success(Object o, Response response) {
+                        public void success(Group group, Response response) {
 
                             // Language and group type are resolved to local records from the ids
                             // the server returned, before saving.
-                            Group group = (Group) o;
                             group.iduser = currentUser;
                             group.owner = true;
                             group.idlanguage = AccessData.getLanguageById(group.idlanguage.idlanguage);
@@ -472,13 +471,12 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
                 // the server are added back; on failure the pending members are.
                 membersList.remove(us);
             }
-            this.serviceClient.addMembers( listType, new retrofit.Callback()
+            this.serviceClient.addMembers( listType, new retrofit.Callback<List<UserGroup>>()
             {
                 @Override
-                public void success(Object o, Response response)
+                public void success(List<UserGroup> list, Response response)
                 {
                     int i = 0;
-                    List<UserGroup> list = (List)o;
                     for (UserGroup us : list)
                     {
                         User u = AccessData.findUser(us.iduser);
