@@ -616,11 +616,10 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
      * from the refresh timer thread.
      */
     public final void checkConference(){
-        this.conferenceClient.getConferencesGroup(currentUser.iduser,new retrofit.Callback(){
+        this.conferenceClient.getConferencesGroup(currentUser.iduser,new retrofit.Callback<List<Phone>>(){
             @Override
-            public void success(Object o, final Response response2) {
+            public void success(List<Phone> lists, final Response response2) {
 
-                List<Phone> lists =(List<Phone>) o;
                 Log.w("LOADDIRECT","resultado conferencia");
                 inConference = false;
                 for(Phone phone :lists) {
@@ -694,11 +693,10 @@ public class CreateGroupActivity extends AppCompatActivity implements CallActivi
         });
     }
     public final void refreshConference(){
-        this.conferenceClient.getConferencesGroup(currentUser.iduser,new retrofit.Callback(){
+        this.conferenceClient.getConferencesGroup(currentUser.iduser,new retrofit.Callback<List<Phone>>(){
             @Override
-            public void success(Object o, final Response response2) {
+            public void success(List<Phone> lists, final Response response2) {
 
-                List<Phone> lists =(List<Phone>) o;
                 Log.i("LOADDIRECT","resultado conferencia");
                 // When opened from a call notification, the flag stays true even if the server
                 // does not list this group.
