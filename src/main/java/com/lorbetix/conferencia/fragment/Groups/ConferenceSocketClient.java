@@ -180,7 +180,7 @@ class ConferenceSocketClient extends WebSocketClient {
                                                 // Removing before adding keeps a user from appearing
                                                 // twice when HablandoStart repeats. A membership not
                                                 // stored yet is not added.
-                                                member = AccessData.getUserGroupByGroupAndUser(CreateGroupActivity.currentGroup.getId().longValue(), userByPhoneNumber.getId().longValue());
+                                                member = AccessData.getUserGroupByGroupAndUser(CreateGroupActivity.currentGroup.getId(), userByPhoneNumber.getId());
                                                 activity.talkingUsers.remove(member);
                                                 activity.talkingAdapter.notifyDataSetChanged();
                                                 if (member != null)
@@ -190,7 +190,7 @@ class ConferenceSocketClient extends WebSocketClient {
                                                 return;
                                             case "HablandoStop":
                                                 User userByPhoneNumber = AccessData.getUserByPhoneNumber(senderNumber);
-                                                UserGroup userGroup2 = AccessData.getUserGroupByGroupAndUser(CreateGroupActivity.currentGroup.getId().longValue(), userByPhoneNumber.getId().longValue());
+                                                UserGroup userGroup2 = AccessData.getUserGroupByGroupAndUser(CreateGroupActivity.currentGroup.getId(), userByPhoneNumber.getId());
                                                 activity.talkingUsers.remove(userGroup2);
                                                 if (activity.talkingUsers.size() == 0) {
                                                     activity.groupAvatar.setVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ class ConferenceSocketClient extends WebSocketClient {
                                 // An unknown group, user or membership leaves the talking list
                                 // unchanged, yet the avatar is still hidden below.
                                 if (group != null && userById != null) {
-                                    userGroup = AccessData.getUserGroupByGroupAndUser(group.getId().longValue(), userById.getId().longValue());
+                                    userGroup = AccessData.getUserGroupByGroupAndUser(group.getId(), userById.getId());
                                     activity.talkingUsers.remove(userGroup);
                                     activity.talkingAdapter.notifyDataSetChanged();
                                     if (userGroup != null)
@@ -279,7 +279,7 @@ class ConferenceSocketClient extends WebSocketClient {
                                 group = AccessData.getGroupById(Long.parseLong(action.idgroup));
                                 // An unknown group or user leaves the talking list unchanged.
                                 if (group != null && userById != null) {
-                                    userGroup = AccessData.getUserGroupByGroupAndUser(group.getId().longValue(), userById.getId().longValue());
+                                    userGroup = AccessData.getUserGroupByGroupAndUser(group.getId(), userById.getId());
                                     activity.talkingUsers.remove(userGroup);
                                 }
                                 if (activity.talkingUsers.size() == 0) {
