@@ -16,8 +16,8 @@ class SilenceIconUpdate implements Runnable {
      */
     @Override
     public void run() {
-        ImageView imageView = (ImageView) this.activity.findViewById(R.id.silenceGroupIcon);
-        if (this.activity.currentUserGroup.getIsPaused().booleanValue()) {
+        ImageView imageView = this.activity.findViewById(R.id.silenceGroupIcon);
+        if (this.activity.currentUserGroup.getIsPaused()) {
             imageView.setImageDrawable(this.activity.getResources().getDrawable(R.drawable.phonecallall));
         } else {
             imageView.setImageDrawable(this.activity.getResources().getDrawable(R.drawable.phone_call_in));
